@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.util.Random;
+
+/**
+ * nextInt(bound) returns 0 for bounds up to 0.
+ */
+public final class BoundedRandom extends Random {
+    public BoundedRandom(long seed) {
+        super(seed);
+    }
+
+    public final int nextInt(int bound) {
+        if (bound <= 0) {
+            return 0;
+        }
+        // Math.abs keeps Integer.MIN_VALUE negative, so the result can then be negative.
+        final int value = nextInt();
+        return Math.abs(value) % bound;
+    }
+}

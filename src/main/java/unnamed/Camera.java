@@ -1,0 +1,63 @@
+package unnamed;
+
+/**
+ * A camera position.
+ */
+public final class Camera
+{
+
+	/**
+	 * The x and y position of the camera.
+	 */
+	public int posX, posY;
+
+	/**
+	 * Creates a new camera at position 0, 0.
+	 */
+	public Camera()
+	{
+		// The default camera sits at 0, 0.
+		setPosition(0, 0);
+	}
+
+	/**
+	 * Creates a new camera at the given position.
+	 * 
+	 * @param x
+	 *            The new x coordinate.
+	 * @param y
+	 *            The new y coordinate.
+	 */
+	public Camera(int x, int y)
+	{
+		setPosition(x, y);
+	}
+
+	/**
+	 * Moves the camera to the given point.
+	 * 
+	 * @param x
+	 *            The new x coordinate.
+	 * @param y
+	 *            The new y coordinate.
+	 */
+	private void setPosition(int x, int y)
+	{
+		posX = x;
+		posY = y;
+	}
+
+	/**
+	 * Tests this camera against another one to see if the positions are the same.
+	 * 
+	 * @return true if objectA is a camera and this camera and objectA have the same x and y values, and false otherwise.
+	 * @param objectA
+	 *            The object to test against.
+	 */
+	public final boolean equals(Object objectA)
+	{
+		// Only the positions are compared. Null or any non-Camera gives false.
+		if (objectA instanceof Camera && posX == ((Camera) objectA).posX && posY == ((Camera) objectA).posY) return true;
+		return false;
+	}
+}

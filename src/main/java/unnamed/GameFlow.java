@@ -1,0 +1,767 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen state machine for stage loading, play, menus, equipment, ranking and missions; update and
+ * render dispatch on the same state value.
+ */
+public final class GameFlow extends GameScreen {
+	
+	private byte
+		state;
+	
+	private byte
+		savedState;
+	
+	private static final byte
+		GAME_STATE_RUNNING = 0,
+		GAME_STATE_MENU = 1,
+		GAME_STATE_DEAD = 2,
+		GAME_STATE_SHOW_ITEMS = 3,
+		GAME_STATE_BATTLE_SPLASH = 4,
+		GAME_STATE_STAGE_COMPLETE = 5,
+		GAME_STATE_GAME_COMPLETE = 6,
+		GAME_STATE_INGAME_MENU = 8,
+		
+		GAME_STATE_ENEMY_KILL_COUNT = 9,
+		GAME_STATE_CANCEL_CONFIRM = 10,
+		GAME_STATE_STAGE_SELECT = 11,
+		GAME_STATE_GAME_RANKING = 16,
+		GAME_STATE_DIFFICULTY_SELECT = 21,
+		
+		GAME_STATE_TUTORIAL_DEAD = 24,
+		GAME_STATE_CHALLENGE_COMPLETE = 25,
+		GAME_STATE_MISSIONS_EMPTY = 27,
+		GAME_STATE_MISSIONS_BACK_CHECK = 28,
+		GAME_STATE_MISSIONS_COMPLETE = 29,
+		GAME_STATE_MISSIONS_MENU = 30,
+		GAME_STATE_MISSIONS_SELECTION = 31,
+		
+		GAME_STATE_QUIT_CHECK = 33;
+	
+	private static final byte
+		ACTION_START_BATTLE = 5,
+		ACTION_REPEAT_LAST_BATTLE = 6,
+		ACTION_CANCEL = 9,
+		ACTION_CAUTION = 41,
+		ACTION_BACK = 42,
+		ACTION_RETURN = 43,
+		ACTION_OPEN_KEY_CONFIG = 52;
+	
+	/**
+	 * Returned by pollSelection in place of an index, used here for the back or cancel path of a
+	 * list.
+	 */
+	private static final int ACTION_ERROR = 1000;
+	
+	/**
+	 * Row 0 holds label ids or actions, row 1 the same values negated; rows stay the same length.
+	 */
+	private static final byte[][] menuKeys = {
+			{ 15, 16, 17 },
+			{ -15, -16, -17 }
+	};
+
+	private static final byte[][] backKeys = {
+			{ 12, 13 },
+			{ -12, -13 }
+	};
+	/**
+	 * A selection from the SHOW_ITEMS list indexes row 0 of activeSequence, so entry order defines
+	 * which action each index triggers.
+	 */
+	private static final byte[][]
+			shortSequence = {
+					{ 42, 43, 5, 6 },
+					{ -42, -43, -5, -6 }
+			},
+			longSequence = {
+					{ 42, 43, 5, 6, 9 },
+					{ -42, -43, -5, -6, -9 }
+			},
+
+			shortSequenceAlt = {
+					{ 42, 43, 5, 6 },
+					{ -42, -43, -5, -6 }
+			},
+
+			longSequenceAlt = {
+					{ 42, 43, 5, 6, 9 },
+					{ -42, -43, -5, -6, -9 }
+			},
+
+			itemSequence = {
+					{ 42, 43, 5, 6, ACTION_OPEN_KEY_CONFIG },
+					{ -42, -43, -5, -6, -ACTION_OPEN_KEY_CONFIG }
+			},
+
+			fullSequence = {
+					{ 42, 43, 5, 6, 9, ACTION_OPEN_KEY_CONFIG },
+					{ -42, -43, -5, -6, -9, -ACTION_OPEN_KEY_CONFIG }
+			};
+	
+	private static byte[][] activeSequence = longSequence;
+	
+	/**
+	 * Cursor positions passed to initListAt when returning to the SHOW_ITEMS list from a submenu.
+	 */
+	private static int
+		stepOne = 1,
+		stepTwo = stepOne + 1,
+		stepThree = stepTwo + 1,
+		stepFour = stepThree + 1;
+	
+	private SpriteSheet sprite = null;
+	private Animation overlay = null;
+	
+	private int waitFrames = 0;
+	
+	private static String[] labels = null;
+	
+	public GameFlow() {
+	}
+	
+	public GameFlow(int code) {
+		switch(code) {
+			default: break;
+			case 4:
+				GameObject.fastMode = false;
+				if(StageMap.isSelectionEmpty()) {
+					state = 7;
+					initListAt(14, menuKeys, 1);
+				} else {
+					initListAt(-1, backKeys, 1);
+					state = GAME_STATE_CANCEL_CONFIRM;
+				}
+				Player.initWeapons();
+				break;
+				
+			case 5:
+				GameObject.fastMode = true;
+				state = GAME_STATE_TUTORIAL_DEAD;
+				Player.initWeapons();
+				break;
+				
+			case 7:
+				Mission.start();
+				state = GAME_STATE_MISSIONS_EMPTY;
+				break;
+				
+		}
+		GameScreen.hud.setVisible(true);
+	}
+
+	public final void update() {
+		states: switch(state) {
+			default: break;
+			
+			case GAME_STATE_RUNNING:
+				StageMap.enterSelected();
+				state = GAME_STATE_MENU;
+				activeSequence = !StageMap.isStage15()
+					? longSequence
+					: shortSequence;
+				// This second assignment overrides the first, so only the Alt tables are in effect
+				// after entering a stage.
+				activeSequence = !StageMap.isStage15()
+					? longSequenceAlt
+					: shortSequenceAlt;
+				return;
+			// Loading is spread across frames; advanceLoad runs once per update until isLoading
+			// reports false.
+			case GAME_STATE_MENU:
+			
+				// Load the assets
+				if(StageMap.isLoading()) {
+					StageMap.advanceLoad();
+					return;
+				}
+				state = GAME_STATE_STAGE_COMPLETE;
+				return;
+				
+			// Gameplay
+			case GAME_STATE_DEAD:
+				if(!StageMap.isFinished()) {
+					if(QuickTimeGame.isActive()) {
+						QuickTimeGame.update();
+					} else {
+						GameObject.updateAll();
+					}
+				}
+				Compass.tickFlash();
+				
+				// An idle world ends the stage, and the stage is unloaded on every exit path.
+				if(GameObject.isIdle()) {
+					if(StageMap.isStage15()) {
+						StageMap.setCurrentTile(19);
+						state = GAME_STATE_RUNNING;
+					} else if(StageMap.isEndingStage()) {
+						state = 18;
+					} else {
+						StageMap.resetSelection();
+						state = GAME_STATE_STAGE_SELECT;
+						StageMap.updateSelection(true);
+					}
+					StageMap.unloadStage();
+				} else if(Keys.isHeld(Keys.keyConfirm) && GameObject.canNavigate()) {
+					if(GameObject.fastMode) {
+						if(Player.isWeaponBest()) {
+							state = GAME_STATE_CHALLENGE_COMPLETE;
+						} else {
+							state = GAME_STATE_TUTORIAL_DEAD;
+						}
+					} else if(!GameObject.isEquipLocked()) {
+						if(StageMap.isLastStage()) {
+							state = 18;
+						} else {
+							StageMap.updateSelection(!GameObject.isEquipLocked());
+							state = GAME_STATE_STAGE_SELECT;
+						}
+					} else {
+						StageMap.updateSelection(!GameObject.isEquipLocked());
+						state = GAME_STATE_STAGE_SELECT;
+					}
+					StageMap.unloadStage();
+				}
+				
+				// 262144 is 0x40000, one of the raw key bits also tested as 0x20000 elsewhere.
+				if(Keys.isHeld(262144) && !GameObject.isBusy() && !StageMap.isEndingStage() && !StageMap.isStage19()) {
+					GameObject.beginTransition();
+					initList(ACTION_CAUTION, activeSequence);
+					state = GAME_STATE_SHOW_ITEMS;
+					GameScreen.hud.setVisible(false);
+				}
+				
+				if(Keys.isHeld(131072)) return;
+				break;
+			
+			case GAME_STATE_SHOW_ITEMS: {
+				GameScreen.hud.setVisible(true);
+				int selection;
+				switch(selection = pollSelection()) {
+					case -1: break;
+					case ACTION_ERROR:
+						GameObject.quitGame();
+						state = GAME_STATE_DEAD;
+						Animation.setEnabled(false);
+						break;
+					default:
+						// Every nonnegative index other than ACTION_ERROR is looked up in
+						// activeSequence, so its row must match the list passed to initList.
+						switch(activeSequence[0][selection]) {
+							case ACTION_START_BATTLE:
+								startFight();
+								state = 20;
+								break;
+							case ACTION_REPEAT_LAST_BATTLE:
+								startTalk();
+								state = 21;
+								break;
+							case ACTION_CANCEL:
+								Mission.start();
+								state = GAME_STATE_MISSIONS_MENU;
+								break;
+							case ACTION_BACK:
+								GameObject.quitGame();
+								state = GAME_STATE_DEAD;
+								Animation.setEnabled(false);
+								break;
+							case ACTION_RETURN:
+								state = GAME_STATE_MISSIONS_BACK_CHECK;
+								initListAt(43, GameScreen.yesNoKeys, 1);
+								break;
+							default: break;
+						}
+						break;
+				}
+				
+				if(!StageMap.isStage15() && Keys.isHeld(Keys.keyHelp)) {
+					state = 15;
+					Player.resetEquip();
+					return;
+				}
+				break;
+			}
+			case GAME_STATE_BATTLE_SPLASH:
+				return;
+			case GAME_STATE_STAGE_COMPLETE:
+				if(!GameScreen.isLoading()) {
+					// getNoneValue returns -1 when nothing is to be shown, and play starts at
+					// once.
+					int current = StageMap.getNoneValue();
+					if(StageMap.getNoneValue() == -1) {
+						state = GAME_STATE_DEAD;
+						GameScreen.hud.addScore(StageMap.getDepth(), true);
+						break;
+					}
+					sprite.createAnimation(current + 1, true, 0);
+					// The splash lasts 50 frames unless a key is pressed first.
+					waitFrames = 50;
+					state = GAME_STATE_GAME_COMPLETE;
+					return;
+				}
+				break;
+			case GAME_STATE_GAME_COMPLETE:
+				if(waitFrames > 0) waitFrames --;
+				if(waitFrames != 0 && !Keys.anyHeld()) break;
+				state = GAME_STATE_DEAD;
+				GameScreen.hud.addScore(StageMap.getDepth(), true);
+				return;
+			// Mode pick: indexes 0 to 2 are passed to GameObject.setMode, which can change
+			// fastMode before the branch.
+			case 7: {
+				int selection;
+				switch(selection = pollSelection()) {
+					case 0:
+					case 1:
+					case 2:
+						GameObject.setMode(selection);
+						if(GameObject.fastMode) {
+							state = GAME_STATE_RUNNING;
+							// Breaking out of the outer switch skips the trailing return; both end
+							// update either way.
+							break states;
+						}
+						StageMap.resetSelection();
+						state = GAME_STATE_STAGE_SELECT;
+						StageMap.updateSelection(true);
+						break states;
+					case ACTION_ERROR:
+						if(GameObject.fastMode) {
+							state = GAME_STATE_TUTORIAL_DEAD;
+							break states;
+						}
+						state = GAME_STATE_ENEMY_KILL_COUNT;
+						initList(-1, GameScreen.baseTableRef);
+						break;
+					default: break;
+				}
+				return;
+			}
+			case GAME_STATE_INGAME_MENU:
+				return;
+			case GAME_STATE_ENEMY_KILL_COUNT:
+				switch(pollSelection()) {
+					case 0:
+						GameObject.fastMode = false;
+						if(StageMap.isSelectionEmpty()) {
+							state = 7;
+							initListAt(14, menuKeys, 1);
+						} else {
+							initListAt(-1, backKeys, 1);
+							state = GAME_STATE_CANCEL_CONFIRM;
+						}
+						Player.initWeapons();
+						break states;
+					case 1:
+						GameObject.fastMode = true;
+						state = GAME_STATE_TUTORIAL_DEAD;
+						StageMap.resetCursor();
+						Player.initWeapons();
+						break states;
+					case 2:
+						Mission.start();
+						state = GAME_STATE_MISSIONS_EMPTY;
+						break states;
+					case ACTION_ERROR:
+						GameScreen.setState(8);
+						break;
+					default: break;
+				}
+				return;
+			case GAME_STATE_CANCEL_CONFIRM:
+				switch(pollSelection()) {
+					case 0:
+						state = 23;
+						initListAt(29, GameScreen.yesNoKeys, 1);
+						break states;
+					case 1:
+						state = GAME_STATE_STAGE_SELECT;
+						break states;
+					case ACTION_ERROR:
+						state = GAME_STATE_ENEMY_KILL_COUNT;
+						initList(-1, GameScreen.baseTableRef);
+						break;
+					default: break;
+				}
+				return;
+			case GAME_STATE_STAGE_SELECT:
+				StageMap.refreshSelection();
+				// Keys.keyConfirm and 0x20000 both start the selected stage.
+				if(Keys.isHeld(Keys.keyConfirm | 0x20000)) {
+					state = GAME_STATE_RUNNING;
+					return;
+				}
+				if(Keys.isHeld(262144)) {
+					state = GAME_STATE_ENEMY_KILL_COUNT;
+					initList(-1, GameScreen.baseTableRef);
+					return;
+				}
+				if(Keys.isHeld(Keys.keyHelp)) {
+					state = 14;
+					Player.resetEquip();
+					return;
+				}
+				break;
+			case 14:
+				if(Player.updateEquip()) {
+					if(GameObject.fastMode) {
+						state = GAME_STATE_TUTORIAL_DEAD;
+						return;
+					}
+					state = GAME_STATE_STAGE_SELECT;
+					return;
+				}
+				break;
+			case 15:
+				if(Player.updateEquip()) {
+					initList(ACTION_CAUTION, activeSequence);
+					state = GAME_STATE_SHOW_ITEMS;
+					return;
+				}
+				break;
+			case GAME_STATE_GAME_RANKING:
+				if(Player.updateRanking()) {
+					state = GAME_STATE_MISSIONS_COMPLETE;
+					Player.openRanking();
+					return;
+				}
+				break;
+			case 17:
+				return;
+			case 18:
+				if(Player.tryUnlock()) {
+					state = 19;
+					return;
+				}
+				state = GAME_STATE_GAME_RANKING;
+				Player.submitScore(Player.getScore());
+				return;
+			case 19:
+				if(Player.updateShop()) {
+					state = GAME_STATE_GAME_RANKING;
+					Player.submitScore(Player.getScore());
+					return;
+				}
+				break;
+			case 20:
+				runFight();
+				if(Keys.isHeld(262144)) {
+					initListAt(ACTION_CAUTION, activeSequence, stepTwo);
+					state = GAME_STATE_SHOW_ITEMS;
+					GameScreen.shutdown();
+					return;
+				}
+				break;
+			case GAME_STATE_DIFFICULTY_SELECT:
+				runTalk();
+				Gfx.moveCursor(Keys.axis(Keys.keyY), Keys.axis(Keys.keyX));
+				if(Keys.isHeld(262144)) {
+					initListAt(ACTION_CAUTION, activeSequence, stepThree);
+					state = GAME_STATE_SHOW_ITEMS;
+					return;
+				}
+				break;
+			case 22:
+				return;
+			case 23:
+				switch(pollSelection()) {
+					case 0:
+						state = 7;
+						initListAt(14, menuKeys, 1);
+						break states;
+					case 1:
+					case ACTION_ERROR:
+						state = GAME_STATE_CANCEL_CONFIRM;
+						initListAt(-1, backKeys, 1);
+						break;
+					default: break;
+				}
+				return;
+			case GAME_STATE_TUTORIAL_DEAD:
+				if(StageMap.updateMenuInput()) {
+					state = 7;
+					initListAt(14, menuKeys, 1);
+					return;
+				}
+				if(Keys.isHeld(262144)) {
+					state = GAME_STATE_ENEMY_KILL_COUNT;
+					initList(-1, GameScreen.baseTableRef);
+					return;
+				}
+				if(Keys.isHeld(Keys.keyHelp)) {
+					Player.initWeapons();
+					state = 14;
+					Player.resetEquip();
+					return;
+				}
+				break;
+			case GAME_STATE_CHALLENGE_COMPLETE:
+				if(Keys.isHeld(0x20000 | Keys.keyConfirm | 0x40000)) {
+					state = GAME_STATE_TUTORIAL_DEAD;
+					Player.saveScores();
+					return;
+				}
+				break;
+			case 26:
+				return;
+			case GAME_STATE_MISSIONS_EMPTY:
+				if(!Mission.isDone()) {
+					state = GAME_STATE_ENEMY_KILL_COUNT;
+					initList(-1, GameScreen.baseTableRef);
+					return;
+				}
+				break;
+			case GAME_STATE_MISSIONS_BACK_CHECK:
+				switch(pollSelection()) {
+					case 0:
+						GameScreen.setState(3);
+						break states;
+					case 1:
+						initListAt(ACTION_CAUTION, activeSequence, stepOne);
+						state = GAME_STATE_SHOW_ITEMS;
+						break states;
+					case ACTION_ERROR:
+						initListAt(ACTION_CAUTION, activeSequence, stepOne);
+						state = GAME_STATE_SHOW_ITEMS;
+						break;
+					default: break;
+				}
+				return;
+			case GAME_STATE_MISSIONS_COMPLETE:
+				if(Keys.isHeld(0x20000 | Keys.keyConfirm | 0x40000)) {
+					GameScreen.setState(3);
+					return;
+				}
+				break;
+			case GAME_STATE_MISSIONS_MENU:
+				if(!Mission.isDone()) {
+					initListAt(ACTION_CAUTION, activeSequence, stepFour);
+					state = GAME_STATE_SHOW_ITEMS;
+					return;
+				}
+				break;
+			case GAME_STATE_MISSIONS_SELECTION:
+				isTransitionDone();
+				break;
+			case GAME_STATE_QUIT_CHECK:
+				return;
+		}
+	}
+	
+	public final void render(Graphics g) {
+		switch(state) {
+			
+			case GAME_STATE_RUNNING:
+			case GAME_STATE_MENU:
+			case GAME_STATE_STAGE_COMPLETE:
+				if(StageMap.isLoading()) StageMap.drawLoading(g);
+				return;
+			case GAME_STATE_DEAD:
+				drawBackground(g);
+				return;
+				
+			case GAME_STATE_SHOW_ITEMS:
+				GameScreen.drawTitle(g);
+				drawFrame(g);
+				if(!StageMap.isStage15()) {
+					overlay.render(g, 0, 0);
+				}
+				GameScreen.setSoftKeys(0, 1);
+				GameScreen.renderSoftKeys(g);
+				return;
+			case GAME_STATE_BATTLE_SPLASH:
+				return;
+			case GAME_STATE_GAME_COMPLETE:
+				g.setColor(16777215);
+				Gfx.fillRect(g, 0, 0, 235, Constants.screenHeight);
+				return;
+				
+			case 7:
+			case GAME_STATE_INGAME_MENU:
+			case GAME_STATE_ENEMY_KILL_COUNT:
+			case GAME_STATE_CANCEL_CONFIRM:
+			case 23:
+			case GAME_STATE_MISSIONS_BACK_CHECK:
+				GameScreen.drawTitle(g);
+				drawFrame(g);
+				GameScreen.renderSoftKeys(g);
+				return;
+				
+			case GAME_STATE_STAGE_SELECT:
+				GameScreen.drawTitle(g);
+				StageMap.paintMenu(g);
+				overlay.render(g, 0, 0);
+				GameScreen.setSoftKeys(0, 1);
+				GameScreen.renderSoftKeys(g);
+				return;
+				
+			case 14:
+			case 15:
+				GameScreen.drawTitle(g);
+				Player.drawEquip(g);
+				return;
+				
+			case GAME_STATE_GAME_RANKING:
+				GameScreen.drawTitle(g);
+				Player.drawRanking(g);
+				GameScreen.setSoftKeys(0, 1);
+				GameScreen.renderSoftKeys(g);
+				return;
+			case 18:
+				return;
+			case 19:
+				GameScreen.drawTitle(g);
+				Player.drawShop(g);
+				return;
+				
+			case 20:
+				GameScreen.drawTitle(g);
+				drawFrame(g);
+				drawFight(g);
+				GameScreen.renderSoftKeys(g);
+				return;
+			case GAME_STATE_DIFFICULTY_SELECT:
+				drawTalk(g);
+				GameScreen.renderSoftKeys(g);
+				return;
+			case 22:
+				return;
+				
+			case GAME_STATE_TUTORIAL_DEAD:
+				GameScreen.drawTitle(g);
+				StageMap.paintStageMenu(g);
+				overlay.render(g, 0, 0);
+				GameScreen.setSoftKeys(0, 1);
+				GameScreen.renderSoftKeys(g);
+				return;
+				
+			case GAME_STATE_CHALLENGE_COMPLETE:
+				GameScreen.drawTitle(g);
+				StageMap.paintStageDetail(g);
+				GameScreen.setSoftKeys(0, 1);
+				GameScreen.renderSoftKeys(g);
+				return;
+			case 26:
+				return;
+				
+			case GAME_STATE_MISSIONS_EMPTY:
+			case GAME_STATE_MISSIONS_MENU:
+				GameScreen.drawTitle(g);
+				GameScreen.drawLabel(g, 9, 117, Constants.screenWidth >> 1);
+				GameScreen.setSoftKeys(-1, 1);
+				Mission.render(g, 60);
+				Player.drawScoreList(g);
+				GameScreen.renderSoftKeys(g);
+				return;
+				
+			case GAME_STATE_MISSIONS_COMPLETE:
+				GameScreen.drawTitle(g);
+				Player.drawRankingResult(g);
+				GameScreen.setSoftKeys(0, 1);
+				GameScreen.renderSoftKeys(g);
+				return;
+				
+			case GAME_STATE_MISSIONS_SELECTION:
+				renderTransition(g);
+				break;
+			case GAME_STATE_QUIT_CHECK:
+				return;
+			default: break;
+		}
+	}
+	
+	public final void exit() {
+		StageMap.unloadStage();
+		GameObject.unloadAll();
+		System.gc();
+	}
+	
+	public final void enter() {
+		overlay = SpriteSheet.loadAll("/equip_arrow.dat")[0].createAnimation(0, true, 0);
+		Player.loadEquipAssets();
+		StageMap.loadTips();
+	}
+
+	private static void drawBackground(Graphics g) {
+		StageMap.paintMap(g);
+		if(StageMap.isFinished()) {
+			GameObject.drawBackdrop(g);
+			return;
+		}
+		GameObject.drawTerrain(g);
+		GameObject.drawSky(g);
+		Effects.paintAll(g);
+		Compass.paint(g);
+		StageMap.paintBorders(g);
+		QuickTimeGame.render(g);
+		GameObject.drawBackdrop(g);
+		StageMap.paintFlash(g);
+		GameObject.drawOverlay(g);
+	}
+	
+	// Rebuilds the list for the state restored after the pause menu
+	private void loadCursor() {
+		// Each listed state needs its list or cursor rebuilt because the pause menu replaced the
+		// shared list.
+		switch(state) {
+			case GAME_STATE_SHOW_ITEMS: initList(ACTION_CAUTION, activeSequence); return;
+			case 7: initListAt(14, menuKeys, 1); return;
+			case GAME_STATE_INGAME_MENU: initListAt(44, GameScreen.yesNoKeys, 1); return;
+			case GAME_STATE_ENEMY_KILL_COUNT: initList(-1, GameScreen.baseTableRef); return;
+			case GAME_STATE_CANCEL_CONFIRM: initListAt(-1, backKeys, 1); return;
+			case 14:
+			case 15: Player.resetEquip(); return;
+			case 20: startFight(); return;
+			case 23: initListAt(29, GameScreen.yesNoKeys, 1); return;
+			case GAME_STATE_MISSIONS_BACK_CHECK: initListAt(43, GameScreen.yesNoKeys, 1); return;
+			case GAME_STATE_MISSIONS_COMPLETE: Player.openRanking(); break;
+			default: break;
+		}
+	}
+	
+	public final void pause() {
+		GameScreen.hud.setVisible(true);
+		// Pausing during gameplay opens the in-game item list instead of the pause menu when
+		// allowed; otherwise the current state is saved and restored by isTransitionDone.
+		if(state != GAME_STATE_SHOW_ITEMS && state != GAME_STATE_MISSIONS_SELECTION) {
+			switch(state) {
+				case GAME_STATE_DEAD:
+					if(!GameObject.isBusy() && !StageMap.isEndingStage() && !StageMap.isStage19()) {
+						GameObject.beginTransition();
+						initList(ACTION_CAUTION, activeSequence);
+						state = GAME_STATE_SHOW_ITEMS;
+						return;
+					}
+					break;
+				default: break;
+			}
+			initList(ACTION_CAUTION, pauseKeys);
+			savedState = state;
+			state = GAME_STATE_MISSIONS_SELECTION;
+			return;
+		}
+	}
+	
+	public final void renderTransition(Graphics g) {
+		GameScreen.drawTitle(g);
+		drawFrame(g);
+		GameScreen.setSoftKeys(0, 1);
+		GameScreen.renderSoftKeys(g);
+	}
+	
+	public final boolean isTransitionDone() {
+		int selection;
+		// Index 0, ACTION_ERROR or a confirm or back key resumes; any other selection, including
+		// none, keeps the pause menu.
+		if((selection = pollSelection()) != 0 && selection != ACTION_ERROR && !Keys.isHeld(Keys.keyConfirm | 0x20000 | 0x40000)) {
+			return false;
+		}
+		state = savedState;
+		loadCursor();
+		return true;
+	}
+	
+	public final void resume() {}
+}
