@@ -14,8 +14,7 @@ public final class BoundedRandom extends Random {
         if (bound <= 0) {
             return 0;
         }
-        // Math.abs keeps Integer.MIN_VALUE negative, so the result can then be negative.
         final int value = nextInt();
-        return Math.abs(value) % bound;
+        return Math.abs(value % bound);
     }
 }

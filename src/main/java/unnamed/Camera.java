@@ -9,7 +9,7 @@ public final class Camera
 	/**
 	 * The x and y position of the camera.
 	 */
-	public int posX, posY;
+	public int x, y;
 
 	/**
 	 * Creates a new camera at position 0, 0.
@@ -43,8 +43,8 @@ public final class Camera
 	 */
 	private void setPosition(int x, int y)
 	{
-		posX = x;
-		posY = y;
+		this.x = x;
+		this.y = y;
 	}
 
 	/**
@@ -57,7 +57,7 @@ public final class Camera
 	public final boolean equals(Object objectA)
 	{
 		// Only the positions are compared. Null or any non-Camera gives false.
-		if (objectA instanceof Camera && posX == ((Camera) objectA).posX && posY == ((Camera) objectA).posY) return true;
+		if (objectA instanceof Camera && x == ((Camera) objectA).x && y == ((Camera) objectA).y) return true;
 		return false;
 	}
 }

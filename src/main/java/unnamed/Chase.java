@@ -50,11 +50,11 @@ public final class Chase extends Combatant
 	public Chase(Turret turret)
 	{
 		// Turret spawns are always type 0 and skip the delayed spawn phase.
-		super(turret.target, turret.x, turret.y, (byte) -1);
+		super(turret.target, turret.posX, turret.posY, (byte) -1);
 		this.owner = turret;
 		this.type = 0;
 		initStats();
-		anim = enemySheet.newAnimation();
+		animation = enemySheet.newAnimation();
 		phase = 1;
 	}
 
@@ -68,7 +68,7 @@ public final class Chase extends Combatant
 	 */
 	public Chase(GameObject owner, int spawnSlot)
 	{
-		super(owner, owner.x, owner.y, (byte) -1);
+		super(owner, owner.posX, owner.posY, (byte) -1);
 		this.type = 2;
 		initStats();
 		phase = 0;
@@ -79,7 +79,7 @@ public final class Chase extends Combatant
 		// Stays hidden until think sees the delay reach zero.
 		visible = false;
 		if (bossSheet == null) bossSheet = new SpriteSheet("/a/boss_04");
-		anim = bossSheet.newAnimation();
+		animation = bossSheet.newAnimation();
 	}
 
 	public Chase(byte type, GameObject owner, int x, int y)
@@ -90,21 +90,21 @@ public final class Chase extends Combatant
 		switch (type)
 		{
 		case 0:
-			anim = enemySheet.newAnimation();
+			animation = enemySheet.newAnimation();
 			phase = 1;
 			break;
 
 		case 1:
 			if (bossSheet == null)
 				bossSheet = new SpriteSheet("/a/boss_04");
-			anim = bossSheet.newAnimation();
+			animation = bossSheet.newAnimation();
 			phase = 1;
 			break;
 
 		case 2:
 			if (bossSheet == null)
 				bossSheet = new SpriteSheet("/a/boss_04");
-			anim = bossSheet.newAnimation();
+			animation = bossSheet.newAnimation();
 			phase = 1;
 			break;
 		}
@@ -121,12 +121,12 @@ public final class Chase extends Combatant
 		}
 	}
 
-	public final void draw(Graphics g)
+	public final void render(Graphics g)
 	{
 		switch (phase)
 		{
 		case 0:
-			if (target != null) drawSprite(g, target.x, target.y, spawnSlot);
+			if (target != null) drawSprite(g, target.posX, target.posY, spawnSlot);
 			break;
 
 		case 1:
@@ -135,23 +135,23 @@ public final class Chase extends Combatant
 			{
 			case 0:
 				frame = frames[frameIndex];
-				drawAnim(g, anim, frame, true, 0, -20);
+				drawFrame(g, animation, frame, true, 0, -20);
 				break;
 
 			case 1:
-				drawAnim(g, anim, 17, true, 0);
+				drawFrame(g, animation, 17, true, 0);
 				break;
 
 			case 2:
-				drawAnim(g, anim, 19, true, 0);
+				drawFrame(g, animation, 19, true, 0);
 				break;
 			}
 			break;
 
 		case 2:
-			drawAnim(g, anim, deathFrames[type], false, 0, -(type == 0 ? 20 : 0));
+			drawFrame(g, animation, deathFrames[type], false, 0, -(type == 0 ? 20 : 0));
 			// Removal waits for the non-looping death animation to finish.
-			if (anim.finished) done = true;
+			if (animation.finished) removable = true;
 			break;
 		}
 	}
@@ -170,10 +170,10 @@ public final class Chase extends Combatant
 			if (delay == 0)
 			{
 				phase = 1;
-				// Radius 85*128 = 10880, scaled by Trig.sin/100. Multiplying before dividing keeps
+				// Radius 85*128 = 10880, scaled by Gfx.sin/100. Multiplying before dividing keeps
 				// the fraction. The +1536 on y matches the waiting position.
-				x = target.x + ((85*128) * (Trig.sin(spawnSlot)) / 100);
-				y = target.y + ((85*128) * (Trig.cos(spawnSlot)) / 100) + 1536;
+				posX = target.posX + ((85*128) * (Gfx.sin(spawnSlot)) / 100);
+				posY = target.posY + ((85*128) * (Gfx.cos(spawnSlot)) / 100) + 1536;
 				engaged = false;
 				visible = true;
 			}
@@ -181,8 +181,8 @@ public final class Chase extends Combatant
 			{
 				// While waiting, it follows the target so the spawn ring is centred on its current
 				// spot.
-				x = target.x;
-				y = target.y + 1536;
+				posX = target.posX;
+				posY = target.posY + 1536;
 			}
 			break;
 
@@ -199,7 +199,7 @@ public final class Chase extends Combatant
 			resolveCollision();
 
 			// attack
-			if (touches(target))
+			if (isTouching(target))
 			{
 				// A touch deals one hit and then ends this chaser, so it attacks once.
 				target.receiveHit(attackDelays[type], this);
@@ -212,15 +212,15 @@ public final class Chase extends Combatant
 
 	private void initStats()
 	{
-		size = sizes[type];
+		speed = sizes[type];
 		hp = healths[type];
 		setSize(10, 10);
 		visible = true;
 	}
 
-	public final int getHeadY()
+	public final int getDepth()
 	{
-		return y - 1280;
+		return posY - 1280;
 	}
 
 	public final void dispose()
@@ -238,9 +238,9 @@ public final class Chase extends Combatant
 		return true;
 	}
 
-	public final boolean isFinished()
+	public final boolean isDefeated()
 	{
-		if (done) return true;
+		if (removable) return true;
 		return false;
 	}
 

@@ -31,16 +31,16 @@ public abstract class Combatant extends Creature {
         if (hp <= 0) {
             // A dead persistent combatant is marked finished only while canRemove() is false.
             if (persistent && (!canRemove())) {
-                finished = true;
+                dead = true;
             }
             return;
         }
 
         // A finished non-player target falls back to the player. When the player is finished, the
         // target is cleared and onDeath runs.
-        if (target != null && target != player && target.finished)
+        if (target != null && target != player && target.dead)
             target = player;
-        else if (target != null && target == player && player.finished) {
+        else if (target != null && target == player && player.dead) {
             target = null;
             onDeath();
         }
@@ -56,8 +56,8 @@ public abstract class Combatant extends Creature {
             if (tryEngage())
                 engaged = true;
         }
-        else if (isDone())
-            finished = true;
+        else if (isDefeated())
+            dead = true;
     }
 
     public final void paint(Graphics g) {
@@ -72,13 +72,13 @@ public abstract class Combatant extends Creature {
 
     public final void syncPosition() {
         if (target == null) return;
-        anchorX = target.x;
-        anchorY = target.y;
+        destX = target.posX;
+        destY = target.posY;
     }
 
     public final boolean isNearPlayer() {
         if (target != player) return false;
-        if ((player.stickX == 0) && (player.stickY == 0)) return false;
+        if ((player.velX == 0) && (player.velY == 0)) return false;
 
         // Angles are in degrees. Folding past 180 gives the shorter arc, so 350 against 10 counts
         // as 20.
@@ -99,7 +99,7 @@ public abstract class Combatant extends Creature {
         if (hp <= 0) {
             // Clamped so overkill never leaves hp negative.
             hp = 0;
-            player.onKill(this);
+            player.onKilled(this);
         }
     }
 
@@ -108,7 +108,7 @@ public abstract class Combatant extends Creature {
         onHit(blaster, damage);
         if (hp <= 0) {
             hp = 0;
-            player.onKill(this);
+            player.onKilled(this);
         }
     }
 

@@ -41,7 +41,7 @@ public final class Compass {
         paintBeams(g);
     }
 
-    public static void setAngle(int a, int s) {
+    public static void setAim(int a, int s) {
         // Only the base angle is wrapped. The sum of angle and spread is wrapped separately when
         // the beams are drawn.
         angle = a % 360;

@@ -60,11 +60,11 @@ public final class Enemy extends Combatant {
 			case TYPE_SAMSON:
 				state = STATE_RUN;
 				if(samsonCache == null) samsonCache = new SpriteSheet("/a/zako_samson");
-				animation = samsonCache.createAnimation();
+				animation = samsonCache.newAnimation();
 				break;
 			case TYPE_SAM:
 				if(samCache == null) samCache = new SpriteSheet("/a/zako_sam");
-				animation = samCache.createAnimation();
+				animation = samCache.newAnimation();
 				// A TYPE_SAM with no parent goes straight through onDeath, which turns it into a
 				// wanderer around its spawn point.
 				if(parent == null) {
@@ -92,7 +92,7 @@ public final class Enemy extends Combatant {
 	 * Record layout is seven bytes: spawn tile x, spawn tile y, health tier, speed tier, then
 	 * three bytes that are read and ignored so the stream stays aligned.
 	 */
-	public final void readData(DataInputStream ds) throws IOException {
+	public final void load(DataInputStream ds) throws IOException {
 		spawnTileX = ds.readByte();
 		spawnTileY = ds.readByte();
 		int difficulty1 = ds.readByte();
@@ -126,9 +126,9 @@ public final class Enemy extends Combatant {
 		STYLE_ATTACK_FINISH_FRAME = 15,
 		STYLE_HIT_FINISH_FRAME = 20;
 	
-	public final void renderSprite(Graphics g) {
+	public final void render(Graphics g) {
 		if(type == TYPE_SAM || type == TYPE_SAMSON) {
-			if(!dead) drawShadow(g, shadowFrame);
+			if(!dead) drawFrame(g, shadowAnim);
 		}
 		switch(state) {
 			
@@ -163,8 +163,8 @@ public final class Enemy extends Combatant {
 				break;
 			case STATE_DEAD:
 				switch(type) {
-					case TYPE_SAM: drawFrameOnce(g, animation, STYLE_HIT_FINISH_FRAME, false); break;
-					case TYPE_SAMSON: drawFrameOnce(g, animation, STYLE_ATTACK_FINISH_FRAME, false); break;
+					case TYPE_SAM: drawFrame(g, animation, STYLE_HIT_FINISH_FRAME, false); break;
+					case TYPE_SAMSON: drawFrame(g, animation, STYLE_ATTACK_FINISH_FRAME, false); break;
 					case 2: break;
 				}
 				// The object is only marked removable after the death animation has finished
@@ -199,7 +199,7 @@ public final class Enemy extends Combatant {
 			
 			case STATE_ATTACK:
 			case STATE_DEAD:
-			// These states are driven by animation end in renderSprite, so think does nothing for
+			// These states are driven by animation end in render, so think does nothing for
 			// them.
 			case STATE_BLOCKADE: return;
 			case STATE_COUNTERATTACK:
@@ -239,13 +239,13 @@ public final class Enemy extends Combatant {
 				updateAnimation();
 				updateSpriteFrame();
 				// Type 2 hits once and then dies; regular enemies enter STATE_ATTACK and wait for
-				// renderSprite to bring them back.
+				// render to bring them back.
 				if(isTouching(target)) {
 					if(type == 2) {
 						target.receiveHit(64, this);
 						dead = true;
-						GameObject.player.registerKill(this, false);
-						animation.setSequence(1);
+						GameObject.player.onKilledTarget(this, false);
+						animation.setAction(1);
 						animation.looping = false;
 					} else {
 						target.receiveHit(attackRanges[type], this);
@@ -264,10 +264,10 @@ public final class Enemy extends Combatant {
 				updateSpriteFrame();
 				// A new wander point is picked when the enemy is blocked or has arrived, 60 * 16 /
 				// 100 (about 9.6 times the sine value) from home.
-				if(blockedX || blockedY || (posX == targetX && posY == targetY)) {
+				if(blockedX || blockedY || (posX == destX && posY == destY)) {
 					int angle = RandomSource.random.nextInt(360);
-					targetX = homeX + Gfx.sin(angle) * 60 * 16 / 100;
-					targetY = homeY + Gfx.cos(angle) * 60 * 16 / 100;
+					destX = homeX + Gfx.sin(angle) * 60 * 16 / 100;
+					destY = homeY + Gfx.cos(angle) * 60 * 16 / 100;
 					cooldown = 15;
 				}
 		}
@@ -282,7 +282,7 @@ public final class Enemy extends Combatant {
 		}
 		hp -= damage;
 		if(type != 2)
-			Effects.spawn(effectLayer, 
+			Effects.spawn(hitSheet, 
 				damage > 0
 					? (3 + RandomSource.random.nextInt(1))
 					: 6,
@@ -305,7 +305,7 @@ public final class Enemy extends Combatant {
 					break;
 				case 2:
 					dead = true;
-					animation.setSequence(1);
+					animation.setAction(1);
 					animation.looping = false;
 					player.addAmmo(20);
 					break;
@@ -316,8 +316,8 @@ public final class Enemy extends Combatant {
 	public final void attachEffect(Overlay effect) {
 		switch(type) {
 			case TYPE_SAM:
-				speed = speedTable[effect.speedTier];
-				hp = healthTable[effect.healthTier];
+				speed = speedTable[effect.paramB];
+				hp = healthTable[effect.paramA];
 				break;
 			case TYPE_SAMSON:
 				hp = 64 * 5;
@@ -335,8 +335,8 @@ public final class Enemy extends Combatant {
 				homeX = posX;
 				homeY = posY;
 				int angle = RandomSource.random.nextInt(360);
-				targetX = homeX + Gfx.sin(angle) * 60 * 16 / 100;
-				targetY = homeY + Gfx.cos(angle) * 60 * 16 / 100;
+				destX = homeX + Gfx.sin(angle) * 60 * 16 / 100;
+				destY = homeY + Gfx.cos(angle) * 60 * 16 / 100;
 				state = STATE_SUMMONED;
 				break;
 			case TYPE_SAMSON:

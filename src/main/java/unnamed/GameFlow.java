@@ -149,7 +149,7 @@ public final class GameFlow extends GameScreen {
 				break;
 				
 		}
-		GameScreen.hud.setVisible(true);
+		GameScreen.snd.setEnabled(true);
 	}
 
 	public final void update() {
@@ -204,7 +204,7 @@ public final class GameFlow extends GameScreen {
 						StageMap.updateSelection(true);
 					}
 					StageMap.unloadStage();
-				} else if(Keys.isHeld(Keys.keyConfirm) && GameObject.canNavigate()) {
+				} else if(Keys.isPressed(Keys.FIRE) && GameObject.canNavigate()) {
 					if(GameObject.fastMode) {
 						if(Player.isWeaponBest()) {
 							state = GAME_STATE_CHALLENGE_COMPLETE;
@@ -212,7 +212,7 @@ public final class GameFlow extends GameScreen {
 							state = GAME_STATE_TUTORIAL_DEAD;
 						}
 					} else if(!GameObject.isEquipLocked()) {
-						if(StageMap.isLastStage()) {
+						if(StageMap.isStage14()) {
 							state = 18;
 						} else {
 							StageMap.updateSelection(!GameObject.isEquipLocked());
@@ -226,36 +226,36 @@ public final class GameFlow extends GameScreen {
 				}
 				
 				// 262144 is 0x40000, one of the raw key bits also tested as 0x20000 elsewhere.
-				if(Keys.isHeld(262144) && !GameObject.isBusy() && !StageMap.isEndingStage() && !StageMap.isStage19()) {
+				if(Keys.isPressed(262144) && !GameObject.isBusy() && !StageMap.isEndingStage() && !StageMap.isStage19()) {
 					GameObject.beginTransition();
 					initList(ACTION_CAUTION, activeSequence);
 					state = GAME_STATE_SHOW_ITEMS;
-					GameScreen.hud.setVisible(false);
+					GameScreen.snd.setEnabled(false);
 				}
 				
-				if(Keys.isHeld(131072)) return;
+				if(Keys.isPressed(131072)) return;
 				break;
 			
 			case GAME_STATE_SHOW_ITEMS: {
-				GameScreen.hud.setVisible(true);
+				GameScreen.snd.setEnabled(true);
 				int selection;
 				switch(selection = pollSelection()) {
 					case -1: break;
 					case ACTION_ERROR:
 						GameObject.quitGame();
 						state = GAME_STATE_DEAD;
-						Animation.setEnabled(false);
+						Animation.setAllPaused(false);
 						break;
 					default:
 						// Every nonnegative index other than ACTION_ERROR is looked up in
 						// activeSequence, so its row must match the list passed to initList.
 						switch(activeSequence[0][selection]) {
 							case ACTION_START_BATTLE:
-								startFight();
+								initOptionsMenu();
 								state = 20;
 								break;
 							case ACTION_REPEAT_LAST_BATTLE:
-								startTalk();
+								resetLanguage();
 								state = 21;
 								break;
 							case ACTION_CANCEL:
@@ -265,18 +265,18 @@ public final class GameFlow extends GameScreen {
 							case ACTION_BACK:
 								GameObject.quitGame();
 								state = GAME_STATE_DEAD;
-								Animation.setEnabled(false);
+								Animation.setAllPaused(false);
 								break;
 							case ACTION_RETURN:
 								state = GAME_STATE_MISSIONS_BACK_CHECK;
-								initListAt(43, GameScreen.yesNoKeys, 1);
+								initListAt(43, GameScreen.altTable, 1);
 								break;
 							default: break;
 						}
 						break;
 				}
 				
-				if(!StageMap.isStage15() && Keys.isHeld(Keys.keyHelp)) {
+				if(!StageMap.isStage15() && Keys.isPressed(Keys.RIGHT)) {
 					state = 15;
 					Player.resetEquip();
 					return;
@@ -292,7 +292,7 @@ public final class GameFlow extends GameScreen {
 					int current = StageMap.getNoneValue();
 					if(StageMap.getNoneValue() == -1) {
 						state = GAME_STATE_DEAD;
-						GameScreen.hud.addScore(StageMap.getDepth(), true);
+						GameScreen.snd.setMode(StageMap.getDepth(), true);
 						break;
 					}
 					sprite.createAnimation(current + 1, true, 0);
@@ -304,9 +304,9 @@ public final class GameFlow extends GameScreen {
 				break;
 			case GAME_STATE_GAME_COMPLETE:
 				if(waitFrames > 0) waitFrames --;
-				if(waitFrames != 0 && !Keys.anyHeld()) break;
+				if(waitFrames != 0 && !Keys.isAnyPressed()) break;
 				state = GAME_STATE_DEAD;
-				GameScreen.hud.addScore(StageMap.getDepth(), true);
+				GameScreen.snd.setMode(StageMap.getDepth(), true);
 				return;
 			// Mode pick: indexes 0 to 2 are passed to GameObject.setMode, which can change
 			// fastMode before the branch.
@@ -374,7 +374,7 @@ public final class GameFlow extends GameScreen {
 				switch(pollSelection()) {
 					case 0:
 						state = 23;
-						initListAt(29, GameScreen.yesNoKeys, 1);
+						initListAt(29, GameScreen.altTable, 1);
 						break states;
 					case 1:
 						state = GAME_STATE_STAGE_SELECT;
@@ -388,17 +388,17 @@ public final class GameFlow extends GameScreen {
 				return;
 			case GAME_STATE_STAGE_SELECT:
 				StageMap.refreshSelection();
-				// Keys.keyConfirm and 0x20000 both start the selected stage.
-				if(Keys.isHeld(Keys.keyConfirm | 0x20000)) {
+				// Keys.FIRE and 0x20000 both start the selected stage.
+				if(Keys.isPressed(Keys.FIRE | 0x20000)) {
 					state = GAME_STATE_RUNNING;
 					return;
 				}
-				if(Keys.isHeld(262144)) {
+				if(Keys.isPressed(262144)) {
 					state = GAME_STATE_ENEMY_KILL_COUNT;
 					initList(-1, GameScreen.baseTableRef);
 					return;
 				}
-				if(Keys.isHeld(Keys.keyHelp)) {
+				if(Keys.isPressed(Keys.RIGHT)) {
 					state = 14;
 					Player.resetEquip();
 					return;
@@ -422,9 +422,9 @@ public final class GameFlow extends GameScreen {
 				}
 				break;
 			case GAME_STATE_GAME_RANKING:
-				if(Player.updateRanking()) {
+				if(Player.updateMenu()) {
 					state = GAME_STATE_MISSIONS_COMPLETE;
-					Player.openRanking();
+					Player.resetLayout();
 					return;
 				}
 				break;
@@ -436,28 +436,28 @@ public final class GameFlow extends GameScreen {
 					return;
 				}
 				state = GAME_STATE_GAME_RANKING;
-				Player.submitScore(Player.getScore());
+				Player.startMenu(Player.isNewHighScore());
 				return;
 			case 19:
 				if(Player.updateShop()) {
 					state = GAME_STATE_GAME_RANKING;
-					Player.submitScore(Player.getScore());
+					Player.startMenu(Player.isNewHighScore());
 					return;
 				}
 				break;
 			case 20:
-				runFight();
-				if(Keys.isHeld(262144)) {
+				handleOptionsInput();
+				if(Keys.isPressed(262144)) {
 					initListAt(ACTION_CAUTION, activeSequence, stepTwo);
 					state = GAME_STATE_SHOW_ITEMS;
-					GameScreen.shutdown();
+					GameScreen.saveSettings();
 					return;
 				}
 				break;
 			case GAME_STATE_DIFFICULTY_SELECT:
-				runTalk();
-				Gfx.moveCursor(Keys.axis(Keys.keyY), Keys.axis(Keys.keyX));
-				if(Keys.isHeld(262144)) {
+				handleMenuInput();
+				Gfx.shift(Keys.held(Keys.DOWN), Keys.held(Keys.UP));
+				if(Keys.isPressed(262144)) {
 					initListAt(ACTION_CAUTION, activeSequence, stepThree);
 					state = GAME_STATE_SHOW_ITEMS;
 					return;
@@ -485,12 +485,12 @@ public final class GameFlow extends GameScreen {
 					initListAt(14, menuKeys, 1);
 					return;
 				}
-				if(Keys.isHeld(262144)) {
+				if(Keys.isPressed(262144)) {
 					state = GAME_STATE_ENEMY_KILL_COUNT;
 					initList(-1, GameScreen.baseTableRef);
 					return;
 				}
-				if(Keys.isHeld(Keys.keyHelp)) {
+				if(Keys.isPressed(Keys.RIGHT)) {
 					Player.initWeapons();
 					state = 14;
 					Player.resetEquip();
@@ -498,7 +498,7 @@ public final class GameFlow extends GameScreen {
 				}
 				break;
 			case GAME_STATE_CHALLENGE_COMPLETE:
-				if(Keys.isHeld(0x20000 | Keys.keyConfirm | 0x40000)) {
+				if(Keys.isPressed(0x20000 | Keys.FIRE | 0x40000)) {
 					state = GAME_STATE_TUTORIAL_DEAD;
 					Player.saveScores();
 					return;
@@ -530,7 +530,7 @@ public final class GameFlow extends GameScreen {
 				}
 				return;
 			case GAME_STATE_MISSIONS_COMPLETE:
-				if(Keys.isHeld(0x20000 | Keys.keyConfirm | 0x40000)) {
+				if(Keys.isPressed(0x20000 | Keys.FIRE | 0x40000)) {
 					GameScreen.setState(3);
 					return;
 				}
@@ -564,9 +564,9 @@ public final class GameFlow extends GameScreen {
 				
 			case GAME_STATE_SHOW_ITEMS:
 				GameScreen.drawTitle(g);
-				drawFrame(g);
+				drawDefaultList(g);
 				if(!StageMap.isStage15()) {
-					overlay.render(g, 0, 0);
+					overlay.paint(g, 0, 0);
 				}
 				GameScreen.setSoftKeys(0, 1);
 				GameScreen.renderSoftKeys(g);
@@ -585,14 +585,14 @@ public final class GameFlow extends GameScreen {
 			case 23:
 			case GAME_STATE_MISSIONS_BACK_CHECK:
 				GameScreen.drawTitle(g);
-				drawFrame(g);
+				drawDefaultList(g);
 				GameScreen.renderSoftKeys(g);
 				return;
 				
 			case GAME_STATE_STAGE_SELECT:
 				GameScreen.drawTitle(g);
 				StageMap.paintMenu(g);
-				overlay.render(g, 0, 0);
+				overlay.paint(g, 0, 0);
 				GameScreen.setSoftKeys(0, 1);
 				GameScreen.renderSoftKeys(g);
 				return;
@@ -605,7 +605,7 @@ public final class GameFlow extends GameScreen {
 				
 			case GAME_STATE_GAME_RANKING:
 				GameScreen.drawTitle(g);
-				Player.drawRanking(g);
+				Player.drawMenu(g);
 				GameScreen.setSoftKeys(0, 1);
 				GameScreen.renderSoftKeys(g);
 				return;
@@ -618,12 +618,12 @@ public final class GameFlow extends GameScreen {
 				
 			case 20:
 				GameScreen.drawTitle(g);
-				drawFrame(g);
-				drawFight(g);
+				drawDefaultList(g);
+				drawOptionsMenu(g);
 				GameScreen.renderSoftKeys(g);
 				return;
 			case GAME_STATE_DIFFICULTY_SELECT:
-				drawTalk(g);
+				drawHelpScreen(g);
 				GameScreen.renderSoftKeys(g);
 				return;
 			case 22:
@@ -632,7 +632,7 @@ public final class GameFlow extends GameScreen {
 			case GAME_STATE_TUTORIAL_DEAD:
 				GameScreen.drawTitle(g);
 				StageMap.paintStageMenu(g);
-				overlay.render(g, 0, 0);
+				overlay.paint(g, 0, 0);
 				GameScreen.setSoftKeys(0, 1);
 				GameScreen.renderSoftKeys(g);
 				return;
@@ -658,7 +658,7 @@ public final class GameFlow extends GameScreen {
 				
 			case GAME_STATE_MISSIONS_COMPLETE:
 				GameScreen.drawTitle(g);
-				Player.drawRankingResult(g);
+				Player.drawScoreList(g);
 				GameScreen.setSoftKeys(0, 1);
 				GameScreen.renderSoftKeys(g);
 				return;
@@ -708,21 +708,21 @@ public final class GameFlow extends GameScreen {
 		switch(state) {
 			case GAME_STATE_SHOW_ITEMS: initList(ACTION_CAUTION, activeSequence); return;
 			case 7: initListAt(14, menuKeys, 1); return;
-			case GAME_STATE_INGAME_MENU: initListAt(44, GameScreen.yesNoKeys, 1); return;
+			case GAME_STATE_INGAME_MENU: initListAt(44, GameScreen.altTable, 1); return;
 			case GAME_STATE_ENEMY_KILL_COUNT: initList(-1, GameScreen.baseTableRef); return;
 			case GAME_STATE_CANCEL_CONFIRM: initListAt(-1, backKeys, 1); return;
 			case 14:
 			case 15: Player.resetEquip(); return;
-			case 20: startFight(); return;
-			case 23: initListAt(29, GameScreen.yesNoKeys, 1); return;
-			case GAME_STATE_MISSIONS_BACK_CHECK: initListAt(43, GameScreen.yesNoKeys, 1); return;
-			case GAME_STATE_MISSIONS_COMPLETE: Player.openRanking(); break;
+			case 20: initOptionsMenu(); return;
+			case 23: initListAt(29, GameScreen.altTable, 1); return;
+			case GAME_STATE_MISSIONS_BACK_CHECK: initListAt(43, GameScreen.altTable, 1); return;
+			case GAME_STATE_MISSIONS_COMPLETE: Player.resetLayout(); break;
 			default: break;
 		}
 	}
 	
 	public final void pause() {
-		GameScreen.hud.setVisible(true);
+		GameScreen.snd.setEnabled(true);
 		// Pausing during gameplay opens the in-game item list instead of the pause menu when
 		// allowed; otherwise the current state is saved and restored by isTransitionDone.
 		if(state != GAME_STATE_SHOW_ITEMS && state != GAME_STATE_MISSIONS_SELECTION) {
@@ -737,7 +737,7 @@ public final class GameFlow extends GameScreen {
 					break;
 				default: break;
 			}
-			initList(ACTION_CAUTION, pauseKeys);
+			initList(ACTION_CAUTION, keyPattern);
 			savedState = state;
 			state = GAME_STATE_MISSIONS_SELECTION;
 			return;
@@ -746,7 +746,7 @@ public final class GameFlow extends GameScreen {
 	
 	public final void renderTransition(Graphics g) {
 		GameScreen.drawTitle(g);
-		drawFrame(g);
+		drawDefaultList(g);
 		GameScreen.setSoftKeys(0, 1);
 		GameScreen.renderSoftKeys(g);
 	}
@@ -755,7 +755,7 @@ public final class GameFlow extends GameScreen {
 		int selection;
 		// Index 0, ACTION_ERROR or a confirm or back key resumes; any other selection, including
 		// none, keeps the pause menu.
-		if((selection = pollSelection()) != 0 && selection != ACTION_ERROR && !Keys.isHeld(Keys.keyConfirm | 0x20000 | 0x40000)) {
+		if((selection = pollSelection()) != 0 && selection != ACTION_ERROR && !Keys.isPressed(Keys.FIRE | 0x20000 | 0x40000)) {
 			return false;
 		}
 		state = savedState;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public abstract class GameScreen implements Constants {
     private static GameScreen currentScreen = null;
     public static GameHost listener;
-    public static SoundManager player = null;
+    public static SoundManager snd = null;
     public static boolean transitioning = false;
 
     private static int stateId = -1;
@@ -29,12 +29,12 @@ public abstract class GameScreen implements Constants {
             new byte[]{42}, new byte[]{-42}
     };
 
-    private static Sprite[] arrowSprites = new Sprite[4];
-    private static Sprite selectArrow;
+    private static Animation[] arrowSprites = new Animation[4];
+    private static Animation selectArrow;
     private static Image cursorImage;
     public static Image titleBackground = null;
     public static Image altImage = null;
-    public static Sprite spareSprite = null;
+    public static Animation spareSprite = null;
 
     private static final String[] menuLabels = new String[]{"QQ游戏中心", "积分榜单", "QQ联网专区"};
     private static final byte DEFAULT_EASE_SHIFT = 2;
@@ -135,16 +135,16 @@ public abstract class GameScreen implements Constants {
     }
 
     /**
-     * While transitioning, the screen is only polled for the end of its transition, and player
-     * must be non-null here because stop is called unguarded.
+     * While transitioning, the screen is only polled for the end of its transition, and snd
+     * must be non-null here because setEnabled is called unguarded.
      */
     public static void tick() {
-        if (player != null) {
-            player.update();
+        if (snd != null) {
+            snd.update();
         }
         if (currentScreen != null) {
             if (transitioning) {
-                player.stop(true);
+                snd.setEnabled(true);
                 transitioning = !currentScreen.isTransitionDone();
                 return;
             }
@@ -168,8 +168,8 @@ public abstract class GameScreen implements Constants {
     public static void pauseCurrent() {
         if (currentScreen != null && !transitioning) {
             currentScreen.pause();
-            if (player != null) {
-                player.stop(true);
+            if (snd != null) {
+                snd.setEnabled(true);
             }
         }
     }
@@ -205,16 +205,16 @@ public abstract class GameScreen implements Constants {
 
     /**
      * Eases both offsets toward 0 each call, so keys slide in from where initList puts them (235,
-     * SCREEN_HEIGHT).
+     * screenHeight).
      */
     public static void renderSoftKeys(Graphics g) {
-        keyOffsetX = GameUtil.ease(keyOffsetX, 0, DEFAULT_EASE_SHIFT, 3);
-        keyOffsetY = GameUtil.ease(keyOffsetY, 0, DEFAULT_EASE_SHIFT, 3);
+        keyOffsetX = Gfx.approach(keyOffsetX, 0, DEFAULT_EASE_SHIFT, 3);
+        keyOffsetY = Gfx.approach(keyOffsetY, 0, DEFAULT_EASE_SHIFT, 3);
         if (leftKeyCode != -1) {
-            GameUtil.drawImage(g, keyImages[0], -keyOffsetX, SCREEN_HEIGHT + keyOffsetY, Graphics.BOTTOM | Graphics.LEFT);
+            Gfx.drawImage(g, keyImages[0], -keyOffsetX, screenHeight + keyOffsetY, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (rightKeyCode != -1) {
-            GameUtil.drawImage(g, keyImages[1], 235 + keyOffsetX, SCREEN_HEIGHT + keyOffsetY, Graphics.BOTTOM | Graphics.RIGHT);
+            Gfx.drawImage(g, keyImages[1], 235 + keyOffsetX, screenHeight + keyOffsetY, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -232,9 +232,9 @@ public abstract class GameScreen implements Constants {
                 ex2.printStackTrace();
             }
         }
-        wordList = GameUtil.loadLines("/allWords");
+        wordList = Gfx.readTextLines("/allWords");
         loadArrows();
-        helpPages = GameUtil.loadLines("/help");
+        helpPages = Gfx.readTextLines("/help");
     }
 
     public static boolean isLoading() {
@@ -255,7 +255,7 @@ public abstract class GameScreen implements Constants {
      * Draws the cursor to the left of x, right-anchored, with a 3 pixel gap.
      */
     public static void drawCursor(final Graphics g, final int x, final int baseline) {
-        GameUtil.drawImage(g, cursorImage, x - 3, baseline, Graphics.VCENTER | Graphics.RIGHT);
+        Gfx.drawImage(g, cursorImage, x - 3, baseline, Graphics.VCENTER | Graphics.RIGHT);
     }
 
     public static void loadTitleBackground() {
@@ -272,8 +272,8 @@ public abstract class GameScreen implements Constants {
      * cover the width.
      */
     public static void drawTitle(final Graphics g) {
-        GameUtil.drawRegion(g, titleBackground, 0, 0, GameUtil.scale(titleBackground.getWidth()), GameUtil.scale(titleBackground.getHeight()), 0, 117, SCREEN_HEIGHT, Graphics.RIGHT | Graphics.BOTTOM);
-        GameUtil.drawRegion(g, titleBackground, 0, 0, GameUtil.scale(titleBackground.getWidth()), GameUtil.scale(titleBackground.getHeight()), 2, 117, SCREEN_HEIGHT, Graphics.LEFT | Graphics.BOTTOM);
+        Gfx.drawRegion(g, titleBackground, 0, 0, Gfx.scale(titleBackground.getWidth()), Gfx.scale(titleBackground.getHeight()), 0, 117, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+        Gfx.drawRegion(g, titleBackground, 0, 0, Gfx.scale(titleBackground.getWidth()), Gfx.scale(titleBackground.getHeight()), 2, 117, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
     }
 
     public static void drawLabel(final Graphics g, final int id, final int anchor, final int y) {
@@ -311,7 +311,7 @@ public abstract class GameScreen implements Constants {
                 color = id > 0 ? 0xfffe8b : 0x877c7c;
             }
         }
-        GameUtil.drawString(g, text, anchor, y - MENU_BASELINE_OFFSET, Graphics.TOP | Graphics.HCENTER, color, 0);
+        Gfx.drawBorderedString(g, text, anchor, y - MENU_BASELINE_OFFSET, Graphics.TOP | Graphics.HCENTER, color, 0);
     }
 
     private static int getGroupIndex() {
@@ -326,12 +326,12 @@ public abstract class GameScreen implements Constants {
     }
 
     public static void drawNumber(final Graphics g, final int value, final int x, final int y, final int digitIndex) {
-        GameUtil.drawString(g, new StringBuffer().append("").append(value).toString(), x + digitIndex * 10, y - MENU_BASELINE_OFFSET, Graphics.TOP | Graphics.RIGHT, 0xfffe8b, 0);
+        Gfx.drawBorderedString(g, new StringBuffer().append("").append(value).toString(), x + digitIndex * 10, y - MENU_BASELINE_OFFSET, Graphics.TOP | Graphics.RIGHT, 0xfffe8b, 0);
     }
 
-    public static void drawCenteredNumber(final Graphics g, final int value, final int x, final int y, final int digitIndex) {
+    public static void drawScore(final Graphics g, final int value, final int x, final int y, final int digitIndex) {
         // Shifts x by 5 pixels per digit from 2 on; digitIndex 4 moves it right by 10.
-        GameUtil.drawString(g, new StringBuffer().append("").append(value).toString(), x + (10 * (digitIndex - 2) >> 1), y - MENU_BASELINE_OFFSET, Graphics.TOP | Graphics.HCENTER, 0xfffe8b, 0);
+        Gfx.drawBorderedString(g, new StringBuffer().append("").append(value).toString(), x + (10 * (digitIndex - 2) >> 1), y - MENU_BASELINE_OFFSET, Graphics.TOP | Graphics.HCENTER, 0xfffe8b, 0);
     }
 
     /**
@@ -341,9 +341,9 @@ public abstract class GameScreen implements Constants {
     public static void loadArrows() {
         final SpriteSheet sheet = new SpriteSheet("/ui/menu_arrow");
         for (int i = 0; i < 4; ++i) {
-            arrowSprites[i] = sheet.createSprite(arrowFrameOn[i], true, 0);
+            arrowSprites[i] = sheet.createAnimation(arrowFrameOn[i], true, 0);
         }
-        selectArrow = sheet.createSprite(4, true, 0);
+        selectArrow = sheet.createAnimation(4, true, 0);
     }
 
     /**
@@ -353,10 +353,10 @@ public abstract class GameScreen implements Constants {
         if (id >= 4) {
             return;
         }
-        arrowSprites[id].draw(g, x, y);
+        arrowSprites[id].paint(g, x, y);
         // once the pressed animation ends, return to the looping idle animation
         if (arrowSprites[id].finished) {
-            arrowSprites[id].setAnimation(arrowFrameOn[id]);
+            arrowSprites[id].setAction(arrowFrameOn[id]);
             arrowSprites[id].looping = true;
         }
     }
@@ -365,25 +365,25 @@ public abstract class GameScreen implements Constants {
      * Plays the one-shot pressed animation; drawArrow restores the idle loop after it ends.
      */
     public static void setArrowState(final byte id) {
-        arrowSprites[id].setAnimation(arrowFrameOff[id]);
+        arrowSprites[id].setAction(arrowFrameOff[id]);
         arrowSprites[id].looping = false;
     }
 
     public static void drawSelectArrow(final Graphics g, final int x, final int y) {
-        selectArrow.draw(g, x, y);
+        selectArrow.paint(g, x, y);
         if (selectArrow.finished) {
-            selectArrow.setAnimation(4);
+            selectArrow.setAction(4);
             selectArrow.looping = true;
         }
     }
 
     public static void pressSelectArrow() {
-        selectArrow.setAnimation(5);
+        selectArrow.setAction(5);
         selectArrow.looping = false;
     }
 
     public static void releaseSelectArrow() {
-        selectArrow.setAnimation(6);
+        selectArrow.setAction(6);
         selectArrow.looping = false;
     }
 
@@ -403,7 +403,7 @@ public abstract class GameScreen implements Constants {
             itemOffsets[i] = (i % 2 == 0) ? -118 : 352;
         }
         keyOffsetX = 235;
-        keyOffsetY = SCREEN_HEIGHT;
+        keyOffsetY = screenHeight;
         ready = false;
         itemCount = itemLabels.length;
         layoutItems();
@@ -432,7 +432,7 @@ public abstract class GameScreen implements Constants {
         }
         ready = false;
         keyOffsetX = 235;
-        keyOffsetY = SCREEN_HEIGHT;
+        keyOffsetY = screenHeight;
         layoutItems();
     }
 
@@ -446,7 +446,7 @@ public abstract class GameScreen implements Constants {
             total += 3;
         }
         // centre the list vertically
-        int top = SCREEN_HEIGHT;
+        int top = screenHeight;
         // Odd and even totals get different margins, 8 or 32 pixels, before halving.
         if (total % 2 == 1) {
             top -= 8;
@@ -488,7 +488,7 @@ public abstract class GameScreen implements Constants {
         if (!ready) {
             ready = true;
             for (int i = 0; i < itemCount; ++i) {
-                itemOffsets[i] = GameUtil.ease(itemOffsets[i], 117, DEFAULT_EASE_SHIFT, 3);
+                itemOffsets[i] = Gfx.approach(itemOffsets[i], 117, DEFAULT_EASE_SHIFT, 3);
                 if (itemOffsets[i] != 117) {
                     ready = false;
                 }
@@ -548,16 +548,16 @@ public abstract class GameScreen implements Constants {
         if (data != null) {
             try {
                 int i = 0;
-                player.setVolume(data[i++]);
+                snd.setVolume(data[i++]);
                 Player.godMode = (data[i++] == 1);
-                player.setMode(data[i++]);
+                snd.setLevel(data[i++]);
             } catch (final Exception ex) {
             }
         }
     }
 
     public static void saveSettings() {
-        RecordStorage.saveRecord((byte) 0, new byte[]{(byte) player.volume, (byte) (Player.godMode ? 1 : 0), (byte) player.mode});
+        RecordStorage.saveRecord((byte) 0, new byte[]{(byte) snd.volume, (byte) (Player.godMode ? 1 : 0), (byte) snd.mode});
     }
 
     /**
@@ -581,9 +581,9 @@ public abstract class GameScreen implements Constants {
         langIndex += helpPages.length;
         langIndex %= helpPages.length;
         if (langIndex != oldIndex) {
-            GameUtil.resetScroll();
-            wrappedLines = GameUtil.wrapText(helpPages[langIndex], 195);
-            currentHeading = GameUtil.headingOf(wrappedLines[0]);
+            Gfx.reset();
+            wrappedLines = Gfx.wrapText(helpPages[langIndex], 195);
+            currentHeading = Gfx.headingOf(wrappedLines[0]);
         }
     }
 
@@ -592,39 +592,39 @@ public abstract class GameScreen implements Constants {
      */
     public final void resetLanguage() {
         langIndex = 0;
-        GameUtil.resetScroll();
-        wrappedLines = GameUtil.wrapText(helpPages[langIndex], 195);
-        currentHeading = GameUtil.headingOf(wrappedLines[0]);
+        Gfx.reset();
+        wrappedLines = Gfx.wrapText(helpPages[langIndex], 195);
+        currentHeading = Gfx.headingOf(wrappedLines[0]);
     }
 
-    public final void drawLanguageScreen(final Graphics g) {
+    public final void drawHelpScreen(final Graphics g) {
         drawTitle(g);
         drawLabel(g, 6, 117, LINE_HEIGHT >> 1);
-        GameUtil.drawPanel(g, 10, 48, 215, 200, 0, 0xffffff);
-        GameUtil.drawString(g, currentHeading, 117, 58, Graphics.TOP | Graphics.HCENTER, 0xffc600, 0x4b201a);
+        Gfx.fillPanel(g, 10, 48, 215, 200, 0, 0xffffff);
+        Gfx.drawBorderedString(g, currentHeading, 117, 58, Graphics.TOP | Graphics.HCENTER, 0xffc600, 0x4b201a);
         drawArrow(g, (byte) 2, 30, 58 + (FONT_HEIGHT >> 1));
         drawArrow(g, (byte) 3, 205, 58 + (FONT_HEIGHT >> 1));
         g.setColor(0xffffff);
-        GameUtil.drawTextBlock(g, wrappedLines, 20, 58 + FONT_HEIGHT, 195, 220 - FONT_HEIGHT - 40, 1);
-        if (GameUtil.canScrollUp) {
+        Gfx.drawLines(g, wrappedLines, 20, 58 + FONT_HEIGHT, 195, 220 - FONT_HEIGHT - 40, 1);
+        if (Gfx.canScrollUp) {
             drawArrow(g, (byte) 0, 107, 271);
         }
-        if (GameUtil.canScrollDown) {
+        if (Gfx.canScrollDown) {
             drawArrow(g, (byte) 1, 127, 260);
         }
         setSoftKeys(-1, 1);
     }
 
-    public final void drawHelpScreen(final Graphics g) {
+    public final void drawAboutScreen(final Graphics g) {
         drawTitle(g);
         drawLabel(g, 7, 117, LINE_HEIGHT >> 1);
-        GameUtil.drawPanel(g, 10, 48, 215, 200, 0, 0xffffff);
+        Gfx.fillPanel(g, 10, 48, 215, 200, 0, 0xffffff);
         g.setColor(0xffffff);
-        GameUtil.drawTextLines(g, wrappedLines, 20, 58, 195, 180);
-        if (GameUtil.canScrollUp) {
+        Gfx.drawLines(g, wrappedLines, 20, 58, 195, 180);
+        if (Gfx.canScrollUp) {
             drawArrow(g, (byte) 0, 107, 271);
         }
-        if (GameUtil.canScrollDown) {
+        if (Gfx.canScrollDown) {
             drawArrow(g, (byte) 1, 127, 260);
         }
         setSoftKeys(-1, 1);
@@ -660,11 +660,11 @@ public abstract class GameScreen implements Constants {
         selectedIndex %= menuCount;
         switch (selectedIndex) {
             case 0:
-                player.adjustVolume();
+                snd.adjustVolume();
                 break;
             case 1:
                 if (bonusUnlocked) {
-                    player.adjustMode();
+                    snd.adjustMode();
                     break;
                 }
                 // without the bonus row, row 1 is the god-mode row
@@ -687,13 +687,13 @@ public abstract class GameScreen implements Constants {
         for (int i = 0; i < menuCount; ++i) {
             switch (i) {
                 case 0:
-                    int face = player.volume;
+                    int face = snd.volume;
                     drawLabel(g, 35, getItemOffset(i) - 44, getItemY(i));
                     drawLabel(g, 36 + face, getItemOffset(i) + 44, getItemY(i));
                     break;
                 case 1:
                     if (bonusUnlocked) {
-                        int bonus = player.mode;
+                        int bonus = snd.mode;
                         drawLabel(g, 49, getItemOffset(i) - 44, getItemY(i));
                         drawLabel(g, (bonus == 0) ? 36 : 50, getItemOffset(i) + 44, getItemY(i));
                         break;
@@ -724,8 +724,8 @@ public abstract class GameScreen implements Constants {
     }
 
     public static void confirmPlayer() {
-        if (player != null && player.isPlaying()) {
-            player.stop(true);
+        if (snd != null && snd.isPlaying()) {
+            snd.setEnabled(true);
         }
     }
 
@@ -738,8 +738,8 @@ public abstract class GameScreen implements Constants {
         }
         final int group = getGroupIndex();
         if (group >= 0) {
-            return GameUtil.scale(FONT.stringWidth(getGroupName(group)));
+            return Gfx.unscale(font.stringWidth(getGroupName(group)));
         }
-        return GameUtil.scale(FONT.stringWidth(wordList[Math.abs(id)]));
+        return Gfx.unscale(font.stringWidth(wordList[Math.abs(id)]));
     }
 }

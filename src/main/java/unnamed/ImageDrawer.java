@@ -61,6 +61,6 @@ public final class ImageDrawer implements Constants {
 			rh = imgHeight - ry;
 		}
 
-		Gfx.drawTransformed(g, image, rx, ry, rw, rh, trans, x, y, 0);
+		Gfx.drawRegion(g, image, rx, ry, rw, rh, trans, x, y, 0);
 	}
 }

@@ -32,14 +32,14 @@ public final class LinearEquation implements Constants {
         constC = c;
     }
 
-    public final int solveForX(final int y) {
+    public final int xAt(final int y) {
         if (isAZero()) {
             return 0;
         }
         return (constC - coefB * y) / coefA;
     }
 
-    public final int solveForY(final int x) {
+    public final int yAt(final int x) {
         if (isBZero()) {
             return 0;
         }
@@ -79,30 +79,30 @@ public final class LinearEquation implements Constants {
         if (isBZero()) {
             return false;
         }
-        return solveForY(x) <= y;
+        return yAt(x) <= y;
     }
 
     public final boolean isAbove(final int x, final int y) {
         if (isBZero()) {
             return false;
         }
-        return solveForY(x) >= y;
+        return yAt(x) >= y;
     }
 
     /**
-     * Passes x as the y argument of solveForX, so the y parameter is the value compared.
+     * Passes x as the y argument of xAt, so the y parameter is the value compared.
      */
     public final boolean isXAtLeast(final int y, final int x) {
         if (isAZero()) {
             return false;
         }
-        return solveForX(x) >= y;
+        return xAt(x) >= y;
     }
 
     public final boolean isXAtMost(final int y, final int x) {
         if (isAZero()) {
             return false;
         }
-        return solveForX(x) <= y;
+        return xAt(x) <= y;
     }
 }

@@ -104,7 +104,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
                             state = MENU_NEXT[sel];
                             break;
                         case 2:
-                            Player.resetMenuCounters();
+                            Player.resetLayout();
                             state = MENU_NEXT[sel];
                             break;
                         case 1:
@@ -161,7 +161,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
                     state = 0;
                     initList(-1, ROUTES_COPY);
                     saveSettings();
-                    snd.stop();
+                    snd.setEnabled(true);
                     return;
                 }
                 break;
@@ -169,14 +169,14 @@ public final class MainScreen extends GameScreen implements RandomSource {
                 // Falls through so that state 4 shares the scroll and back handling of state 5.
                 handleMenuInput();
             case 5:
-                if (Keys.isPressed(Keys.rightKey)) {
+                if (Keys.isPressed(Keys.DOWN)) {
                     GameScreen.setArrowState((byte) 1);
                 } else {
-                    if (Keys.isPressed(Keys.leftKey)) {
+                    if (Keys.isPressed(Keys.UP)) {
                         GameScreen.setArrowState((byte) 0);
                     }
                 }
-                Gfx.shift(Keys.held(Keys.rightKey), Keys.held(Keys.leftKey));
+                Gfx.shift(Keys.held(Keys.DOWN), Keys.held(Keys.UP));
                 if (Keys.isPressed(262144)) {
                     state = 0;
                     initList(-1, ROUTES_COPY);
@@ -200,7 +200,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
                 loadCursor();
                 return;
             case 8:
-                if (!GameScreen.isLoading() && Keys.isPressed(Keys.selectKey)) {
+                if (!GameScreen.isLoading() && Keys.isPressed(Keys.FIRE)) {
                     state = 0;
                     initList(-1, ROUTES_COPY);
                     return;
@@ -229,7 +229,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
                 isTransitionDone();
                 return;
             case 11:
-                if (Keys.isPressed(131072) || Keys.isPressed(Keys.selectKey))
+                if (Keys.isPressed(131072) || Keys.isPressed(Keys.FIRE))
                     Dialog.confirm();
                 if (Keys.isPressed(262144)) {
                     Dialog.cancel();
@@ -256,7 +256,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
                 }
                 break;
             case 13:
-                if (Keys.isPressed(131072) || Keys.isPressed(Keys.selectKey))
+                if (Keys.isPressed(131072) || Keys.isPressed(Keys.FIRE))
                     Dialog.confirm();
                 if (Keys.isPressed(262144)) {
                     Dialog.cancel();
@@ -330,7 +330,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
         // Any key skips the intro and goes straight to the title.
         if (Keys.isAnyPressed()) {
             introTimer = 0;
-            frames[0].reset();
+            frames[0].restart();
             state = 8;
         }
         if (introTimer > 0) {
@@ -343,7 +343,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
                     introTimer = INTRO_DELAYS[introFrame];
                 } else {
                     introTimer = 0;
-                    frames[0].reset();
+                    frames[0].restart();
                     state = 8;
                 }
             }
@@ -361,7 +361,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
                 Gfx.fillPanel(g, 10, 48, 215, aboutText.length * Constants.lineHeight + 4, 0, 16777215);
                 g.setColor(16777215);
                 Gfx.drawLines(g, aboutText, 10, 50, 215, aboutText.length * Constants.lineHeight);
-                drawList(g, aboutText.length * Constants.rowHeight);
+                drawList(g, aboutText.length * Constants.LINE_HEIGHT);
                 break;
             case 2:
                 drawTitle(g);
@@ -385,9 +385,9 @@ public final class MainScreen extends GameScreen implements RandomSource {
                 break;
             case 8:
                 drawTitle(g);
-                Gfx.drawImageCentered(g, titleImage, 117, 28, 17);
+                Gfx.drawImage(g, titleImage, 117, 28, 17);
                 drawMenuItem(g, 45, 117, 184);
-                Gfx.drawImageCentered(g, segaLogo, 117, 246, 17);
+                Gfx.drawImage(g, segaLogo, 117, 246, 17);
                 setSoftKeys(-1, -1);
                 break;
             case 10:
@@ -419,7 +419,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
                 String dots = "";
                 for (int i = 0; i < StageMap.loadingDots; i++)
                     dots = dots + ".";
-                Gfx.drawString(g, dots, 235 + Gfx.pad(Constants.font.stringWidth("读取中")) >> 1, StageMap.loadingTextY, 20);
+                Gfx.drawString(g, dots, 235 + Gfx.unscale(Constants.font.stringWidth("读取中")) >> 1, StageMap.loadingTextY, 20);
                 setSoftKeys(-1, -1);
                 break;
             }
@@ -432,7 +432,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
     private void paintIntro(Graphics g) {
         g.setColor(0);
         Gfx.fillRect(g, 0, 0, 235, Constants.screenHeight);
-        frames[0].draw(g, 0, 0);
+        frames[0].paint(g, 0, 0);
         switch (introFrame) {
             default:
             case 0:
@@ -448,7 +448,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
             case 9:
                 // Odd intro frames draw part introFrame/2, so frames 1, 3, 5, 7 and 9 map to parts
                 // 0 to 4.
-                frames[0].drawPart(g, introFrame / 2, 0, 0, true, 0);
+                frames[0].paintAction(g, introFrame / 2, 0, 0, true, 0);
                 break;
         }
     }
@@ -506,7 +506,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
         if (idleCounter >= 0)
             idleCounter++;
         snd.setEnabled(true);
-        if ((sel == 0) || (sel == 1000) || Keys.isPressed(Keys.selectKey | 0x20000 | 0x40000)) {
+        if ((sel == 0) || (sel == 1000) || Keys.isPressed(Keys.FIRE | 0x20000 | 0x40000)) {
             state = previousState;
             // Rebuilds the list the restored state expects, because the pause menu replaced it.
             layoutItems();
@@ -535,7 +535,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
                 initList(-1, altTable);
                 break;
             case 2:
-                Player.resetMenuCounters();
+                Player.resetLayout();
                 break;
             case 3:
                 initOptionsMenu();

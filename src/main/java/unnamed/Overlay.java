@@ -91,27 +91,27 @@ public class Overlay extends GameObject {
 
 		switch (type) {
 		case 1:
-			newObject = new Enemy((byte) 0, spawnParent, x, y);
+			newObject = new Enemy((byte) 0, spawnParent, posX, posY);
 			break;
 
 		case 2:
-			newObject = new Turret(spawnParent, x, y);
+			newObject = new Turret(spawnParent, posX, posY);
 			break;
 
 		case 13:
-			newObject = new Crawler(spawnParent, x, y);
+			newObject = new Chase((byte) 0, spawnParent, posX, posY);
 			break;
 
 		case 15:
-			newObject = new Enemy((byte) 2, spawnParent, x, y);
+			newObject = new Enemy((byte) 2, spawnParent, posX, posY);
 			break;
 
 		case 33:
-			newObject = new Enemy((byte) 1, spawnParent, x, y);
+			newObject = new Enemy((byte) 1, spawnParent, posX, posY);
 			break;
 
 		case 41:
-			newObject = new Enemy((byte) 0, null, x, y);
+			newObject = new Enemy((byte) 0, null, posX, posY);
 			break;
 		}
 

@@ -29,13 +29,13 @@ public class Pickup extends GameObject {
         idle = true;
         drift = 0;
         if (type == 2 && enabled) {
-            finished = true;
+            dead = true;
         }
     }
 
     public final void attachTo(GameObject holder) {
-        x = holder.x;
-        y = holder.y + 1;
+        posX = holder.posX;
+        posY = holder.posY + 1;
         idle = false;
         // Launches upward at three times the gravity step; update() then brings drift back to
         // zero, for example -576, -384, -192, 0.
@@ -73,10 +73,10 @@ public class Pickup extends GameObject {
     }
 
     public void paint(Graphics g) {
-        GameObject.drawAnimation(g, animation, x, y + drift, 0);
-        if (animation.ended) {
-            finished = true;
-            remove = true;
+        GameObject.drawAnimation(g, animation, posX, posY + drift, 0);
+        if (animation.finished) {
+            dead = true;
+            removable = true;
         }
     }
 
@@ -87,16 +87,16 @@ public class Pickup extends GameObject {
 
         switch (kind) {
             case 0 -> GameObject.player.heal(SPEEDS[variant]);
-            case 1 -> Player.setWeaponLevel(variant + 1);
-            case 2 -> Player.setCooldown(TICKS[variant]);
+            case 1 -> Player.resetAmmo(variant + 1);
+            case 2 -> Player.unlockWeapon(TICKS[variant]);
         }
 
         // Switches to the pickup frame and stops looping, so paint() removes the item once that
         // animation ends.
-        animation.setFrame(FRAMES[kind]);
+        animation.setAction(FRAMES[kind]);
         animation.looping = false;
         idle = false;
-        GameObject.player.onPickup();
-        finished = true;
+        GameObject.player.tickAimTimer();
+        dead = true;
     }
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Player extends Creature {
+public final class Player extends Creature implements Target {
 
     private int energy = 6144;
 
@@ -161,7 +161,7 @@ public final class Player extends Creature {
     private int[] resultValues = new int[4];
     private int[] resultTargets = new int[4];
     private static int[] animOffsets = new int[10];
-    private static final int[] resultRowXs = {108, 108 + Constants.stepX, 108 + Constants.stepX * 2, 228};
+    private static final int[] resultRowXs = {108, 108 + Constants.LINE_HEIGHT, 108 + Constants.LINE_HEIGHT * 2, 228};
     private static final int[] resultRowIds = {24, 26, 22};
     private int earnedTotal;
 
@@ -206,7 +206,7 @@ public final class Player extends Creature {
 
     private static Image numberImage;
 
-    private static final int weaponCount = Mission.stages.length;
+    private static final int weaponCount = StageMap.stageFileNames.length;
 
     private static int[] highScores = new int[5];
     private static byte[][] highScoreInitials = new byte[5][3];
@@ -216,7 +216,7 @@ public final class Player extends Creature {
     private static byte[] weaponBestIndex = new byte[weaponCount];
     private static byte[] initialsBuf = new byte[3];
     private static byte menuPhase;
-    private static int[] menuRowY = {116, 156 + Constants.stepX - 40, 156 + Constants.stepX + Constants.stepX + Constants.stepX - 40};
+    private static int[] menuRowY = {116, 156 + Constants.LINE_HEIGHT - 40, 156 + Constants.LINE_HEIGHT + Constants.LINE_HEIGHT + Constants.LINE_HEIGHT - 40};
     private static int[] menuRowIcons = {51, 27, 28};
     private static byte menuCursor = 0;
     private static boolean fromGame = false;
@@ -224,7 +224,7 @@ public final class Player extends Creature {
     private static final byte[] panelIcons = {33, 32, 23, 31};
     private static int panelY = 132;
     private static int panelOffset = Constants.screenHeight - 20
-            - (panelY + Constants.stepX * 4 + (Constants.stepX >> 1));
+            - (panelY + Constants.LINE_HEIGHT * 4 + (Constants.LINE_HEIGHT >> 1));
     private static boolean panelFlag = false;
 
     static {
@@ -233,7 +233,7 @@ public final class Player extends Creature {
                 panelOffset = 0;
             }
             panelY += panelOffset;
-            if (panelY - Constants.stepX - Constants.stepX < 60 + panelOffset / 2) {
+            if (panelY - Constants.LINE_HEIGHT - Constants.LINE_HEIGHT < 60 + panelOffset / 2) {
                 panelFlag = true;
             }
         }
@@ -241,9 +241,9 @@ public final class Player extends Creature {
 
     private static byte shopPhase = 3;
     private static final byte[] panelOffsetsShort = {51, 22};
-    private static final int[] rankRowY = {212, 252 + Constants.stepX - 40};
+    private static final int[] rankRowY = {212, 252 + Constants.LINE_HEIGHT - 40};
     private static final byte[] rankIcons = {51, 27};
-    private static final int[] panelRows = {180, 180 + Constants.stepX};
+    private static final int[] panelRows = {180, 180 + Constants.LINE_HEIGHT};
 
     /**
      * Creates the player in the entering state (9) with full hp (768 = 12 cells) and sprint speed.
@@ -256,7 +256,7 @@ public final class Player extends Creature {
         lineB = new LinearEquation();
         path = 0;
         initWeapons();
-        if (Mission.isTrialMode()) {
+        if (StageMap.isStage15()) {
             selectWeapon(0);
         } else {
             boolean noneOwned = true;
@@ -307,7 +307,7 @@ public final class Player extends Creature {
         // Uses ammoCounts, so initWeapons must run first.
         int weaponSlot = weaponTable[weaponIndex][3];
         if (ammoCounts[weaponSlot] == 0) {
-            if (!Mission.isTrialMode()) {
+            if (!StageMap.isStage15()) {
                 weaponSlots = equippedWeapons;
             } else {
                 weaponSlots = equippedWeaponsOnline;
@@ -323,12 +323,12 @@ public final class Player extends Creature {
      * through saveAmmo. Trial and stage mode start from defaultAmmo in a shared scratch array.
      */
     public static void initWeapons() {
-        if (Mission.isTrialMode()) {
+        if (StageMap.isStage15()) {
             equippedWeaponsOnline[0] = 0;
             equippedWeaponsOnline[1] = -1;
             equippedWeaponsOnline[2] = -1;
         }
-        if (!Mission.isTrialMode() && !GameObject.stageMode) {
+        if (!StageMap.isStage15() && !GameObject.fastMode) {
             ammoCounts = savedAmmo;
             ammoCounts = new int[savedAmmo.length];
             for (int i = 0; i < savedAmmo.length; i++) {
@@ -347,15 +347,15 @@ public final class Player extends Creature {
         speed = moveSpeeds[speedLevel];
         state = 0;
         Compass.setVisible(true);
-        Mission.setCameraTarget(this);
-        Mission.focusCamera();
+        StageMap.setFollowTarget(this);
+        StageMap.resetCamera();
     }
 
     /**
      * Persists ammo only for normal play, matching where initWeapons reads it from.
      */
     public static void saveAmmo() {
-        if (!Mission.isTrialMode() && !GameObject.stageMode) {
+        if (!StageMap.isStage15() && !GameObject.fastMode) {
             for (int i = 0; i < ammoCounts.length; i++) {
                 savedAmmo[i] = ammoCounts[i];
             }
@@ -379,7 +379,7 @@ public final class Player extends Creature {
      * 1 shooting recoil, 2 flinch, 3 melee, 4 special, 5/6/7/9 tired animations, 8 death.
      */
     private void drawPlayer(Graphics g) {
-        Camera cam = Mission.getCamera();
+        Camera cam = StageMap.getCamera();
         if (aimLineVisible) {
             g.setColor(0xFFFF00);
             Gfx.drawLine(g, aimStartX - cam.x, aimStartY - cam.y, aimEndX - cam.x, aimEndY - cam.y);
@@ -639,7 +639,7 @@ public final class Player extends Creature {
                         }
                         break;
                     case 2:
-                        if (Keys.pressed(1024)) {
+                        if (Keys.isPressed(1024)) {
                             selectedSlot++;
                             selectedSlot %= weaponSlots.length;
                             // Cycles to the next slot that holds a weapon with ammo left. This
@@ -672,7 +672,7 @@ public final class Player extends Creature {
                         }
                         break;
                     case 4:
-                        if (Keys.pressed(1024)) {
+                        if (Keys.isPressed(1024)) {
                             equipPhase = 1;
                         }
                         for (int i = 0; i < hudSlotY.length; i++) {
@@ -716,7 +716,7 @@ public final class Player extends Creature {
                 break;
             case 7:
                 if (animFire.finished) {
-                    removed = true;
+                    removable = true;
                     GameObject.gameOver();
                 }
                 break;
@@ -780,12 +780,12 @@ public final class Player extends Creature {
             return;
         }
         if (canAct()) {
-            int dist = distanceSq(candidate);
-            if (canStrike(candidate, dist) && Mission.hasLineOfSight(posX, posY, candidate)) {
+            int dist = distanceSquared(candidate);
+            if (canStrike(candidate, dist) && StageMap.canReach(posX, posY, candidate)) {
                 if (energy >= 768 && candidate.isMeleeTarget() && meleeCooldown == 0 && dist <= 900
                         && weaponTable[weaponIndex][4] != 2) {
                     attackState = 3;
-                    candidate.takeHit(128, this);
+                    candidate.receiveHit(128, this);
                     animFire.restart();
                     target = null;
                     meleeCooldown = 5;
@@ -799,19 +799,18 @@ public final class Player extends Creature {
                 // one. meleeHit makes fire() spend ammo even though target stays null.
                 if (fireCooldown <= 0) {
                     if (weaponTable[weaponIndex][4] == 2) {
-                        candidate.takeHit(weaponTable[weaponIndex][2], this);
+                        candidate.receiveHit(weaponTable[weaponIndex][2], this);
                         meleeHit = true;
                         return;
                     }
-                    // Closer targets score higher. The loop keeps the last threshold the distance
-                    // fits under, so the smallest band wins: a squared distance of 800 fits every
-                    // row and ends on 1, while 10000 ends on 1 too. Only distances above 25600 get
-                    // nothing.
+                    // Closer targets score higher: the first band the squared distance fits under
+                    // gives the bonus (800 -> 8, 10000 -> 2); above 25600 gives 0.
                     int bonus = 0;
                     if (dist <= distanceBonuses[distanceBonuses.length - 1][0]) {
                         for (int i = 0; i < distanceBonuses.length; i++) {
                             if (dist <= distanceBonuses[i][0]) {
                                 bonus = distanceBonuses[i][1];
+                                break;
                             }
                         }
                     } else {
@@ -858,11 +857,11 @@ public final class Player extends Creature {
             switch (weaponTable[weaponIndex][4]) {
                 case 4:
                     Effects.spawn(GameObject.explosionSheet, 0, target.posX >> 6, target.posY >> 6, 0);
-                    Mission.shake();
+                    StageMap.triggerShake();
                     GameObject.explode(target.posX, target.posY, weaponTable[weaponIndex][2], this);
                     break;
                 default:
-                    target.takeHit(weaponTable[weaponIndex][2], this);
+                    target.receiveHit(weaponTable[weaponIndex][2], this);
                     aimLineVisible = true;
                     computeAimLine();
                     break;
@@ -910,7 +909,7 @@ public final class Player extends Creature {
         aimStartX = posX >> 6;
         aimStartY = (posY >> 6) - 20;
         aimEndX = target.posX >> 6;
-        aimEndY = target.getAimY() >> 6;
+        aimEndY = target.getDepth() >> 6;
         int dx = aimEndX - aimStartX;
         int dy = aimEndY - aimStartY;
         // The line runs through the origin with direction (dx,dy). yAt/xAt give the offset along
@@ -969,7 +968,7 @@ public final class Player extends Creature {
     }
 
     private boolean canStrike(GameObject other, int dist) {
-        return isAimClear(other.posX, other.getAimY(), dist);
+        return isAimClear(other.posX, other.getDepth(), dist);
     }
 
     /**
@@ -1017,7 +1016,7 @@ public final class Player extends Creature {
                 int slopeA = Gfx.sin(a1) * 16 / Gfx.cos(a1);
                 lineA.set(slopeA, -16, 0);
                 lineB.set(1, 0, 0);
-                if ((a2 == 90 && lineB.isRightOf(dx, dy) || a2 == 270 && lineB.isLeftOf(dx, dy))
+                if ((a2 == 90 && lineB.isXAtMost(dx, dy) || a2 == 270 && lineB.isXAtLeast(dx, dy))
                         && (isBackFacing(a1) && lineA.isBelow(dx, dy) || !isBackFacing(a1) && lineA.isAbove(dx, dy))) {
                     return true;
                 }
@@ -1026,7 +1025,7 @@ public final class Player extends Creature {
             int slopeB = Gfx.sin(a2) * 16 / Gfx.cos(a2);
             lineA.set(1, 0, 0);
             lineB.set(slopeB, -16, 0);
-            if ((a1 == 90 && lineA.isLeftOf(dx, dy) || a1 == 270 && lineA.isRightOf(dx, dy))
+            if ((a1 == 90 && lineA.isXAtLeast(dx, dy) || a1 == 270 && lineA.isXAtMost(dx, dy))
                     && (isBackFacing(a2) && lineB.isAbove(dx, dy) || !isBackFacing(a2) && lineB.isBelow(dx, dy))) {
                 return true;
             }
@@ -1191,7 +1190,7 @@ public final class Player extends Creature {
      * below 64 (one HUD cell). Zero or negative damage is applied unchanged, skipping both
      * adjustments.
      */
-    public final void takeHit(int damage, GameObject attacker) {
+    public final void receiveHit(int damage, GameObject attacker) {
         if (hp > 0) {
             if (damage > 0) {
                 switch (GameObject.difficulty) {
@@ -1228,7 +1227,7 @@ public final class Player extends Creature {
         // Any hit, fatal or not past this point, slows turning for 42 ticks (moveStep 10 instead
         // of 15) and flinches the body.
         flashFrames = 42;
-        Compass.flash();
+        Compass.startFlash();
         Effects.spawn(GameObject.hitSheet, 0, posX >> 6, (posY >> 6) - 5, 0);
         if (meleeCooldown == 0 && attackState != 2) {
             attackState = 2;
@@ -1259,7 +1258,7 @@ public final class Player extends Creature {
      * set changes.
      */
     public static void unlockWeapon(int weaponId) {
-        if (!Mission.isTrialMode()) {
+        if (!StageMap.isStage15()) {
             boolean isNew = !isOwned(weaponId);
             if (isNew) {
                 // insert keeping the owned list sorted
@@ -1394,9 +1393,9 @@ public final class Player extends Creature {
         Gfx.setClip(g, 0, 0, 235, Constants.screenHeight);
         // Compares with last frame's energy to show a drain or refill marker at the bar's end.
         if (lastEnergy > energy) {
-            ammoAltDisplay.paintFrame(g, 0, hudX2 - hudImages[3].getWidth() * energy / 6144 + hudOffsetX, hudY2, true, 0);
+            ammoAltDisplay.paintAction(g, 0, hudX2 - hudImages[3].getWidth() * energy / 6144 + hudOffsetX, hudY2, true, 0);
         } else if (lastEnergy < energy) {
-            ammoAltDisplay.paintFrame(g, 1, hudX2 - hudImages[3].getWidth() * energy / 6144 + hudOffsetX, hudY2, true, 0);
+            ammoAltDisplay.paintAction(g, 1, hudX2 - hudImages[3].getWidth() * energy / 6144 + hudOffsetX, hudY2, true, 0);
         }
         lastEnergy = energy;
         for (int i = 2; i >= 0; i--) {
@@ -1416,11 +1415,11 @@ public final class Player extends Creature {
                 int slotAmmo = weaponTable[weaponSlots[i]][3];
                 Gfx.drawRegion(g, hudImages[5], weaponSlots[i] == weaponIndex ? 24 : 0, 12 * bodyRow, 24, 12, 0,
                         hudSlotY[i], ammoRowY, 20);
-                ammoDisplay.paintFrame(g, slotAmmo + (weaponSlots[i] == weaponIndex ? 6 : 0), hudSlotY[i] + 24,
+                ammoDisplay.paintAction(g, slotAmmo + (weaponSlots[i] == weaponIndex ? 6 : 0), hudSlotY[i] + 24,
                         ammoRowY, false, 0);
                 drawAmmoCount(ammoCounts[slotAmmo], weaponSlots[i] == weaponIndex, 10);
                 for (int j = 0; j < 3; j++) {
-                    ammoDigits[j].paintStill(g, hudSlotY[i] + 31 + 5 * j, ammoRowY);
+                    ammoDigits[j].paint(g, hudSlotY[i] + 31 + 5 * j, ammoRowY);
                     // Actions 30 and 31 are the single infinite symbol, so the other digits are
                     // not drawn after it.
                     if (ammoDigits[j].action == 31 || ammoDigits[j].action == 30) {
@@ -1435,13 +1434,13 @@ public final class Player extends Creature {
             int bodyRow = weaponTable[weaponIndex][4];
             int slotAmmo = weaponTable[weaponIndex][3];
             Gfx.drawRegion(g, hudImages[5], 24, 12 * bodyRow, 24, 12, 0, 0, ammoRowY, 20);
-            ammoDisplay.paintFrame(g, slotAmmo + 6 + (ammoFlash > 0 ? 6 : 0), 24, ammoRowY, false, 0);
+            ammoDisplay.paintAction(g, slotAmmo + 6 + (ammoFlash > 0 ? 6 : 0), 24, ammoRowY, false, 0);
             if (ammoDisplay.finished) {
                 ammoFlash = 0;
             }
             drawAmmoCount(ammoCounts[slotAmmo], true, 20);
             for (int i = 0; i < 3; i++) {
-                ammoDigits[i].paintAnchored(g, 31 + 5 * i, ammoRowY, 0);
+                ammoDigits[i].paint(g, 31 + 5 * i, ammoRowY);
                 if (ammoDigits[i].action == 31 || ammoDigits[i].action == 30) {
                     break;
                 }
@@ -1461,7 +1460,7 @@ public final class Player extends Creature {
      */
     private void pickWeapon() {
         selectedSlot = -1;
-        if (!Mission.isTrialMode()) {
+        if (!StageMap.isStage15()) {
             weaponSlots = equippedWeapons;
         } else {
             weaponSlots = equippedWeaponsOnline;
@@ -1585,11 +1584,11 @@ public final class Player extends Creature {
         killStreak = streakDurations[streakLevel - 1];
     }
 
-    public final int getTileX() {
+    public final int getX() {
         return posX >> 6;
     }
 
-    public final int getTileY() {
+    public final int getY() {
         return (posY >> 6) - 20;
     }
 
@@ -1659,8 +1658,8 @@ public final class Player extends Creature {
      * that facing, and the camera is pointed 20 px above the waypoint. With no path the camera
      * focus is cleared.
      */
-    public final void loadState(DataInputStream stream) throws IOException {
-        super.loadState(stream);
+    public final void load(DataInputStream stream) throws IOException {
+        super.load(stream);
         if (path >= 0) {
             Camera spot;
             if ((spot = Difficulty.waypoint(path, 0)) != null) {
@@ -1672,7 +1671,7 @@ public final class Player extends Creature {
                 Compass.setAim(angle, weaponTable[weaponIndex][0]);
                 final int spotX = spot.x;
                 final int spotY = spot.y - 20;
-                Mission.setCameraTarget(new Target() {
+                StageMap.setFollowTarget(new Target() {
                     private final int targetX;
                     private final int targetY;
 
@@ -1681,20 +1680,20 @@ public final class Player extends Creature {
                         targetY = spotY;
                     }
 
-                    public final int getTileX() {
+                    public final int getX() {
                         return targetX;
                     }
 
-                    public final int getTileY() {
+                    public final int getY() {
                         return targetY;
                     }
                 });
-                Mission.focusCamera();
+                StageMap.resetCamera();
             }
             return;
         }
-        Mission.cameraFocus.x = 0;
-        Mission.cameraFocus.y = 0;
+        StageMap.camera.x = 0;
+        StageMap.camera.y = 0;
     }
 
     public final void faceTarget(GameObject other) {
@@ -1703,7 +1702,7 @@ public final class Player extends Creature {
         }
         int dx = other.posX - posX;
         int dy = other.posY - posY;
-        facingIndex = GameObject.directionOf(360 - Trig.atan2(dy, dx));
+        facingIndex = GameObject.directionOf(360 - Gfx.atan2(dy, dx));
     }
 
     private void updateMovement() {
@@ -1725,12 +1724,12 @@ public final class Player extends Creature {
             if (Keys.held(Keys.RIGHT)) {
                 angle -= aimTimer > 0 ? -moveStep : moveStep;
             }
-            if (Keys.pressed(Keys.FIRE)) {
+            if (Keys.isPressed(Keys.FIRE)) {
                 angle += 180;
             }
             angle = (angle + 360) % 360;
         }
-        if (Keys.pressed(1024)) {
+        if (Keys.isPressed(1024)) {
             pickWeapon();
         }
     }
@@ -1739,22 +1738,22 @@ public final class Player extends Creature {
      * UP and DOWN step speed between levels 1 and 2. Level 0 is only set by scripts and halts.
      */
     private void handleInput() {
-        if (Keys.pressed(Keys.UP) && speedLevel < moveSpeeds.length - 1) {
+        if (Keys.isPressed(Keys.UP) && speedLevel < moveSpeeds.length - 1) {
             speedLevel++;
             setSpeedLevel(speedLevel);
         }
-        if (Keys.pressed(Keys.DOWN) && speedLevel > 1) {
+        if (Keys.isPressed(Keys.DOWN) && speedLevel > 1) {
             speedLevel--;
             setSpeedLevel(speedLevel);
         }
-        if (Keys.pressed(2048)) {
+        if (Keys.isPressed(2048)) {
             Difficulty.toggle();
         }
     }
 
     public final void refreshWeaponSlots() {
         selectedSlot = -1;
-        if (!Mission.isTrialMode()) {
+        if (!StageMap.isStage15()) {
             weaponSlots = equippedWeapons;
         } else {
             weaponSlots = equippedWeaponsOnline;
@@ -1793,7 +1792,7 @@ public final class Player extends Creature {
 
     public final void beginResults() {
         resultPhase = 0;
-        GameObject.statusPanel.setVisible(true);
+        GameScreen.snd.setEnabled(true);
     }
 
     /**
@@ -1835,7 +1834,7 @@ public final class Player extends Creature {
                 }
                 resultValues[0] = scoreGain;
                 resultValues[1] = timeBonus;
-                resultValues[2] = GameObject.stageMode ? bestScore : totalScore;
+                resultValues[2] = GameObject.fastMode ? bestScore : totalScore;
                 // On death the score and bonus are subtracted from the running total, which is
                 // then floored at 0.
                 if (dead) {
@@ -1843,7 +1842,7 @@ public final class Player extends Creature {
                         resultValues[i] *= -1;
                     }
                 }
-                if (GameObject.stageMode) {
+                if (GameObject.fastMode) {
                     for (int i = 0; i < 2; i++) {
                         bestScore += resultValues[i];
                     }
@@ -1945,7 +1944,7 @@ public final class Player extends Creature {
     }
 
     private void drawResultRowItem(Graphics g, int i, int x, int y) {
-        GameScreen.drawText(g, resultRowIds[i], x, y);
+        GameScreen.drawLabel(g, resultRowIds[i], x, y);
         x += 65;
         GameScreen.drawNumber(g, resultValues[i], x, y, 7);
     }
@@ -1982,29 +1981,29 @@ public final class Player extends Creature {
                 equipMode = 5;
                 break;
             case 5:
-                if (Keys.pressed(Keys.LEFT)) {
+                if (Keys.isPressed(Keys.LEFT)) {
                     equipCursor--;
                     equipCursor += equippedWeapons.length;
                     equipCursor %= equippedWeapons.length;
-                    GameScreen.playSound((byte) 2);
+                    GameScreen.setArrowState((byte) 2);
                     rebuildShopList();
                 }
-                if (Keys.pressed(Keys.RIGHT)) {
+                if (Keys.isPressed(Keys.RIGHT)) {
                     equipCursor++;
                     equipCursor += equippedWeapons.length;
                     equipCursor %= equippedWeapons.length;
-                    GameScreen.playSound((byte) 3);
+                    GameScreen.setArrowState((byte) 3);
                     rebuildShopList();
                 }
                 // Mask 0x20000 lets a second key confirm as well as FIRE.
-                if (Keys.pressed(Keys.FIRE | 0x20000)) {
+                if (Keys.isPressed(Keys.FIRE | 0x20000)) {
                     equipMode = 6;
                     shopCursor = 0;
                 }
                 previewWeapon = equippedWeapons[equipCursor];
                 // On leaving, the equip state is saved only if a slot differs from the copy taken
                 // in resetEquip.
-                if (Keys.pressed(262144)) {
+                if (Keys.isPressed(262144)) {
                     boolean changed = false;
                     for (int i = 0; i < equippedWeapons.length; i++) {
                         if (equippedBackup[i] != equippedWeapons[i]) {
@@ -2019,7 +2018,7 @@ public final class Player extends Creature {
                 }
                 break;
             case 6:
-                if (Keys.pressed(Keys.LEFT)) {
+                if (Keys.isPressed(Keys.LEFT)) {
                     // Moves within the row and wraps, skipping cells past the end of a short last
                     // row.
                     int col = shopCursor % 3;
@@ -2030,9 +2029,9 @@ public final class Player extends Creature {
                         col %= 3;
                         shopCursor = col + row * 3;
                     } while (shopCursor < 0 || shopCursor >= shopList.length);
-                    GameScreen.playSound((byte) 2);
+                    GameScreen.setArrowState((byte) 2);
                 }
-                if (Keys.pressed(Keys.RIGHT)) {
+                if (Keys.isPressed(Keys.RIGHT)) {
                     int col = shopCursor % 3;
                     int row = shopCursor / 3;
                     do {
@@ -2041,9 +2040,9 @@ public final class Player extends Creature {
                         col %= 3;
                         shopCursor = col + row * 3;
                     } while (shopCursor < 0 || shopCursor >= shopList.length);
-                    GameScreen.playSound((byte) 3);
+                    GameScreen.setArrowState((byte) 3);
                 }
-                if (Keys.pressed(Keys.UP)) {
+                if (Keys.isPressed(Keys.UP)) {
                     int col = shopCursor % 3;
                     int row = shopCursor / 3;
                     if ((shopList.length + 3 - 1) / 3 < 1) {
@@ -2056,9 +2055,9 @@ public final class Player extends Creature {
                         row = (row + (shopList.length + 3 - 1) / 3) % ((shopList.length + 3 - 1) / 3);
                         shopCursor = col + row * 3;
                     } while (shopCursor < 0 || shopCursor >= shopList.length);
-                    GameScreen.playSound((byte) 0);
+                    GameScreen.setArrowState((byte) 0);
                 }
-                if (Keys.pressed(Keys.DOWN)) {
+                if (Keys.isPressed(Keys.DOWN)) {
                     int col = shopCursor % 3;
                     int row = shopCursor / 3;
                     if ((shopList.length + 3 - 1) / 3 < 1) {
@@ -2069,14 +2068,14 @@ public final class Player extends Creature {
                         row = (row + (shopList.length + 3 - 1) / 3) % ((shopList.length + 3 - 1) / 3);
                         shopCursor = col + row * 3;
                     } while (shopCursor < 0 || shopCursor >= shopList.length);
-                    GameScreen.playSound((byte) 1);
+                    GameScreen.setArrowState((byte) 1);
                 }
-                if (Keys.pressed(Keys.FIRE | 0x20000)) {
+                if (Keys.isPressed(Keys.FIRE | 0x20000)) {
                     equipMode = 5;
                     equippedWeapons[equipCursor] = shopList[shopCursor];
                     rebuildShopList();
                 }
-                if (Keys.pressed(262144)) {
+                if (Keys.isPressed(262144)) {
                     equipMode = 5;
                 }
                 previewWeapon = shopList[shopCursor];
@@ -2089,7 +2088,7 @@ public final class Player extends Creature {
 
     public static void drawEquip(Graphics g) {
         if (panelRects[0][1] > Constants.lineHeight) {
-            GameScreen.drawText(g, 30, 117, 12);
+            GameScreen.drawLabel(g, 30, 117, 12);
         }
         g.setColor(0);
         for (int i = 0; i < panelRects.length; i++) {
@@ -2126,7 +2125,7 @@ public final class Player extends Creature {
         for (int i = 0; i < 4; i++) {
             Gfx.drawRegion(g, bulletIcon, 15 * (i + 1), 0, 15, 15, 0,
                     2 + panelRects[2][0] + 53 * (i % 1), 1 + panelRects[2][1] + 17 * (i / 1), 20);
-            drawSmallNumber(g, Mission.isTrialMode() ? savedAmmo[i + 1] : ammoCounts[i + 1],
+            drawSmallNumber(g, StageMap.isStage15() ? savedAmmo[i + 1] : ammoCounts[i + 1],
                     Gfx.unscale(20 + 53 * (i % 1) + panelRects[2][0]),
                     Gfx.unscale(3 + 17 * (i / 1) + panelRects[2][1]), true);
             drawSmallNumber(g, defaultAmmo[i + 1],
@@ -2175,7 +2174,7 @@ public final class Player extends Creature {
                     Gfx.unscale(panelRects[0][1] + (panelRects[0][3] >> 1) + 1));
         }
         GameScreen.setSoftKeys(0, 1);
-        GameScreen.drawSoftKeys(g);
+        GameScreen.renderSoftKeys(g);
     }
 
     /**
@@ -2581,9 +2580,9 @@ public final class Player extends Creature {
     }
 
     public static boolean isWeaponBest() {
-        if (bestScore > weaponBestScores[Mission.stage]) {
-            weaponBestScores[Mission.stage] = bestScore;
-            weaponBestIndex[Mission.stage] = GameObject.difficulty;
+        if (bestScore > weaponBestScores[StageMap.stageIndex]) {
+            weaponBestScores[StageMap.stageIndex] = bestScore;
+            weaponBestIndex[StageMap.stageIndex] = GameObject.difficulty;
             return true;
         }
         return false;
@@ -2632,25 +2631,25 @@ public final class Player extends Creature {
                 break;
             }
             case 3:
-                if (Keys.pressed(Keys.LEFT)) {
+                if (Keys.isPressed(Keys.LEFT)) {
                     menuCursor--;
-                } else if (Keys.pressed(Keys.RIGHT)) {
+                } else if (Keys.isPressed(Keys.RIGHT)) {
                     menuCursor++;
                 }
                 menuCursor += 3;
                 menuCursor %= 3;
-                if (Keys.pressed(Keys.UP)) {
+                if (Keys.isPressed(Keys.UP)) {
                     initialsBuf[menuCursor]--;
-                    GameScreen.playScrollUp();
-                } else if (Keys.pressed(Keys.DOWN)) {
+                    GameScreen.pressSelectArrow();
+                } else if (Keys.isPressed(Keys.DOWN)) {
                     initialsBuf[menuCursor]++;
-                    GameScreen.playScrollDown();
+                    GameScreen.releaseSelectArrow();
                 }
                 // Letters wrap through 27 values (0-25 plus a blank). The +27 before the modulo
                 // keeps a decrement from 0 non-negative.
                 initialsBuf[menuCursor] += 27;
                 initialsBuf[menuCursor] %= 27;
-                if (Keys.pressed(Keys.FIRE | 0x20000 | 0x40000)) {
+                if (Keys.isPressed(Keys.FIRE | 0x20000 | 0x40000)) {
                     int slot;
                     // Finds the first rank the score beats. Ties go below existing entries, and
                     // slot 5 means no place.
@@ -2670,10 +2669,10 @@ public final class Player extends Creature {
                 }
                 break;
             case 4:
-                Mission.exitToMenu();
+                StageMap.saveStageClear();
                 return true;
             case 5:
-                if (Keys.pressed(Keys.FIRE | 0x20000 | 0x40000)) {
+                if (Keys.isPressed(Keys.FIRE | 0x20000 | 0x40000)) {
                     menuPhase = 4;
                 }
                 break;
@@ -2690,10 +2689,10 @@ public final class Player extends Creature {
         if (menuPhase >= 2) {
             for (int i = 0; i < menuRowY.length; i++) {
                 if (i != 2 || fromGame) {
-                    GameScreen.drawText(g, i == 1 && !fromGame ? 22 : menuRowIcons[i], animOffsets[i], menuRowY[i]);
+                    GameScreen.drawLabel(g, i == 1 && !fromGame ? 22 : menuRowIcons[i], animOffsets[i], menuRowY[i]);
                     switch (i) {
                         case 0:
-                            GameScreen.drawText(g, 15 + GameObject.difficulty, animOffsets[i] + 80, menuRowY[i]);
+                            GameScreen.drawLabel(g, 15 + GameObject.difficulty, animOffsets[i] + 80, menuRowY[i]);
                             break;
                         case 1:
                             GameScreen.drawScore(g, totalScore, animOffsets[i] + 65, menuRowY[i], 7);
@@ -2714,14 +2713,14 @@ public final class Player extends Creature {
 
     public static void drawPanelRow(Graphics g, int rank) {
         for (int i = 0; i < panelOffsetsShort.length; i++) {
-            GameScreen.drawText(g, (int) rankIcons[i], 77, panelRows[i]);
+            GameScreen.drawLabel(g, (int) rankIcons[i], 77, panelRows[i]);
             switch (i) {
                 case 0:
                     if (rank < weaponBestIndex.length) {
-                        GameScreen.drawText(g, 15 + weaponBestIndex[rank], 157, panelRows[i]);
+                        GameScreen.drawLabel(g, 15 + weaponBestIndex[rank], 157, panelRows[i]);
                         break;
                     }
-                    GameScreen.drawText(g, 15, 157, panelRows[i]);
+                    GameScreen.drawLabel(g, 15, 157, panelRows[i]);
                     break;
                 case 1:
                     if (rank < weaponBestScores.length) {
@@ -2745,12 +2744,12 @@ public final class Player extends Creature {
     }
 
     public static void drawScoreList(Graphics g) {
-        GameScreen.drawText(g, 3, 117, Constants.stepX >> 1);
+        GameScreen.drawLabel(g, 3, 117, Constants.LINE_HEIGHT >> 1);
         if (!panelFlag) {
-            GameScreen.drawText(g, 10, 117, 60 + panelOffset / 2);
+            GameScreen.drawLabel(g, 10, 117, 60 + panelOffset / 2);
         }
         for (int i = 0; i < panelX.length; i++) {
-            GameScreen.drawText(g, (int) panelIcons[i], (int) panelX[i], panelY - Constants.stepX);
+            GameScreen.drawLabel(g, (int) panelIcons[i], (int) panelX[i], panelY - Constants.LINE_HEIGHT);
         }
         for (int i = 0; i < 5; i++) {
             drawScoreRow(g, i, animOffsets[i]);
@@ -2759,19 +2758,19 @@ public final class Player extends Creature {
     }
 
     private static void drawScoreRow(Graphics g, int row, int x) {
-        int y = panelY + Constants.stepX * row;
+        int y = panelY + Constants.LINE_HEIGHT * row;
         int labelWidth = Gfx.unscale(Constants.font.stringWidth("W"));
-        GameScreen.drawText(g, row + 200 + 1, x + 20, y);
-        GameScreen.drawText(g, 34, x + 25 + labelWidth, y);
+        GameScreen.drawLabel(g, row + 200 + 1, x + 20, y);
+        GameScreen.drawLabel(g, 34, x + 25 + labelWidth, y);
         GameScreen.drawScore(g, highScores[row], x + panelX[1] - 25, y, 7);
-        GameScreen.drawText(g, 15 + highScoreWeapons[row], x + 150, y);
+        GameScreen.drawLabel(g, 15 + highScoreWeapons[row], x + 150, y);
         drawLetters(g, highScoreInitials[row], x + panelX[3] - (2 * labelWidth >> 1), y, labelWidth);
     }
 
     private static void drawLetters(Graphics g, byte[] letters, int x, int y, int step) {
         for (int i = 0; i < letters.length; i++) {
             if (letters[i] >= 0 && letters[i] < 26) {
-                GameScreen.drawText(g, 300 + letters[i], x + step * i, y);
+                GameScreen.drawLabel(g, 300 + letters[i], x + step * i, y);
             }
         }
     }
@@ -2853,10 +2852,10 @@ public final class Player extends Creature {
 
     public static void drawHighScores(Graphics g) {
         for (int i = 0; i < panelOffsetsShort.length; i++) {
-            GameScreen.drawText(g, (int) panelOffsetsShort[i], 77, rankRowY[i]);
+            GameScreen.drawLabel(g, (int) panelOffsetsShort[i], 77, rankRowY[i]);
             switch (i) {
                 case 0:
-                    GameScreen.drawText(g, 15 + GameObject.difficulty, 157, rankRowY[i]);
+                    GameScreen.drawLabel(g, 15 + GameObject.difficulty, 157, rankRowY[i]);
                     break;
                 case 1:
                     GameScreen.drawScore(g, totalScore, 142, rankRowY[i], 7);
@@ -2869,14 +2868,14 @@ public final class Player extends Creature {
 
     public static void drawRankRow(Graphics g, int rank) {
         for (int i = 0; i < panelOffsetsShort.length; i++) {
-            GameScreen.drawText(g, (int) panelOffsetsShort[i], 77, rankRowY[i]);
+            GameScreen.drawLabel(g, (int) panelOffsetsShort[i], 77, rankRowY[i]);
             switch (i) {
                 case 0:
                     if (rank < weaponBestIndex.length) {
-                        GameScreen.drawText(g, 15 + weaponBestIndex[rank], 157, rankRowY[i]);
+                        GameScreen.drawLabel(g, 15 + weaponBestIndex[rank], 157, rankRowY[i]);
                         break;
                     }
-                    GameScreen.drawText(g, 15, 157, rankRowY[i]);
+                    GameScreen.drawLabel(g, 15, 157, rankRowY[i]);
                     break;
                 case 1:
                     if (rank < weaponBestScores.length) {

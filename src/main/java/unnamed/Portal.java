@@ -27,7 +27,7 @@ public final class Portal extends GameObject {
 	
 	public final void checkContact() {
 		if(isTouching(GameObject.player)) {
-			GameObject.player.enterPortal(destX, destY, destStage, destDoor);
+			GameObject.player.navigate(destX, destY, destStage, destDoor);
 			dead = true;
 		}
 	}
@@ -35,7 +35,7 @@ public final class Portal extends GameObject {
 	/**
 	 * Record layout is four bytes: destination x, y, stage and door.
 	 */
-	public final void readData(DataInputStream ds) throws IOException {
+	public final void load(DataInputStream ds) throws IOException {
 		destX = ds.readByte(); 
 		destY = ds.readByte(); 
 		destStage = ds.readByte(); 

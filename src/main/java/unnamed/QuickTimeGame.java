@@ -14,7 +14,7 @@ public final class QuickTimeGame implements RandomSource {
     private static int[] sequence;
     private static int timer;
     private static QteTarget listener;
-    private static Sprite arrowSprite = null;
+    private static Animation arrowSprite = null;
 
     private static byte phase;
     private static int blinkCounter;
@@ -46,7 +46,7 @@ public final class QuickTimeGame implements RandomSource {
         timer = 0;
         listener = callback;
         if (arrowSprite == null) {
-            arrowSprite = new SpriteSheet("/a/qte").createDefaultSprite();
+            arrowSprite = new SpriteSheet("/a/qte").newAnimation();
         }
         phase = 0;
         slideX = -151;
@@ -69,7 +69,7 @@ public final class QuickTimeGame implements RandomSource {
                 }
                 break;
             case 1:
-                slideX = GameUtil.ease(slideX, 84, 2, 3);
+                slideX = Gfx.approach(slideX, 84, 2, 3);
                 if (slideX == 84) {
                     phase = 2;
                 }
@@ -104,7 +104,7 @@ public final class QuickTimeGame implements RandomSource {
                 break;
         }
         if (!active) {
-            Sprite.setPaused(false);
+            Animation.setAllPaused(false);
         }
     }
 
@@ -112,18 +112,18 @@ public final class QuickTimeGame implements RandomSource {
         if (!active) {
             return;
         }
-        arrowSprite.drawFrame(g, 0, slideX, 96, false, 0);
+        arrowSprite.paintAction(g, 0, slideX, 96, false, 0);
         for (int i = 0; i < 4; ++i) {
             // Frames 1 to 4 show pending arrows and 5 to 8 cleared ones.
-            arrowSprite.drawFrame(g, ((i < step) ? 5 : 1) + sequence[i], slideX + 5 + 16 * i, 101, false, 0);
+            arrowSprite.paintAction(g, ((i < step) ? 5 : 1) + sequence[i], slideX + 5 + 16 * i, 101, false, 0);
         }
         // clip the time bar to the remaining time
-        GameUtil.setClip(g, slideX + 4 + 64 - 64 * (30 - timer) / 30, 119, 64 * (30 - timer) / 30, 6);
-        arrowSprite.drawFrame(g, 9, slideX + 4, 119, false, 0);
-        GameUtil.setClip(g, 0, 0, 235, SCREEN_HEIGHT);
+        Gfx.setClip(g, slideX + 4 + 64 - 64 * (30 - timer) / 30, 119, 64 * (30 - timer) / 30, 6);
+        arrowSprite.paintAction(g, 9, slideX + 4, 119, false, 0);
+        Gfx.setClip(g, 0, 0, 235, screenHeight);
         if (phase == 0 && blinkCounter % 2 == 1) {
             g.setColor(0xffffff);
-            GameUtil.fillRect(g, 0, 0, 235, SCREEN_HEIGHT);
+            Gfx.fillRect(g, 0, 0, 235, screenHeight);
         }
     }
 

@@ -65,13 +65,13 @@ public final class RecordStorage {
         }
     }
 
-    public static ByteArrayInputStream loadStream(byte index) {
+    public static ByteArrayInputStream load(byte index) {
         byte[] data = loadRecord(index);
         if (data == null) return null;
         return new ByteArrayInputStream(data);
     }
 
-    public static void saveStream(byte index, ByteArrayOutputStream baos) {
+    public static void save(byte index, ByteArrayOutputStream baos) {
         if (baos == null) return;
         saveRecord(index, baos.toByteArray());
     }

@@ -155,7 +155,7 @@ public final class StageMap implements RandomSource {
 	public static boolean isLoading() { return loading; }
 	
 	public static void loadTips() {
-		tips = Gfx.loadLines("/tips");
+		tips = Gfx.readTextLines("/tips");
 	}	
 	private static final String[] stageLabels = {
 		"读取图片","读取背景","读取地图",
@@ -591,7 +591,7 @@ public final class StageMap implements RandomSource {
 				int start = sx <= ex ? sx : ex;
 				int end   = sx > ex ? sx : ex;
 				for (int i = start; i < end; i++) {
-					int dy = line.solveForY(i);
+					int dy = line.yAt(i);
 					if (isSolid(i, dy)) {
 						return false;
 					}
@@ -601,7 +601,7 @@ public final class StageMap implements RandomSource {
 				int start = sy <= ey ? sy : ey;
 				int end   = sy > ey ? sy : ey;
 				for (int i = start; i < end; i++) {
-					int dx = line.solveForX(i);
+					int dx = line.xAt(i);
 					if (isSolid(dx, i)) {
 						return false;
 					}
@@ -829,15 +829,20 @@ public final class StageMap implements RandomSource {
 		selection = currentTileValue();
 	}
 	
+	public static void resetCursor() {
+		menuRow = 0;
+		menuCol = 0;
+	}
+	
 	public static void resetSelection() {
 		selRow = -1;
 		selCol = -1;
 		selection = 0;
-		Player.reset();
+		Player.resetScoreCounters();
 	}
 	
 	public static void loadProgress() {
-		ByteArrayInputStream byteInputStream = RecordStorage.loadStream((byte)1);
+		ByteArrayInputStream byteInputStream = RecordStorage.load((byte)1);
 		if (byteInputStream == null) {
 			selRow = -1;
 			selCol = -1;
@@ -847,7 +852,7 @@ public final class StageMap implements RandomSource {
 				DataInputStream dataInputStream = new DataInputStream(byteInputStream);
 				selRow = dataInputStream.readByte();
 				selCol = dataInputStream.readByte();
-				Player.readFrom(dataInputStream);
+				Player.loadMenu(dataInputStream);
 				maxUnlocked = dataInputStream.readByte();
 				// Saved row and column are kept only if they index into currentTileSet; otherwise
 				// the selection resets and maxUnlocked keeps the value just read.
@@ -874,7 +879,7 @@ public final class StageMap implements RandomSource {
 		byte tempCol = menuCol;
 		byte tempRow = menuRow;
 		
-		if (Keys.isPressed(Keys.NEXT)) {
+		if (Keys.isPressed(Keys.DOWN)) {
 			menuCol++;
 			if (menuCol >= currentTileSet[menuRow].length) {
 				menuRow++;
@@ -897,7 +902,7 @@ public final class StageMap implements RandomSource {
 			GameScreen.setArrowState((byte)1);
 		}
 		
-		if (Keys.isPressed(Keys.PREV)) {
+		if (Keys.isPressed(Keys.UP)) {
 			menuCol--;
 			if (menuCol < 0) {
 				menuRow--;
@@ -913,7 +918,7 @@ public final class StageMap implements RandomSource {
 		}
 
 		// Confirmation is accepted only for unlocked stages.
-		if (Keys.isPressed(Keys.CONFIRM | 0x20000) && (selection < maxUnlocked)) {
+		if (Keys.isPressed(Keys.FIRE | 0x20000) && (selection < maxUnlocked)) {
 			return true;
 		}
 		return false;
@@ -927,15 +932,15 @@ public final class StageMap implements RandomSource {
 		
 		//Stage info below
 		int startX = 132;
-        if (startX > 252 - Constants.rowHeight * 4) {
-			startX = 252 - Constants.rowHeight * 4;
+        if (startX > 252 - Constants.LINE_HEIGHT * 4) {
+			startX = 252 - Constants.LINE_HEIGHT * 4;
         }
         // Throws if selRow is -1, so a selection must exist before painting.
         for (int i = 0; i < currentTileSet[selRow].length; i++) {
-            paintLevelEntry(g, selRow, i, startX + Constants.rowHeight * i - 40, selCol);
+            paintLevelEntry(g, selRow, i, startX + Constants.LINE_HEIGHT * i - 40, selCol);
         }
         
-		Player.paintInfo(g);
+		Player.drawHighScores(g);
 	}
 	
 	public static void paintStageMenu(Graphics g) {
@@ -945,22 +950,22 @@ public final class StageMap implements RandomSource {
 		GameScreen.drawLabel(g,11,117,36);
 		
         int startX = 132;
-        if (startX > 252 - Constants.rowHeight * 4) {
-			startX = 252 - Constants.rowHeight * 4;
+        if (startX > 252 - Constants.LINE_HEIGHT * 4) {
+			startX = 252 - Constants.LINE_HEIGHT * 4;
         }
         for (int i = 0; i < currentTileSet[menuRow].length; i++) {
 			byte entry = tileAt(menuRow,i);
 			if (entry >= maxUnlocked) {
-				GameScreen.drawLabel(g,-21,117, startX + Constants.rowHeight * i - 40);
+				GameScreen.drawLabel(g,-21,117, startX + Constants.LINE_HEIGHT * i - 40);
 			} else {
-				paintLevelEntry(g, menuRow, i, startX + Constants.rowHeight * i - 40, menuCol);
+				paintLevelEntry(g, menuRow, i, startX + Constants.LINE_HEIGHT * i - 40, menuCol);
 			}
         }
 		
-		GameScreen.drawArrow(g,(byte)0,117,startX - (Constants.rowHeight>>1) - 40);
-		GameScreen.drawArrow(g,(byte)1,117,startX - (Constants.rowHeight>>1) + Constants.rowHeight * 4 - 40);
+		GameScreen.drawArrow(g,(byte)0,117,startX - (Constants.LINE_HEIGHT>>1) - 40);
+		GameScreen.drawArrow(g,(byte)1,117,startX - (Constants.LINE_HEIGHT>>1) + Constants.LINE_HEIGHT * 4 - 40);
 		
-		Player.paintStageInfo(g,selection);
+		Player.drawRankRow(g,selection);
 	}
 	
 	public static void paintStageDetail(Graphics g) {
@@ -968,7 +973,7 @@ public final class StageMap implements RandomSource {
 		GameScreen.drawLabel(g,11,117,36);
 		
         paintLevelEntry(g,menuRow,menuCol,92,menuCol);
-		Player.paintStageDetail(g,selection);
+		Player.drawPanelRow(g,selection);
 	}
 	
 	public static void updateSelection(boolean forward) {
@@ -1043,7 +1048,7 @@ public final class StageMap implements RandomSource {
 			// fields in this same order.
 			dataOutputStream.writeByte(selRow);
 			dataOutputStream.writeByte(selCol);
-			Player.writeTo(dataOutputStream);
+			Player.saveMenu(dataOutputStream);
 			selection = currentTileValue();
 			// maxUnlocked only ever grows here, and it is recomputed from the current selection
 			// before being written.
@@ -1051,7 +1056,7 @@ public final class StageMap implements RandomSource {
 				maxUnlocked = selection;
 			}
 			dataOutputStream.writeByte(maxUnlocked);
-			RecordStorage.saveStream((byte)1, byteOutputStream);
+			RecordStorage.save((byte)1, byteOutputStream);
 		}catch(Exception e) {			
 			e.printStackTrace();
 		}finally {

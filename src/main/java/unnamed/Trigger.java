@@ -27,10 +27,10 @@ public final class Trigger extends GameObject
 	 */
 	public final void onActivate(GameObject hitter)
 	{
-		player.trigger(kind, index, this);
+		player.beginEvent(kind, index, this);
 		triggered = true;
 		activated = true;
-		done = true;
+		removable = true;
 	}
 
 	public final void render(Graphics g)
@@ -40,12 +40,12 @@ public final class Trigger extends GameObject
 	public final void tick()
 	{
 		// The triggered flag makes touching fire at most once.
-		if (!triggered && touches(player))
+		if (!triggered && isTouching(player))
 		{
-			player.trigger(kind, index, this);
+			player.beginEvent(kind, index, this);
 			triggered = true;
 			activated = true;
-			done = true;
+			removable = true;
 		}
 	}
 
@@ -58,7 +58,7 @@ public final class Trigger extends GameObject
 	public final boolean canInteract(GameObject o)
 	{
 		// Only player entities fail here, so think applies effects to those children alone.
-		if (o instanceof PlayerEntity) return false;
+		if (o instanceof Player) return false;
 		return true;
 	}
 

@@ -16,16 +16,16 @@ public final class Turret extends Combatant {
     public Turret(GameObject owner, int x, int y) {
         super(owner, x, y, (byte) 2);
         hp = 192;
-        if (animation == null) animation = GameObject.baseSheet.createDefaultAnimation();
+        if (animation == null) animation = GameObject.baseSheet.newAnimation();
     }
 
-    public final void attachChaser() {
+    public final void clearChaser() {
         chaser = null;
     }
 
     public final void onHit(GameObject attacker, int damage) {
         if (attacker == null) return;
-        setPosition(attacker.x, attacker.y);
+        moveTo(attacker.posX, attacker.posY);
         hp = 0;
         state = 2;
         // Being hit directly kills outright and rewards 25 ammo, unlike takeDamage, which only
@@ -37,8 +37,8 @@ public final class Turret extends Combatant {
     public final void takeDamage(int amount) {
         hp -= amount;
         // nextInt(1) is always 0, so the effect index is always 3.
-        Effects.spawn(GameObject.effectKind, 3 + RandomSource.random.nextInt(1),
-                x >> 6, y >> 6, 0);
+        Effects.spawn(GameObject.hitSheet, 3 + RandomSource.random.nextInt(1),
+                posX >> 6, posY >> 6, 0);
         if (hp <= 0) {
             state = 2;
             idle = false;
@@ -58,27 +58,27 @@ public final class Turret extends Combatant {
             if (StageMap.canMove(this, target)) {
                 state = 1;
                 chaser = new Chase(this);
-                GameObject.addChild(chaser);
+                GameObject.addObject(chaser);
                 timer = 18;
             }
         }
     }
 
     public final int getDepth() {
-        return y - 1280;
+        return posY - 1280;
     }
 
     public final void render(Graphics g) {
         int frame = 0;
         int flags = 0;
 
-        if (!finished) drawShadow(g, GameObject.shadowAnim);
+        if (!dead) drawFrame(g, GameObject.shadowAnim);
 
         switch (state) {
             case 0:
             case 1:
                 // States 0 and 1 share the facing table, with state 1 shifted 5 frames along.
-                frame = OFFSETS[state] + FACING_OFFSETS[facing];
+                frame = OFFSETS[state] + directionFrames[facing];
                 flags = facing > 4 ? 2 : 0;
                 break;
             case 2:
@@ -95,14 +95,14 @@ public final class Turret extends Combatant {
         drawFrame(g, animation, frame, VISIBLE[state], flags);
 
         // The shot animation returns to idle, and the death animation removes the turret.
-        if (animation.ended) {
+        if (animation.finished) {
             switch (state) {
                 case 1:
                     state = 0;
                     break;
                 case 2:
-                    finished = true;
-                    remove = true;
+                    dead = true;
+                    removable = true;
                     break;
             }
         }

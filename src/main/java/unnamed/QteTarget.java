@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Told how a quick-time event ended.
+ */
+public interface QteTarget {
+    void onQteSuccess();
+
+    void onQteFail();
+}
