@@ -320,7 +320,7 @@ public final class StageMap implements RandomSource {
 	private static void loadMapData(String filename) {
 		// A missing or truncated file leaves the arrays partly filled or unassigned, because
 		// exceptions are swallowed here.
-		InputStream is = "".getClass().getResourceAsStream(filename);
+		InputStream is = StageMap.class.getResourceAsStream(filename);
 		DataInputStream dis = new DataInputStream(is);
 		try {
 			mapLayers = dis.readByte();
@@ -358,7 +358,7 @@ public final class StageMap implements RandomSource {
 	}
 		
 	private static void loadCollision(String filename) {
-		InputStream is = "".getClass().getResourceAsStream(filename);
+		InputStream is = StageMap.class.getResourceAsStream(filename);
 		DataInputStream dis = new DataInputStream(is);
 		try {
 			int cmapRows = dis.readInt();
