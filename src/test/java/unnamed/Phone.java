@@ -30,6 +30,18 @@ final class Phone {
 		waitFor(() -> state() == 0);
 	}
 
+	/** From the main menu: start game, story mode, the first difficulty, the first stage, until play (GameFlow state 2). */
+	static void toPlay() {
+		pick(FIRE);
+		waitFor(() -> state() == 9);
+		pick(FIRE);
+		waitFor(() -> screen() instanceof GameFlow && state() == 7);
+		pick(FIRE);
+		waitFor(() -> state() == 11);
+		pick(FIRE);
+		waitFor(() -> state() == 2 && GameObject.player != null);
+	}
+
 	static GameCanvas canvas() {
 		return (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
 	}
@@ -40,6 +52,12 @@ final class Phone {
 		frames(2);
 		canvas().keyReleased(keyCode);
 		frames(2);
+	}
+
+	/** Waits for the current list to finish sliding in (it takes no key before), then presses. */
+	static void pick(int keyCode) {
+		waitFor(() -> GameScreen.ready);
+		press(keyCode);
 	}
 
 	static void frames(int n) {
