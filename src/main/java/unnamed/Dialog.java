@@ -85,7 +85,7 @@ public final class Dialog {
      */
     private static void draw(Graphics g, int w, int h, String text) {
         g.setColor(0);
-        Gfx.fillRect(g, 0, 0, w, h);
+        Gfx.fillRect(g, 0, 0, Constants.screenWidth, h);
         g.setColor(0xffffff);
         String[] lines = Gfx.wrapText(text, w - 20);
         for (int i = 0; i < lines.length; i++) {

@@ -1008,8 +1008,9 @@ public final class Player extends Creature implements Target {
                 lineB.set(slopeB, -16, 0);
                 // The sides of the edge lines are swapped when an edge points backward (90..270),
                 // so that the point must lie between the two edges and not in the reflected wedge.
-                if ((isBackFacing(a1) && lineA.isBelow(dx, dy) || !isBackFacing(a1) && lineA.isAbove(dx, dy))
-                        && (isBackFacing(a2) && lineB.isAbove(dx, dy) || !isBackFacing(a2) && lineB.isBelow(dx, dy))) {
+                // isAbove/isBelow name screen sides (y down), while dy here points up.
+                if ((isBackFacing(a1) && lineA.isAbove(dx, dy) || !isBackFacing(a1) && lineA.isBelow(dx, dy))
+                        && (isBackFacing(a2) && lineB.isBelow(dx, dy) || !isBackFacing(a2) && lineB.isAbove(dx, dy))) {
                     return true;
                 }
             } else {
@@ -1017,7 +1018,7 @@ public final class Player extends Creature implements Target {
                 lineA.set(slopeA, -16, 0);
                 lineB.set(1, 0, 0);
                 if ((a2 == 90 && lineB.isXAtMost(dx, dy) || a2 == 270 && lineB.isXAtLeast(dx, dy))
-                        && (isBackFacing(a1) && lineA.isBelow(dx, dy) || !isBackFacing(a1) && lineA.isAbove(dx, dy))) {
+                        && (isBackFacing(a1) && lineA.isAbove(dx, dy) || !isBackFacing(a1) && lineA.isBelow(dx, dy))) {
                     return true;
                 }
             }
@@ -1026,7 +1027,7 @@ public final class Player extends Creature implements Target {
             lineA.set(1, 0, 0);
             lineB.set(slopeB, -16, 0);
             if ((a1 == 90 && lineA.isXAtLeast(dx, dy) || a1 == 270 && lineA.isXAtMost(dx, dy))
-                    && (isBackFacing(a2) && lineB.isAbove(dx, dy) || !isBackFacing(a2) && lineB.isBelow(dx, dy))) {
+                    && (isBackFacing(a2) && lineB.isBelow(dx, dy) || !isBackFacing(a2) && lineB.isAbove(dx, dy))) {
                 return true;
             }
         }

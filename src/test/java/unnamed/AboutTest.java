@@ -1,0 +1,22 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class AboutTest {
+	/** Main menu, sixth entry: the about screen shows /about wrapped to the box; back returns to the menu. */
+	@Test
+	public void showsAboutTextAndBackReturns() {
+		Phone.toMainMenu();
+		for (int i = 0; i < 5; i++) {
+			Phone.pick(Phone.DOWN);
+		}
+		Phone.pick(Phone.FIRE);
+		Phone.waitFor(() -> Phone.state() == 5);
+		assertArrayEquals(Gfx.wrapText(Gfx.readTextLines("/about")[0], 195), GameScreen.wrappedLines);
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals(0, Phone.state());
+	}
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ExitTest {
+	private static void openExit() {
+		for (int i = 0; i < 6; i++) {
+			Phone.pick(Phone.DOWN);
+		}
+		Phone.pick(Phone.FIRE);
+		Phone.waitFor(() -> Phone.state() == 6);
+	}
+
+	/** Main menu, last entry: no (the first choice) and back return to the menu; yes shows the exit notice, whose answer closes the program. */
+	@Test
+	public void noAndBackReturnYesClosesAfterNotice() {
+		Phone.toMainMenu();
+		openExit();
+		Phone.pick(Phone.FIRE);
+		assertEquals(0, Phone.state());
+		openExit();
+		Phone.pick(Phone.SOFT_RIGHT);
+		assertEquals(0, Phone.state());
+		openExit();
+		Phone.pick(Phone.UP);
+		Phone.press(Phone.FIRE);
+		assertEquals(13, Phone.state());
+		// the program closes under the key: press it on the canvas held here
+		GameCanvas canvas = Phone.canvas();
+		canvas.keyPressed(Phone.SOFT_RIGHT);
+		Phone.waitFor(() -> canvas.stopRequested && (Boolean) Phone.get(canvas.midlet.getClass(), canvas.midlet, "destroyed"));
+	}
+}
