@@ -52,7 +52,9 @@ public class EquipTest {
 		assertArrayEquals(new byte[]{2, 0, 3, 0, -1, 3}, RecordStorage.loadRecord((byte) 2));
 
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> Phone.state() == 2 && !GameObject.isBusy());
+		// the picker takes `*` once the player has control (its state 0)
+		Phone.waitFor(() -> Phone.state() == 2 && !GameObject.isBusy()
+				&& ((Number) Phone.get(Player.class, GameObject.player, "state")).intValue() == 0);
 		Phone.press('*');
 		Phone.waitFor(() -> ((Number) Phone.get(Player.class, GameObject.player, "equipPhase")).intValue() == 2);
 		Phone.press('*');
