@@ -10,11 +10,7 @@ public class AboutTest {
 	@Test
 	public void showsAboutTextAndBackReturns() {
 		Phone.toMainMenu();
-		for (int i = 0; i < 5; i++) {
-			Phone.pick(Phone.DOWN);
-		}
-		Phone.pick(Phone.FIRE);
-		Phone.waitFor(() -> Phone.state() == 5);
+		Phone.openEntry(5, 5);
 		assertArrayEquals(Gfx.wrapText(Gfx.readTextLines("/about")[0], 195), GameScreen.wrappedLines);
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(0, Phone.state());

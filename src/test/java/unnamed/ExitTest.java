@@ -6,11 +6,7 @@ import org.junit.Test;
 
 public class ExitTest {
 	private static void openExit() {
-		for (int i = 0; i < 6; i++) {
-			Phone.pick(Phone.DOWN);
-		}
-		Phone.pick(Phone.FIRE);
-		Phone.waitFor(() -> Phone.state() == 6);
+		Phone.openEntry(6, 6);
 	}
 
 	/** Main menu, last entry: no (the first choice) and back return to the menu; yes shows the exit notice, whose answer closes the program. */

@@ -34,10 +34,7 @@ public class GameEndTest {
 		Phone.waitFor(() -> Phone.screen() instanceof MainScreen && Phone.state() == 8);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> Phone.state() == 0);
-		Phone.pick(Phone.DOWN);
-		Phone.pick(Phone.DOWN);
-		Phone.pick(Phone.FIRE); // high scores
-		Phone.waitFor(() -> Phone.state() == 2);
+		Phone.openEntry(2, 2); // high scores
 		assertEquals(score, ((int[]) Phone.get(Player.class, null, "highScores"))[0]);
 		assertArrayEquals(new byte[]{1, 0, 0}, ((byte[][]) Phone.get(Player.class, null, "highScoreInitials"))[0]);
 		assertEquals(score, new DataInputStream(RecordStorage.load((byte) 3)).readInt());

@@ -10,11 +10,7 @@ public class HelpTest {
 	@Test
 	public void pagesTurnWrapAndScroll() {
 		Phone.toMainMenu();
-		for (int i = 0; i < 4; i++) {
-			Phone.pick(Phone.DOWN);
-		}
-		Phone.pick(Phone.FIRE);
-		Phone.waitFor(() -> Phone.state() == 4);
+		Phone.openEntry(4, 4);
 		String[] pages = Gfx.readTextLines("/help");
 		GameScreen help = Phone.screen();
 		assertEquals(Gfx.headingOf(Gfx.wrapText(pages[0], 195)[0]), GameScreen.currentHeading);

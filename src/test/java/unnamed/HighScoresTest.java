@@ -9,10 +9,7 @@ public class HighScoresTest {
 	@Test
 	public void tableSlidesInAndBackReturns() {
 		Phone.toMainMenu();
-		Phone.pick(Phone.DOWN);
-		Phone.pick(Phone.DOWN);
-		Phone.pick(Phone.FIRE);
-		Phone.waitFor(() -> Phone.state() == 2);
+		Phone.openEntry(2, 2);
 		int[] rows = (int[]) Phone.get(Player.class, null, "animOffsets");
 		Phone.waitFor(() -> rows[0] == 0 && rows[1] == 0 && rows[2] == 0 && rows[3] == 0 && rows[4] == 0);
 		Phone.press(Phone.SOFT_RIGHT);

@@ -15,9 +15,7 @@ public class HitRulesTest {
 		Phone.toMainMenu();
 		Phone.toPlay();
 		Player p = GameObject.player;
-		Phone.waitFor(() -> StagePlayTest.pstate() == 0);
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitFor(() -> Phone.state() == 3);
+		Phone.toGameMenu();
 		Combatant foe = (Combatant) GameObject.enemies.elementAt(0);
 		p.receiveHit(64, foe);
 		assertEquals(704, p.hp);

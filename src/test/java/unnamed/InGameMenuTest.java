@@ -7,12 +7,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class InGameMenuTest {
-	private static void openMenu() {
-		Phone.waitFor(() -> Phone.state() == 2 && !GameObject.isBusy());
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitFor(() -> Phone.state() == 3);
-	}
-
 	/**
 	 * The right soft key in play opens the paused list (word 41): continue; options, whose back saves
 	 * record 0 and stays in the game; help; main menu after a yes.
@@ -21,14 +15,14 @@ public class InGameMenuTest {
 	public void menuInPlay() {
 		Phone.toMainMenu();
 		Phone.toPlay();
-		openMenu();
+		Phone.toGameMenu();
 		assertEquals(41, Phone.get(GameScreen.class, Phone.screen(), "headerCount"));
 		assertTrue(Physics.paused);
 		Phone.pick(Phone.FIRE); // continue
 		Phone.waitFor(() -> Phone.state() == 2);
 		assertFalse(Physics.paused);
 
-		openMenu();
+		Phone.toGameMenu();
 		Phone.pick(Phone.DOWN);
 		Phone.pick(Phone.DOWN);
 		Phone.pick(Phone.FIRE); // options

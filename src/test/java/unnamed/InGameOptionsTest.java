@@ -10,8 +10,7 @@ public class InGameOptionsTest {
 	public void backSavesAndPlayGoesOn() {
 		Phone.toMainMenu();
 		Phone.toPlay();
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitFor(() -> Phone.state() == 3);
+		Phone.toGameMenu();
 		Phone.pick(Phone.DOWN);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);

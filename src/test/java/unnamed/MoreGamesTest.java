@@ -8,9 +8,7 @@ import org.junit.Test;
 
 public class MoreGamesTest {
 	private static void openMoreGames() {
-		Phone.pick(Phone.DOWN);
-		Phone.pick(Phone.FIRE);
-		Phone.waitFor(() -> Phone.state() == 1);
+		Phone.openEntry(1, 1);
 	}
 
 	/** Main menu, second entry: back and no return to the menu; yes closes the program. */

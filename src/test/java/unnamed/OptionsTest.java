@@ -8,11 +8,7 @@ import org.junit.Test;
 
 public class OptionsTest {
 	private static void openOptions() {
-		while (((Number) Phone.get(GameScreen.class, Phone.screen(), "selectedIndex")).intValue() != 3) {
-			Phone.pick(Phone.DOWN);
-		}
-		Phone.pick(Phone.FIRE);
-		Phone.waitFor(() -> Phone.state() == 3);
+		Phone.openEntry(3, 3);
 		Phone.waitFor(() -> GameScreen.ready);
 	}
 

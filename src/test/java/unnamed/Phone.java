@@ -30,16 +30,38 @@ final class Phone {
 		waitFor(() -> state() == 0);
 	}
 
-	/** From the main menu: start game, story mode, the first difficulty, the first stage, until play (GameFlow state 2). */
-	static void toPlay() {
+	/** From the main menu: start game, story mode, the first difficulty, to stage select (GameFlow state 11). */
+	static void toStageSelect() {
 		pick(FIRE);
 		waitFor(() -> state() == 9);
 		pick(FIRE);
 		waitFor(() -> screen() instanceof GameFlow && state() == 7);
 		pick(FIRE);
 		waitFor(() -> state() == 11);
+	}
+
+	/** From the main menu to play of the first stage (GameFlow state 2). */
+	static void toPlay() {
+		toStageSelect();
 		pick(FIRE);
 		waitFor(() -> state() == 2 && GameObject.player != null);
+	}
+
+	/** Once the player has control, the right soft key opens the in-game menu (state 3), which holds the world still. */
+	static void toGameMenu() {
+		waitFor(() -> state() == 2 && !GameObject.isBusy()
+				&& ((Number) get(Player.class, GameObject.player, "state")).intValue() == 0);
+		press(SOFT_RIGHT);
+		waitFor(() -> state() == 3);
+	}
+
+	/** Main menu: moves the cursor down to entry index, picks it and waits for the state it opens. */
+	static void openEntry(int index, int opens) {
+		while (((Number) get(GameScreen.class, screen(), "selectedIndex")).intValue() != index) {
+			pick(DOWN);
+		}
+		pick(FIRE);
+		waitFor(() -> state() == opens);
 	}
 
 	static GameCanvas canvas() {

@@ -23,9 +23,7 @@ public class RankingsViewTest {
 		Phone.pick(Phone.SOFT_RIGHT);
 		Phone.waitFor(() -> Phone.screen() instanceof MainScreen && Phone.state() == 0);
 		Phone.toPlay();
-		Phone.waitFor(() -> !GameObject.isBusy());
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitFor(() -> Phone.state() == 3);
+		Phone.toGameMenu();
 		Phone.pick(Phone.UP); // wraps to the last entry
 		Phone.pick(Phone.FIRE);
 		Phone.waitFor(() -> Phone.state() == 30);

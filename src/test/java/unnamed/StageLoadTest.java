@@ -16,12 +16,7 @@ public class StageLoadTest {
 		Phone.waitFor(() -> Phone.state() == 8);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> Phone.state() == 0);
-		Phone.pick(Phone.FIRE);
-		Phone.waitFor(() -> Phone.state() == 9);
-		Phone.pick(Phone.FIRE);
-		Phone.waitFor(() -> Phone.screen() instanceof GameFlow && Phone.state() == 7);
-		Phone.pick(Phone.FIRE);
-		Phone.waitFor(() -> Phone.state() == 11);
+		Phone.toStageSelect();
 		Phone.pick(Phone.FIRE);
 		Phone.waitFor(() -> Phone.state() == 1 && StageMap.isLoading());
 		assertTrue(((String[]) Phone.get(StageMap.class, null, "tipLines")).length > 0);

@@ -11,12 +11,7 @@ public class StageSelectTest {
 	@Test
 	public void equipmentBackAndStart() {
 		Phone.toMainMenu();
-		Phone.pick(Phone.FIRE);
-		Phone.waitFor(() -> Phone.state() == 9);
-		Phone.pick(Phone.FIRE);
-		Phone.waitFor(() -> Phone.screen() instanceof GameFlow && Phone.state() == 7);
-		Phone.pick(Phone.FIRE);
-		Phone.waitFor(() -> Phone.state() == 11);
+		Phone.toStageSelect();
 		StageMap.paintMenu(Image.createImage(240, 320).getGraphics());
 		assertEquals(0, ((Number) Phone.get(StageMap.class, null, "selection")).intValue());
 		Phone.press(Phone.RIGHT);

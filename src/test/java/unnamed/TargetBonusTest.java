@@ -17,9 +17,7 @@ public class TargetBonusTest {
 		Phone.toMainMenu();
 		Phone.toPlay();
 		Player p = GameObject.player;
-		Phone.waitFor(() -> StagePlayTest.pstate() == 0);
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitFor(() -> Phone.state() == 3);
+		Phone.toGameMenu();
 		p.angle = 340;
 		assertEquals(5, score(p, 40));
 		assertEquals(2, score(p, 100));

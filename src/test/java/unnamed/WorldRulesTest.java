@@ -19,9 +19,7 @@ public class WorldRulesTest {
 		Phone.toMainMenu();
 		Phone.toPlay();
 		p = GameObject.player;
-		Phone.waitFor(() -> StagePlayTest.pstate() == 0);
-		Phone.press(Phone.SOFT_RIGHT);
-		Phone.waitFor(() -> Phone.state() == 3);
+		Phone.toGameMenu();
 	}
 
 	static Pickup pickup(int kind) {
