@@ -8,7 +8,7 @@ public final class Chase extends Combatant
 	// types
 	private byte type;
 	/**
-	 * Per-type tables indexed by type, so type must be 0..2 or initStats throws. Type 0 gets size
+	 * Per-type tables indexed by type, so type must be 0..2 or initStats throws. Type 0 gets speed
 	 * 384; types 1 and 2 get 512.
 	 */
 	private static final int[] sizes = { 384, 512, 512 };

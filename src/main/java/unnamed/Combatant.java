@@ -29,14 +29,14 @@ public abstract class Combatant extends Creature {
 
     public final void update() {
         if (hp <= 0) {
-            // A dead persistent combatant is marked finished only while canRemove() is false.
+            // A dead persistent combatant is marked dead only while canRemove() is false.
             if (persistent && (!canRemove())) {
                 dead = true;
             }
             return;
         }
 
-        // A finished non-player target falls back to the player. When the player is finished, the
+        // A dead non-player target falls back to the player. When the player is dead, the
         // target is cleared and onDeath runs.
         if (target != null && target != player && target.dead)
             target = player;
@@ -93,7 +93,7 @@ public abstract class Combatant extends Creature {
     }
 
     public final void receiveHit(int amount, GameObject source) {
-        // The dead are ignored, so onKill fires only once per kill.
+        // The dead are ignored, so onKilled fires only once per kill.
         if (hp <= 0) return;
         takeDamage(amount);
         if (hp <= 0) {

@@ -100,7 +100,7 @@ public final class SoundPlayer {
 
 			else if (loadStage == 2) {
 
-				volumeControl.setLevel(SoundManager.volume);
+				volumeControl.setLevel(SoundManager.volume * 33);
 
 				try {
 					player.start();
@@ -116,7 +116,7 @@ public final class SoundPlayer {
 					volumeControl = (VolumeControl) ((Controllable) player)
 							.getControl("VolumeControl");
 
-				volumeControl.setLevel(SoundManager.volume);
+				volumeControl.setLevel(SoundManager.volume * 33);
 
 				try {
 					player.start();
@@ -131,8 +131,8 @@ public final class SoundPlayer {
 
 			if (looping) {
 
-				if (volumeControl.getLevel() != SoundManager.volume)
-					volumeControl.setLevel(SoundManager.volume);
+				if (volumeControl.getLevel() != SoundManager.volume * 33)
+					volumeControl.setLevel(SoundManager.volume * 33);
 			} else
 				playing = false;
 			break;
