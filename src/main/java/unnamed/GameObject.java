@@ -325,7 +325,7 @@ public abstract class GameObject implements Conversation {
                     case 0: o = player = new Player(x, y); break;
                     case 1: o = new Enemy((byte) 0, player, x, y); break;
                     case 33: o = new Enemy((byte) 1, player, x, y); break;
-                    case 15: o = new Enemy((byte) 2, player, x, y); break;
+                    case 15: o = boss = new Enemy((byte) 2, player, x, y); break;
                     case 41: o = new Enemy((byte) 0, null, x, y); break;
                     case 2: o = new Turret(player, x, y); break;
                     case 13: o = new Chase((byte) 0, player, x, y); break;
@@ -375,7 +375,7 @@ public abstract class GameObject implements Conversation {
         for (int i = objects.size() - 1; i >= 0; i--) ((GameObject) objects.elementAt(i)).dispose();
         objects.removeAllElements();
         enemies.removeAllElements();
-        player = null;
+        boss = player = null;
         bossSheet = null;
         shadowAnim = null;
         Enemy.clearCache();

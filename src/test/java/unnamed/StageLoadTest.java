@@ -21,7 +21,7 @@ public class StageLoadTest {
 		Phone.waitFor(() -> Phone.state() == 1 && StageMap.isLoading());
 		assertTrue(((String[]) Phone.get(StageMap.class, null, "tipLines")).length > 0);
 		Phone.waitFor(() -> Phone.state() == 2);
-		assertEquals(20, StageMap.mapCols);
+		assertEquals(30, StageMap.mapCols);
 		assertEquals(3, Difficulty.pathLength(0));
 		assertNotNull(GameObject.player);
 		assertEquals(13, GameObject.objects.size());

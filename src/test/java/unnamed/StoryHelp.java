@@ -19,8 +19,8 @@ final class StoryHelp {
 	}
 
 	/**
-	 * Plays the loaded stage to its end with the game's own invincibility switch (the player does not aim in a
-	 * test): UP walks on, FIRE leaves the results. Returns the state that follows.
+	 * Plays the loaded stage to its end with the game's own invincibility switch (the player aims only while a
+	 * hold keeps it, as the boss's hold needs): UP walks on, FIRE leaves the results. Returns the state that follows.
 	 */
 	static int playToExit() {
 		GameCanvas.frameMillis = 15;
@@ -33,6 +33,12 @@ final class StoryHelp {
 			}
 			if (p != null && GameObject.canNavigate()) {
 				Phone.press(Phone.FIRE);
+			}
+			if (p != null && p.dying) {
+				StagePlayTest.aim();
+			} else {
+				Phone.canvas().keyReleased(Phone.LEFT);
+				Phone.canvas().keyReleased(Phone.RIGHT);
 			}
 			Phone.frames(1);
 		}

@@ -52,8 +52,8 @@ public class WorldRulesTest {
 	/** Waypoints are the .wpp cells' centres; at a path's end a pending fork switches the path, and # picks the other branch. */
 	@Test
 	public void b_pathsAndFork() {
-		assertEquals(60, Difficulty.waypoint(0, 0).x);
-		assertEquals(228, Difficulty.waypoint(0, 1).y);
+		assertEquals(132, Difficulty.waypoint(0, 0).x);
+		assertEquals(348, Difficulty.waypoint(0, 1).y);
 		assertEquals(null, Difficulty.waypoint(0, 3));
 		int path = p.path, step = p.pathStep;
 		p.pathStep = Difficulty.pathLength(0) - 1;
@@ -71,10 +71,10 @@ public class WorldRulesTest {
 	/** The exit cell ends the stage won; unhit, the results give the 5000 bonus and add both rows to the total. */
 	@Test
 	public void c_exitAndResults() {
-		assertTrue(StageMap.isExit(16, 16));
-		assertFalse(StageMap.isExit(15, 16));
+		assertTrue(StageMap.isExit(19, 21));
+		assertFalse(StageMap.isExit(18, 21));
 		int total = Player.totalScore;
-		p.moveTo((16 * 24 + 12) << 6, (16 * 24 + 12) << 6);
+		p.moveTo((19 * 24 + 12) << 6, (21 * 24 + 12) << 6);
 		GameObject.updateAll();
 		assertTrue((Boolean) Phone.get(GameObject.class, null, "stageOver") && p.victory);
 		Phone.pick(Phone.SOFT_RIGHT);
