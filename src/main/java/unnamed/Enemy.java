@@ -243,6 +243,7 @@ public final class Enemy extends Combatant {
 				if(isTouching(target)) {
 					if(type == 2) {
 						target.receiveHit(64, this);
+						hp = 0;
 						dead = true;
 						GameObject.player.onKilledTarget(this, false);
 						animation.setAction(1);

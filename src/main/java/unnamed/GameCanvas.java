@@ -4,13 +4,14 @@ import GameEngine.MainMIDlet;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class GameCanvas extends Canvas implements Runnable, Constants {
 	public boolean stopRequested;
 	public boolean fastRepaint;
-	public static boolean painting = false;
+	public static volatile boolean painting = false;
 	public MainMIDlet midlet;
 	public static int frameMillis = 66;
 	private long frameStart;
@@ -67,6 +68,13 @@ public abstract class GameCanvas extends Canvas implements Runnable, Constants {
 			Alert a = new Alert("Debug");
 			a.setTimeout(10000);
 			a.setString(ex.getMessage());
+			// The error is shown for its timeout, then the program closes as after the loop.
+			Display.getDisplay((MIDlet) midlet).setCurrent(a);
+			try {
+				Thread.sleep(a.getTimeout());
+			} catch (InterruptedException e) {
+			}
+			midlet.exit();
 
 		}
 	}

@@ -291,7 +291,7 @@ public abstract class GameScreen implements Constants {
         } else if (Math.abs(id) >= 200 && Math.abs(id) < 210) {
             text = new StringBuffer().append("").append(Math.abs(id) - 200).toString();
         } else if (Math.abs(id) >= 300 && Math.abs(id) < 326) {
-            text = new StringBuffer().append("").append((char) (id - 300 + 65)).toString();
+            text = new StringBuffer().append("").append((char) (Math.abs(id) - 300 + 65)).toString();
         } else if (Math.abs(id) == 400) {
             text = "-";
         }

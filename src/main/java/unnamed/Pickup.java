@@ -73,6 +73,7 @@ public class Pickup extends GameObject {
     }
 
     public void paint(Graphics g) {
+        if (animation == null) return;
         GameObject.drawAnimation(g, animation, posX, posY + drift, 0);
         if (animation.finished) {
             dead = true;

@@ -2435,9 +2435,9 @@ public final class Player extends Creature implements Target {
                 for (int i = 0; i < count; i++) {
                     for (int j = 0; j < 3; j++) {
                         if (i < weaponCount) {
-                            // Initials beyond weaponCount are not consumed here, so the stream
-                            // only stays aligned when count is at most weaponCount.
                             weaponInitials[i][j] = stream1.readByte();
+                        } else {
+                            stream1.readByte();
                         }
                     }
                 }

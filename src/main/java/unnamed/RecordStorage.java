@@ -47,8 +47,18 @@ public final class RecordStorage {
             store.closeRecordStore();
             store = null;
         } catch (Exception e) {
+            closeStore();
             return;
         }
+    }
+
+    /** Closes a store left open by a failed access. */
+    private static void closeStore() {
+        try {
+            if (store != null) store.closeRecordStore();
+        } catch (Exception e) {
+        }
+        store = null;
     }
 
     public static byte[] loadRecord(byte index) {
@@ -61,6 +71,7 @@ public final class RecordStorage {
             return data;
         } catch (Exception e) {
             // Any failure, including a missing store, reads as null.
+            closeStore();
             return null;
         }
     }

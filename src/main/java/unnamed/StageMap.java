@@ -415,7 +415,7 @@ public final class StageMap implements RandomSource {
 			// [x][y] indexing used in redrawTiles. A map narrower or shorter than the view is
 			// centred instead of followed.
 			if (mapRows * 24 < 235) {
-				camera.x = (235-mapRows*24)/2;
+				camera.x = (mapRows*24-235)/2;
 			} else {
 				updateCameraX();
 				if (camera.x < 0) {
@@ -428,7 +428,7 @@ public final class StageMap implements RandomSource {
 			}
 			
 			if (mapCols * 24 < viewHeight) {
-				camera.y = (viewHeight-mapCols*24)/2;
+				camera.y = (mapCols*24-viewHeight)/2;
 			} else {
 				updateCameraY();
 				if (camera.y < 0) {

@@ -27,7 +27,7 @@ public class TriggerHoldTest {
 		assertTrue(p.victory);
 	}
 
-	/** On the next stage, a kind-1 hold stays while the stage's boss has more hp than its value, and ends once the hp falls to it. */
+	/** On the next stage, a kind-1 hold stays while the stage's boss has more hp than its value, and ends once the hp falls to it or the boss dies on the player. */
 	@Test
 	public void b_bossHold() {
 		Phone.pick(Phone.FIRE);
@@ -39,6 +39,13 @@ public class TriggerHoldTest {
 		for (int i = 0; i < 20; i++) p.update();
 		assertTrue(p.dying);
 		GameObject.boss.hp = 1 << 6;
+		for (int i = 0; i < 20; i++) p.update();
+		assertFalse(p.dying);
+
+		// A boss that reaches the player dies of it, so a hold on it ends too.
+		p.beginEvent((byte) 1, 0, null);
+		GameObject.boss.moveTo(p.posX, p.posY);
+		GameObject.boss.update();
 		for (int i = 0; i < 20; i++) p.update();
 		assertFalse(p.dying);
 	}
