@@ -15,38 +15,38 @@ public final class GameFlow extends GameScreen {
 		savedState;
 	
 	private static final byte
-		GAME_STATE_RUNNING = 0,
-		GAME_STATE_MENU = 1,
-		GAME_STATE_DEAD = 2,
-		GAME_STATE_SHOW_ITEMS = 3,
+		GAME_STATE_ENTER_STAGE = 0,
+		GAME_STATE_LOADING = 1,
+		GAME_STATE_PLAYING = 2,
+		GAME_STATE_PAUSE_MENU = 3,
 		GAME_STATE_BATTLE_SPLASH = 4,
-		GAME_STATE_STAGE_COMPLETE = 5,
-		GAME_STATE_GAME_COMPLETE = 6,
+		GAME_STATE_STAGE_START = 5,
+		GAME_STATE_STAGE_SPLASH = 6,
 		GAME_STATE_INGAME_MENU = 8,
 		
-		GAME_STATE_ENEMY_KILL_COUNT = 9,
-		GAME_STATE_CANCEL_CONFIRM = 10,
+		GAME_STATE_MODE_SELECT = 9,
+		GAME_STATE_NEW_OR_CONTINUE = 10,
 		GAME_STATE_STAGE_SELECT = 11,
 		GAME_STATE_GAME_RANKING = 16,
-		GAME_STATE_DIFFICULTY_SELECT = 21,
+		GAME_STATE_HELP = 21,
 		
-		GAME_STATE_TUTORIAL_DEAD = 24,
+		GAME_STATE_CHALLENGE_SELECT = 24,
 		GAME_STATE_CHALLENGE_COMPLETE = 25,
-		GAME_STATE_MISSIONS_EMPTY = 27,
-		GAME_STATE_MISSIONS_BACK_CHECK = 28,
-		GAME_STATE_MISSIONS_COMPLETE = 29,
+		GAME_STATE_MISSIONS = 27,
+		GAME_STATE_MAIN_MENU_CONFIRM = 28,
+		GAME_STATE_HIGH_SCORES = 29,
 		GAME_STATE_MISSIONS_MENU = 30,
-		GAME_STATE_MISSIONS_SELECTION = 31,
+		GAME_STATE_SUSPENDED = 31,
 		
 		GAME_STATE_QUIT_CHECK = 33;
 	
 	private static final byte
-		ACTION_START_BATTLE = 5,
-		ACTION_REPEAT_LAST_BATTLE = 6,
-		ACTION_CANCEL = 9,
+		ACTION_SETTINGS = 5,
+		ACTION_HELP = 6,
+		ACTION_MISSIONS = 9,
 		ACTION_CAUTION = 41,
-		ACTION_BACK = 42,
-		ACTION_RETURN = 43,
+		ACTION_RESUME = 42,
+		ACTION_MAIN_MENU = 43,
 		ACTION_OPEN_KEY_CONFIG = 52;
 	
 	/**
@@ -58,17 +58,17 @@ public final class GameFlow extends GameScreen {
 	/**
 	 * Row 0 holds label ids or actions, row 1 the same values negated; rows stay the same length.
 	 */
-	private static final byte[][] menuKeys = {
+	private static final byte[][] difficultyItems = {
 			{ 15, 16, 17 },
 			{ -15, -16, -17 }
 	};
 
-	private static final byte[][] backKeys = {
+	private static final byte[][] newOrContinueItems = {
 			{ 12, 13 },
 			{ -12, -13 }
 	};
 	/**
-	 * A selection from the SHOW_ITEMS list indexes row 0 of activeSequence, so entry order defines
+	 * A selection from the pause menu list indexes row 0 of activeSequence, so entry order defines
 	 * which action each index triggers.
 	 */
 	private static final byte[][]
@@ -104,7 +104,7 @@ public final class GameFlow extends GameScreen {
 	private static byte[][] activeSequence = longSequence;
 	
 	/**
-	 * Cursor positions passed to initListAt when returning to the SHOW_ITEMS list from a submenu.
+	 * Cursor positions passed to initListAt when returning to the pause menu list from a submenu.
 	 */
 	private static int
 		stepOne = 1,
@@ -113,7 +113,7 @@ public final class GameFlow extends GameScreen {
 		stepFour = stepThree + 1;
 	
 	private SpriteSheet sprite = null;
-	private Animation overlay = null;
+	private Animation equipArrow = null;
 	
 	private int waitFrames = 0;
 	
@@ -129,23 +129,23 @@ public final class GameFlow extends GameScreen {
 				GameObject.fastMode = false;
 				if(StageMap.isSelectionEmpty()) {
 					state = 7;
-					initListAt(14, menuKeys, 1);
+					initListAt(14, difficultyItems, 1);
 				} else {
-					initListAt(-1, backKeys, 1);
-					state = GAME_STATE_CANCEL_CONFIRM;
+					initListAt(-1, newOrContinueItems, 1);
+					state = GAME_STATE_NEW_OR_CONTINUE;
 				}
 				Player.initWeapons();
 				break;
 				
 			case 5:
 				GameObject.fastMode = true;
-				state = GAME_STATE_TUTORIAL_DEAD;
+				state = GAME_STATE_CHALLENGE_SELECT;
 				Player.initWeapons();
 				break;
 				
 			case 7:
 				Mission.start();
-				state = GAME_STATE_MISSIONS_EMPTY;
+				state = GAME_STATE_MISSIONS;
 				break;
 				
 		}
@@ -156,9 +156,9 @@ public final class GameFlow extends GameScreen {
 		states: switch(state) {
 			default: break;
 			
-			case GAME_STATE_RUNNING:
+			case GAME_STATE_ENTER_STAGE:
 				StageMap.enterSelected();
-				state = GAME_STATE_MENU;
+				state = GAME_STATE_LOADING;
 				activeSequence = !StageMap.isStage15()
 					? longSequence
 					: shortSequence;
@@ -170,18 +170,18 @@ public final class GameFlow extends GameScreen {
 				return;
 			// Loading is spread across frames; advanceLoad runs once per update until isLoading
 			// reports false.
-			case GAME_STATE_MENU:
+			case GAME_STATE_LOADING:
 			
 				// Load the assets
 				if(StageMap.isLoading()) {
 					StageMap.advanceLoad();
 					return;
 				}
-				state = GAME_STATE_STAGE_COMPLETE;
+				state = GAME_STATE_STAGE_START;
 				return;
 				
 			// Gameplay
-			case GAME_STATE_DEAD:
+			case GAME_STATE_PLAYING:
 				if(!StageMap.isFinished()) {
 					if(QuickTimeGame.isActive()) {
 						QuickTimeGame.update();
@@ -195,7 +195,7 @@ public final class GameFlow extends GameScreen {
 				if(GameObject.isIdle()) {
 					if(StageMap.isStage15()) {
 						StageMap.setCurrentTile(19);
-						state = GAME_STATE_RUNNING;
+						state = GAME_STATE_ENTER_STAGE;
 					} else if(StageMap.isEndingStage()) {
 						state = 18;
 					} else {
@@ -209,66 +209,66 @@ public final class GameFlow extends GameScreen {
 						if(Player.isWeaponBest()) {
 							state = GAME_STATE_CHALLENGE_COMPLETE;
 						} else {
-							state = GAME_STATE_TUTORIAL_DEAD;
+							state = GAME_STATE_CHALLENGE_SELECT;
 						}
-					} else if(!GameObject.isEquipLocked()) {
+					} else if(!GameObject.isStageFailed()) {
 						if(StageMap.isStage14()) {
 							state = 18;
 						} else {
-							StageMap.updateSelection(!GameObject.isEquipLocked());
+							StageMap.updateSelection(!GameObject.isStageFailed());
 							state = GAME_STATE_STAGE_SELECT;
 						}
 					} else {
-						StageMap.updateSelection(!GameObject.isEquipLocked());
+						StageMap.updateSelection(!GameObject.isStageFailed());
 						state = GAME_STATE_STAGE_SELECT;
 					}
 					StageMap.unloadStage();
 				}
 				
-				// 262144 is 0x40000, one of the raw key bits also tested as 0x20000 elsewhere.
+				// 262144 is 0x40000, the right soft key (back).
 				if(Keys.isPressed(262144) && !GameObject.isBusy() && !StageMap.isEndingStage() && !StageMap.isStage19()) {
-					GameObject.beginTransition();
+					GameObject.pauseWorld();
 					initList(ACTION_CAUTION, activeSequence);
-					state = GAME_STATE_SHOW_ITEMS;
+					state = GAME_STATE_PAUSE_MENU;
 					GameScreen.snd.setEnabled(false);
 				}
 				
 				if(Keys.isPressed(131072)) return;
 				break;
 			
-			case GAME_STATE_SHOW_ITEMS: {
+			case GAME_STATE_PAUSE_MENU: {
 				GameScreen.snd.setEnabled(true);
 				int selection;
 				switch(selection = pollSelection()) {
 					case -1: break;
 					case ACTION_ERROR:
-						GameObject.quitGame();
-						state = GAME_STATE_DEAD;
+						GameObject.resumeWorld();
+						state = GAME_STATE_PLAYING;
 						Animation.setAllPaused(false);
 						break;
 					default:
 						// Every nonnegative index other than ACTION_ERROR is looked up in
 						// activeSequence, so its row must match the list passed to initList.
 						switch(activeSequence[0][selection]) {
-							case ACTION_START_BATTLE:
+							case ACTION_SETTINGS:
 								initOptionsMenu();
 								state = 20;
 								break;
-							case ACTION_REPEAT_LAST_BATTLE:
+							case ACTION_HELP:
 								resetLanguage();
-								state = 21;
+								state = GAME_STATE_HELP;
 								break;
-							case ACTION_CANCEL:
+							case ACTION_MISSIONS:
 								Mission.start();
 								state = GAME_STATE_MISSIONS_MENU;
 								break;
-							case ACTION_BACK:
-								GameObject.quitGame();
-								state = GAME_STATE_DEAD;
+							case ACTION_RESUME:
+								GameObject.resumeWorld();
+								state = GAME_STATE_PLAYING;
 								Animation.setAllPaused(false);
 								break;
-							case ACTION_RETURN:
-								state = GAME_STATE_MISSIONS_BACK_CHECK;
+							case ACTION_MAIN_MENU:
+								state = GAME_STATE_MAIN_MENU_CONFIRM;
 								initListAt(43, GameScreen.altTable, 1);
 								break;
 							default: break;
@@ -285,40 +285,40 @@ public final class GameFlow extends GameScreen {
 			}
 			case GAME_STATE_BATTLE_SPLASH:
 				return;
-			case GAME_STATE_STAGE_COMPLETE:
+			case GAME_STATE_STAGE_START:
 				if(!GameScreen.isLoading()) {
 					// getNoneValue returns -1 when nothing is to be shown, and play starts at
 					// once.
 					int current = StageMap.getNoneValue();
 					if(StageMap.getNoneValue() == -1) {
-						state = GAME_STATE_DEAD;
+						state = GAME_STATE_PLAYING;
 						GameScreen.snd.setMode(StageMap.getDepth(), true);
 						break;
 					}
 					sprite.createAnimation(current + 1, true, 0);
 					// The splash lasts 50 frames unless a key is pressed first.
 					waitFrames = 50;
-					state = GAME_STATE_GAME_COMPLETE;
+					state = GAME_STATE_STAGE_SPLASH;
 					return;
 				}
 				break;
-			case GAME_STATE_GAME_COMPLETE:
+			case GAME_STATE_STAGE_SPLASH:
 				if(waitFrames > 0) waitFrames --;
 				if(waitFrames != 0 && !Keys.isAnyPressed()) break;
-				state = GAME_STATE_DEAD;
+				state = GAME_STATE_PLAYING;
 				GameScreen.snd.setMode(StageMap.getDepth(), true);
 				return;
-			// Mode pick: indexes 0 to 2 are passed to GameObject.setMode, which can change
-			// fastMode before the branch.
+			// Difficulty pick: indexes 0 to 2 are passed to GameObject.setDifficulty, and fastMode
+			// picks the next state.
 			case 7: {
 				int selection;
 				switch(selection = pollSelection()) {
 					case 0:
 					case 1:
 					case 2:
-						GameObject.setMode(selection);
+						GameObject.setDifficulty(selection);
 						if(GameObject.fastMode) {
-							state = GAME_STATE_RUNNING;
+							state = GAME_STATE_ENTER_STAGE;
 							// Breaking out of the outer switch skips the trailing return; both end
 							// update either way.
 							break states;
@@ -329,10 +329,10 @@ public final class GameFlow extends GameScreen {
 						break states;
 					case ACTION_ERROR:
 						if(GameObject.fastMode) {
-							state = GAME_STATE_TUTORIAL_DEAD;
+							state = GAME_STATE_CHALLENGE_SELECT;
 							break states;
 						}
-						state = GAME_STATE_ENEMY_KILL_COUNT;
+						state = GAME_STATE_MODE_SELECT;
 						initList(-1, GameScreen.baseTableRef);
 						break;
 					default: break;
@@ -341,28 +341,28 @@ public final class GameFlow extends GameScreen {
 			}
 			case GAME_STATE_INGAME_MENU:
 				return;
-			case GAME_STATE_ENEMY_KILL_COUNT:
+			case GAME_STATE_MODE_SELECT:
 				switch(pollSelection()) {
 					case 0:
 						GameObject.fastMode = false;
 						if(StageMap.isSelectionEmpty()) {
 							state = 7;
-							initListAt(14, menuKeys, 1);
+							initListAt(14, difficultyItems, 1);
 						} else {
-							initListAt(-1, backKeys, 1);
-							state = GAME_STATE_CANCEL_CONFIRM;
+							initListAt(-1, newOrContinueItems, 1);
+							state = GAME_STATE_NEW_OR_CONTINUE;
 						}
 						Player.initWeapons();
 						break states;
 					case 1:
 						GameObject.fastMode = true;
-						state = GAME_STATE_TUTORIAL_DEAD;
+						state = GAME_STATE_CHALLENGE_SELECT;
 						StageMap.resetCursor();
 						Player.initWeapons();
 						break states;
 					case 2:
 						Mission.start();
-						state = GAME_STATE_MISSIONS_EMPTY;
+						state = GAME_STATE_MISSIONS;
 						break states;
 					case ACTION_ERROR:
 						GameScreen.setState(8);
@@ -370,7 +370,7 @@ public final class GameFlow extends GameScreen {
 					default: break;
 				}
 				return;
-			case GAME_STATE_CANCEL_CONFIRM:
+			case GAME_STATE_NEW_OR_CONTINUE:
 				switch(pollSelection()) {
 					case 0:
 						state = 23;
@@ -380,7 +380,7 @@ public final class GameFlow extends GameScreen {
 						state = GAME_STATE_STAGE_SELECT;
 						break states;
 					case ACTION_ERROR:
-						state = GAME_STATE_ENEMY_KILL_COUNT;
+						state = GAME_STATE_MODE_SELECT;
 						initList(-1, GameScreen.baseTableRef);
 						break;
 					default: break;
@@ -390,11 +390,11 @@ public final class GameFlow extends GameScreen {
 				StageMap.refreshSelection();
 				// Keys.FIRE and 0x20000 both start the selected stage.
 				if(Keys.isPressed(Keys.FIRE | 0x20000)) {
-					state = GAME_STATE_RUNNING;
+					state = GAME_STATE_ENTER_STAGE;
 					return;
 				}
 				if(Keys.isPressed(262144)) {
-					state = GAME_STATE_ENEMY_KILL_COUNT;
+					state = GAME_STATE_MODE_SELECT;
 					initList(-1, GameScreen.baseTableRef);
 					return;
 				}
@@ -407,7 +407,7 @@ public final class GameFlow extends GameScreen {
 			case 14:
 				if(Player.updateEquip()) {
 					if(GameObject.fastMode) {
-						state = GAME_STATE_TUTORIAL_DEAD;
+						state = GAME_STATE_CHALLENGE_SELECT;
 						return;
 					}
 					state = GAME_STATE_STAGE_SELECT;
@@ -417,13 +417,13 @@ public final class GameFlow extends GameScreen {
 			case 15:
 				if(Player.updateEquip()) {
 					initList(ACTION_CAUTION, activeSequence);
-					state = GAME_STATE_SHOW_ITEMS;
+					state = GAME_STATE_PAUSE_MENU;
 					return;
 				}
 				break;
 			case GAME_STATE_GAME_RANKING:
 				if(Player.updateMenu()) {
-					state = GAME_STATE_MISSIONS_COMPLETE;
+					state = GAME_STATE_HIGH_SCORES;
 					Player.resetLayout();
 					return;
 				}
@@ -449,17 +449,17 @@ public final class GameFlow extends GameScreen {
 				handleOptionsInput();
 				if(Keys.isPressed(262144)) {
 					initListAt(ACTION_CAUTION, activeSequence, stepTwo);
-					state = GAME_STATE_SHOW_ITEMS;
+					state = GAME_STATE_PAUSE_MENU;
 					GameScreen.saveSettings();
 					return;
 				}
 				break;
-			case GAME_STATE_DIFFICULTY_SELECT:
+			case GAME_STATE_HELP:
 				handleMenuInput();
 				Gfx.shift(Keys.held(Keys.DOWN), Keys.held(Keys.UP));
 				if(Keys.isPressed(262144)) {
 					initListAt(ACTION_CAUTION, activeSequence, stepThree);
-					state = GAME_STATE_SHOW_ITEMS;
+					state = GAME_STATE_PAUSE_MENU;
 					return;
 				}
 				break;
@@ -469,24 +469,24 @@ public final class GameFlow extends GameScreen {
 				switch(pollSelection()) {
 					case 0:
 						state = 7;
-						initListAt(14, menuKeys, 1);
+						initListAt(14, difficultyItems, 1);
 						break states;
 					case 1:
 					case ACTION_ERROR:
-						state = GAME_STATE_CANCEL_CONFIRM;
-						initListAt(-1, backKeys, 1);
+						state = GAME_STATE_NEW_OR_CONTINUE;
+						initListAt(-1, newOrContinueItems, 1);
 						break;
 					default: break;
 				}
 				return;
-			case GAME_STATE_TUTORIAL_DEAD:
+			case GAME_STATE_CHALLENGE_SELECT:
 				if(StageMap.updateMenuInput()) {
 					state = 7;
-					initListAt(14, menuKeys, 1);
+					initListAt(14, difficultyItems, 1);
 					return;
 				}
 				if(Keys.isPressed(262144)) {
-					state = GAME_STATE_ENEMY_KILL_COUNT;
+					state = GAME_STATE_MODE_SELECT;
 					initList(-1, GameScreen.baseTableRef);
 					return;
 				}
@@ -499,37 +499,37 @@ public final class GameFlow extends GameScreen {
 				break;
 			case GAME_STATE_CHALLENGE_COMPLETE:
 				if(Keys.isPressed(0x20000 | Keys.FIRE | 0x40000)) {
-					state = GAME_STATE_TUTORIAL_DEAD;
+					state = GAME_STATE_CHALLENGE_SELECT;
 					Player.saveScores();
 					return;
 				}
 				break;
 			case 26:
 				return;
-			case GAME_STATE_MISSIONS_EMPTY:
+			case GAME_STATE_MISSIONS:
 				if(!Mission.isDone()) {
-					state = GAME_STATE_ENEMY_KILL_COUNT;
+					state = GAME_STATE_MODE_SELECT;
 					initList(-1, GameScreen.baseTableRef);
 					return;
 				}
 				break;
-			case GAME_STATE_MISSIONS_BACK_CHECK:
+			case GAME_STATE_MAIN_MENU_CONFIRM:
 				switch(pollSelection()) {
 					case 0:
 						GameScreen.setState(3);
 						break states;
 					case 1:
 						initListAt(ACTION_CAUTION, activeSequence, stepOne);
-						state = GAME_STATE_SHOW_ITEMS;
+						state = GAME_STATE_PAUSE_MENU;
 						break states;
 					case ACTION_ERROR:
 						initListAt(ACTION_CAUTION, activeSequence, stepOne);
-						state = GAME_STATE_SHOW_ITEMS;
+						state = GAME_STATE_PAUSE_MENU;
 						break;
 					default: break;
 				}
 				return;
-			case GAME_STATE_MISSIONS_COMPLETE:
+			case GAME_STATE_HIGH_SCORES:
 				if(Keys.isPressed(0x20000 | Keys.FIRE | 0x40000)) {
 					GameScreen.setState(3);
 					return;
@@ -538,11 +538,11 @@ public final class GameFlow extends GameScreen {
 			case GAME_STATE_MISSIONS_MENU:
 				if(!Mission.isDone()) {
 					initListAt(ACTION_CAUTION, activeSequence, stepFour);
-					state = GAME_STATE_SHOW_ITEMS;
+					state = GAME_STATE_PAUSE_MENU;
 					return;
 				}
 				break;
-			case GAME_STATE_MISSIONS_SELECTION:
+			case GAME_STATE_SUSPENDED:
 				isTransitionDone();
 				break;
 			case GAME_STATE_QUIT_CHECK:
@@ -553,37 +553,37 @@ public final class GameFlow extends GameScreen {
 	public final void render(Graphics g) {
 		switch(state) {
 			
-			case GAME_STATE_RUNNING:
-			case GAME_STATE_MENU:
-			case GAME_STATE_STAGE_COMPLETE:
+			case GAME_STATE_ENTER_STAGE:
+			case GAME_STATE_LOADING:
+			case GAME_STATE_STAGE_START:
 				if(StageMap.isLoading()) StageMap.drawLoading(g);
 				return;
-			case GAME_STATE_DEAD:
+			case GAME_STATE_PLAYING:
 				drawBackground(g);
 				return;
 				
-			case GAME_STATE_SHOW_ITEMS:
+			case GAME_STATE_PAUSE_MENU:
 				GameScreen.drawTitle(g);
 				drawDefaultList(g);
 				if(!StageMap.isStage15()) {
-					overlay.paint(g, 0, 0);
+					equipArrow.paint(g, 0, 0);
 				}
 				GameScreen.setSoftKeys(0, 1);
 				GameScreen.renderSoftKeys(g);
 				return;
 			case GAME_STATE_BATTLE_SPLASH:
 				return;
-			case GAME_STATE_GAME_COMPLETE:
+			case GAME_STATE_STAGE_SPLASH:
 				g.setColor(16777215);
 				Gfx.fillRect(g, 0, 0, 235, Constants.screenHeight);
 				return;
 				
 			case 7:
 			case GAME_STATE_INGAME_MENU:
-			case GAME_STATE_ENEMY_KILL_COUNT:
-			case GAME_STATE_CANCEL_CONFIRM:
+			case GAME_STATE_MODE_SELECT:
+			case GAME_STATE_NEW_OR_CONTINUE:
 			case 23:
-			case GAME_STATE_MISSIONS_BACK_CHECK:
+			case GAME_STATE_MAIN_MENU_CONFIRM:
 				GameScreen.drawTitle(g);
 				drawDefaultList(g);
 				GameScreen.renderSoftKeys(g);
@@ -592,7 +592,7 @@ public final class GameFlow extends GameScreen {
 			case GAME_STATE_STAGE_SELECT:
 				GameScreen.drawTitle(g);
 				StageMap.paintMenu(g);
-				overlay.paint(g, 0, 0);
+				equipArrow.paint(g, 0, 0);
 				GameScreen.setSoftKeys(0, 1);
 				GameScreen.renderSoftKeys(g);
 				return;
@@ -622,17 +622,17 @@ public final class GameFlow extends GameScreen {
 				drawOptionsMenu(g);
 				GameScreen.renderSoftKeys(g);
 				return;
-			case GAME_STATE_DIFFICULTY_SELECT:
+			case GAME_STATE_HELP:
 				drawHelpScreen(g);
 				GameScreen.renderSoftKeys(g);
 				return;
 			case 22:
 				return;
 				
-			case GAME_STATE_TUTORIAL_DEAD:
+			case GAME_STATE_CHALLENGE_SELECT:
 				GameScreen.drawTitle(g);
 				StageMap.paintStageMenu(g);
-				overlay.paint(g, 0, 0);
+				equipArrow.paint(g, 0, 0);
 				GameScreen.setSoftKeys(0, 1);
 				GameScreen.renderSoftKeys(g);
 				return;
@@ -646,7 +646,7 @@ public final class GameFlow extends GameScreen {
 			case 26:
 				return;
 				
-			case GAME_STATE_MISSIONS_EMPTY:
+			case GAME_STATE_MISSIONS:
 			case GAME_STATE_MISSIONS_MENU:
 				GameScreen.drawTitle(g);
 				GameScreen.drawLabel(g, 9, 117, Constants.screenWidth >> 1);
@@ -656,14 +656,14 @@ public final class GameFlow extends GameScreen {
 				GameScreen.renderSoftKeys(g);
 				return;
 				
-			case GAME_STATE_MISSIONS_COMPLETE:
+			case GAME_STATE_HIGH_SCORES:
 				GameScreen.drawTitle(g);
 				Player.drawScoreList(g);
 				GameScreen.setSoftKeys(0, 1);
 				GameScreen.renderSoftKeys(g);
 				return;
 				
-			case GAME_STATE_MISSIONS_SELECTION:
+			case GAME_STATE_SUSPENDED:
 				renderTransition(g);
 				break;
 			case GAME_STATE_QUIT_CHECK:
@@ -679,7 +679,7 @@ public final class GameFlow extends GameScreen {
 	}
 	
 	public final void enter() {
-		overlay = SpriteSheet.loadAll("/equip_arrow.dat")[0].createAnimation(0, true, 0);
+		equipArrow = SpriteSheet.loadAll("/equip_arrow.dat")[0].createAnimation(0, true, 0);
 		Player.loadEquipAssets();
 		StageMap.loadTips();
 	}
@@ -687,36 +687,36 @@ public final class GameFlow extends GameScreen {
 	private static void drawBackground(Graphics g) {
 		StageMap.paintMap(g);
 		if(StageMap.isFinished()) {
-			GameObject.drawBackdrop(g);
+			GameObject.drawHud(g);
 			return;
 		}
-		GameObject.drawTerrain(g);
-		GameObject.drawSky(g);
+		GameObject.drawGroundLayer(g);
+		GameObject.drawUpperLayer(g);
 		Effects.paintAll(g);
 		Compass.paint(g);
 		StageMap.paintBorders(g);
 		QuickTimeGame.render(g);
-		GameObject.drawBackdrop(g);
+		GameObject.drawHud(g);
 		StageMap.paintFlash(g);
-		GameObject.drawOverlay(g);
+		GameObject.drawResults(g);
 	}
 	
 	// Rebuilds the list for the state restored after the pause menu
-	private void loadCursor() {
+	private void restoreList() {
 		// Each listed state needs its list or cursor rebuilt because the pause menu replaced the
 		// shared list.
 		switch(state) {
-			case GAME_STATE_SHOW_ITEMS: initList(ACTION_CAUTION, activeSequence); return;
-			case 7: initListAt(14, menuKeys, 1); return;
+			case GAME_STATE_PAUSE_MENU: initList(ACTION_CAUTION, activeSequence); return;
+			case 7: initListAt(14, difficultyItems, 1); return;
 			case GAME_STATE_INGAME_MENU: initListAt(44, GameScreen.altTable, 1); return;
-			case GAME_STATE_ENEMY_KILL_COUNT: initList(-1, GameScreen.baseTableRef); return;
-			case GAME_STATE_CANCEL_CONFIRM: initListAt(-1, backKeys, 1); return;
+			case GAME_STATE_MODE_SELECT: initList(-1, GameScreen.baseTableRef); return;
+			case GAME_STATE_NEW_OR_CONTINUE: initListAt(-1, newOrContinueItems, 1); return;
 			case 14:
 			case 15: Player.resetEquip(); return;
 			case 20: initOptionsMenu(); return;
 			case 23: initListAt(29, GameScreen.altTable, 1); return;
-			case GAME_STATE_MISSIONS_BACK_CHECK: initListAt(43, GameScreen.altTable, 1); return;
-			case GAME_STATE_MISSIONS_COMPLETE: Player.resetLayout(); break;
+			case GAME_STATE_MAIN_MENU_CONFIRM: initListAt(43, GameScreen.altTable, 1); return;
+			case GAME_STATE_HIGH_SCORES: Player.resetLayout(); break;
 			default: break;
 		}
 	}
@@ -725,13 +725,13 @@ public final class GameFlow extends GameScreen {
 		GameScreen.snd.setEnabled(true);
 		// Pausing during gameplay opens the in-game item list instead of the pause menu when
 		// allowed; otherwise the current state is saved and restored by isTransitionDone.
-		if(state != GAME_STATE_SHOW_ITEMS && state != GAME_STATE_MISSIONS_SELECTION) {
+		if(state != GAME_STATE_PAUSE_MENU && state != GAME_STATE_SUSPENDED) {
 			switch(state) {
-				case GAME_STATE_DEAD:
+				case GAME_STATE_PLAYING:
 					if(!GameObject.isBusy() && !StageMap.isEndingStage() && !StageMap.isStage19()) {
-						GameObject.beginTransition();
+						GameObject.pauseWorld();
 						initList(ACTION_CAUTION, activeSequence);
-						state = GAME_STATE_SHOW_ITEMS;
+						state = GAME_STATE_PAUSE_MENU;
 						return;
 					}
 					break;
@@ -739,7 +739,7 @@ public final class GameFlow extends GameScreen {
 			}
 			initList(ACTION_CAUTION, keyPattern);
 			savedState = state;
-			state = GAME_STATE_MISSIONS_SELECTION;
+			state = GAME_STATE_SUSPENDED;
 			return;
 		}
 	}
@@ -759,7 +759,7 @@ public final class GameFlow extends GameScreen {
 			return false;
 		}
 		state = savedState;
-		loadCursor();
+		restoreList();
 		return true;
 	}
 	

@@ -170,7 +170,7 @@ public abstract class GameObject implements Conversation {
         return a;
     }
 
-    /** One world tick. Nothing moves once the stage is over; the results run in drawOverlay. */
+    /** One world tick. Nothing moves once the stage is over; the results run in drawResults. */
     public static void updateAll() {
         if (stageOver) return;
         if (player != null) {
@@ -232,7 +232,7 @@ public abstract class GameObject implements Conversation {
     }
 
     /** Paints the layer-0 objects, the nearer (lower) ones last. */
-    public static void drawTerrain(Graphics g) {
+    public static void drawGroundLayer(Graphics g) {
         GameObject[] a = snapshot();
         for (int i = 1; i < a.length; i++) {
             GameObject o = a[i];
@@ -244,18 +244,18 @@ public abstract class GameObject implements Conversation {
             if (a[i].layer == 0) a[i].paint(g);
     }
 
-    public static void drawSky(Graphics g) {
+    public static void drawUpperLayer(Graphics g) {
         GameObject[] a = snapshot();
         for (int i = 0; i < a.length; i++)
             if (a[i].layer != 0) a[i].paint(g);
     }
 
-    public static void drawBackdrop(Graphics g) {
+    public static void drawHud(Graphics g) {
         if (player != null) player.paintHud(g);
     }
 
     /** The results screen, one step per paint. */
-    public static void drawOverlay(Graphics g) {
+    public static void drawResults(Graphics g) {
         if (stageOver) player.paintResults(g);
     }
 
@@ -269,7 +269,7 @@ public abstract class GameObject implements Conversation {
     }
 
     /** The stage ended in failure. */
-    public static boolean isEquipLocked() {
+    public static boolean isStageFailed() {
         return stageOver && !cleared;
     }
 
@@ -279,19 +279,19 @@ public abstract class GameObject implements Conversation {
     }
 
     /** The in-game menu opens: the world and its animations pause. */
-    public static void beginTransition() {
+    public static void pauseWorld() {
         Physics.paused = true;
         Animation.setAllPaused(true);
     }
 
     /** Play resumes. */
-    public static void quitGame() {
+    public static void resumeWorld() {
         Physics.paused = false;
         Animation.setAllPaused(false);
     }
 
-    public static void setMode(int mode) {
-        difficulty = (byte) mode;
+    public static void setDifficulty(int level) {
+        difficulty = (byte) level;
     }
 
     private static DataInputStream open(String path) {
@@ -365,7 +365,7 @@ public abstract class GameObject implements Conversation {
     }
 
     /** The stage starts. */
-    public static void initItems() {
+    public static void beginStage() {
         records = null;
         stageOver = cleared = false;
     }
@@ -379,7 +379,7 @@ public abstract class GameObject implements Conversation {
         bossSheet = null;
         shadowAnim = null;
         Enemy.clearCache();
-        quitGame();
+        resumeWorld();
     }
 
     public static void unloadAll() {

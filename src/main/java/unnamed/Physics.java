@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * The world's pause: set while the in-game menu is open (GameObject.beginTransition), cleared
- * when play resumes (GameObject.quitGame).
+ * The world's pause: set while the in-game menu is open (GameObject.pauseWorld), cleared
+ * when play resumes (GameObject.resumeWorld).
  */
 public final class Physics {
     static boolean paused;

@@ -211,7 +211,7 @@ public final class StageMap implements RandomSource {
 					 needsRedraw = true;
 					 break;
 					
-			case 11: GameObject.initItems();
+			case 11: GameObject.beginStage();
 					 break;
 			case 12: loading = false;
 					 System.out.println("load over");
