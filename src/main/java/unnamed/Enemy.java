@@ -115,7 +115,7 @@ public final class Enemy extends Combatant {
 			hp = 0;
 			state = STATE_DEAD;
 			alive = false;
-			player.addAmmo(15);
+			player.addScore(15);
 		} else {
 			super.onHit(attacker, damage);
 		}
@@ -295,20 +295,20 @@ public final class Enemy extends Combatant {
 					dead = true;
 					alive = false;
 					state = STATE_DEAD;
-					player.addAmmo(15);
+					player.addScore(15);
 					break;
 
 				case TYPE_SAMSON:
 					dead = true;
 					alive = false;
 					state = STATE_DEAD;
-					player.addAmmo(30);
+					player.addScore(30);
 					break;
 				case 2:
 					dead = true;
 					animation.setAction(1);
 					animation.looping = false;
-					player.addAmmo(20);
+					player.addScore(20);
 					break;
 			}
 		}

@@ -206,7 +206,7 @@ public final class GameFlow extends GameScreen {
 					StageMap.unloadStage();
 				} else if(Keys.isPressed(Keys.FIRE) && GameObject.canNavigate()) {
 					if(GameObject.fastMode) {
-						if(Player.isWeaponBest()) {
+						if(Player.recordStageBest()) {
 							state = GAME_STATE_CHALLENGE_COMPLETE;
 						} else {
 							state = GAME_STATE_CHALLENGE_SELECT;

@@ -19,7 +19,7 @@ public final class Player extends Creature implements Target {
 
     public int angle = 0;
 
-    private int moveStep = 15;
+    private int turnStep = 15;
 
     private static int aimSpread = 0;
 
@@ -89,7 +89,7 @@ public final class Player extends Creature implements Target {
     private int aimEndY;
     private int burstCounter;
     private static final byte[] spreadOffsets = {1, 2, 3, 4, 5, 6};
-    private static final int[][] hitChanceTable = {{900, 30}, {3600, 15}};
+    private static final int[][] halfSpreadTable = {{900, 30}, {3600, 15}};
     private int[] killTimers = new int[4];
     public boolean dying = false;
     private int deathTimer = 0;
@@ -126,8 +126,8 @@ public final class Player extends Creature implements Target {
     private int selectedSlot = 0;
     private byte equipPhase = 0;
     private int streakLevel = 1;
-    private int streakTimer;
-    private int killStreak;
+    private int streakPoints;
+    private int streakWindow;
     private static final int[] streakDurations = {24, 20, 16, 12, 8};
     private static final int[] slotTargetY = {0, 58, 116};
     private static final int[] slotRestY = {0, 5, 10};
@@ -136,7 +136,7 @@ public final class Player extends Creature implements Target {
     private static final int hudY1 = Gfx.scale(Constants.screenHeight) - 12;
     private static final int hudX2 = Gfx.scale(235) - 41 - 1;
     private static final int hudY2 = Gfx.scale(Constants.screenHeight) - 5;
-    private byte exitPending = -100;
+    private byte unhideStep = -100;
     public boolean hidden;
     private boolean moving = false;
     private int moveTargetX;
@@ -144,7 +144,7 @@ public final class Player extends Creature implements Target {
     private int recoilTimer = 0;
     private int startX;
     private int startY;
-    private int aimTimer = 0;
+    private int stunTimer = 0;
     public int scoreGain = 0;
     public int stageBonus = 0;
     public int timeBonus = 0;
@@ -152,7 +152,7 @@ public final class Player extends Creature implements Target {
     public boolean victory = false;
     public int hitCount = 0;
     public static int totalScore = 0;
-    public static int killCount = 0;
+    public static int failCount = 0;
     public static int gameCoin = 0;
     public static int displayCoin = 0;
     public static int bestScore = 0;
@@ -161,7 +161,7 @@ public final class Player extends Creature implements Target {
     private int[] resultValues = new int[4];
     private int[] resultTargets = new int[4];
     private static int[] animOffsets = new int[10];
-    private static final int[] resultRowXs = {108, 108 + Constants.LINE_HEIGHT, 108 + Constants.LINE_HEIGHT * 2, 228};
+    private static final int[] resultRowYs = {108, 108 + Constants.LINE_HEIGHT, 108 + Constants.LINE_HEIGHT * 2, 228};
     private static final int[] resultRowIds = {24, 26, 22};
     private int earnedTotal;
 
@@ -206,14 +206,14 @@ public final class Player extends Creature implements Target {
 
     private static Image numberImage;
 
-    private static final int weaponCount = StageMap.stageFileNames.length;
+    private static final int stageCount = StageMap.stageFileNames.length;
 
     private static int[] highScores = new int[5];
     private static byte[][] highScoreInitials = new byte[5][3];
-    private static byte[] highScoreWeapons = new byte[5];
-    private static int[] weaponBestScores = new int[weaponCount];
-    private static byte[][] weaponInitials = new byte[weaponCount][3];
-    private static byte[] weaponBestIndex = new byte[weaponCount];
+    private static byte[] highScoreDifficulty = new byte[5];
+    private static int[] stageBestScores = new int[stageCount];
+    private static byte[][] stageInitials = new byte[stageCount][3];
+    private static byte[] stageBestDifficulty = new byte[stageCount];
     private static byte[] initialsBuf = new byte[3];
     private static byte menuPhase;
     private static int[] menuRowY = {116, 156 + Constants.LINE_HEIGHT - 40, 156 + Constants.LINE_HEIGHT + Constants.LINE_HEIGHT + Constants.LINE_HEIGHT - 40};
@@ -259,16 +259,16 @@ public final class Player extends Creature implements Target {
         if (StageMap.isStage15()) {
             selectWeapon(0);
         } else {
-            boolean noneOwned = true;
+            boolean notEquipped = true;
             if (weaponIndex >= 0) {
                 for (int i = 0; i < equippedWeapons.length; i++) {
                     if (equippedWeapons[i] == weaponIndex) {
-                        noneOwned = false;
+                        notEquipped = false;
                         break;
                     }
                 }
             }
-            if (noneOwned) {
+            if (notEquipped) {
                 selectWeapon(equippedWeapons[0]);
             }
         }
@@ -464,16 +464,15 @@ public final class Player extends Creature implements Target {
                         }
                     }
                 }
-                if (aimTimer > 0) {
+                if (stunTimer > 0) {
                     animStun.paint(g, (posX >> 6) - cam.x, (posY >> 6) - cam.y);
                     return;
                 }
                 break;
             }
             case 2: {
-                boolean loop2 = true;
                 if (attackState == 1) {
-                    loop2 = false;
+                    loop = false;
                 }
                 facingIndex = GameObject.directionOf(angle + (aimSpread >> 1));
                 int diff;
@@ -484,7 +483,7 @@ public final class Player extends Creature implements Target {
                     facing = (byte) ((facing + 4) % 8);
                 }
                 animFront.paintAction(g, armFrameOffsets[2] + facing, (posX >> 6) - cam.x, (posY >> 6) - cam.y, true, 0);
-                animBack.paintAction(g, bodyFrameOffsets[bodyIndex][attackState] + facingIndex, (posX >> 6) - cam.x, (posY >> 6) - cam.y, loop2, 0);
+                animBack.paintAction(g, bodyFrameOffsets[bodyIndex][attackState] + facingIndex, (posX >> 6) - cam.x, (posY >> 6) - cam.y, loop, 0);
                 if (attackState == 1 && animBack.finished) {
                     attackState = 0;
                     return;
@@ -731,7 +730,7 @@ public final class Player extends Creature implements Target {
         // A weapon unlocked during play opens the shop preview. resumeState is captured after the
         // switch so play returns to whatever state this tick left.
         if (pendingWeapon >= 0) {
-            startResults(pendingWeapon);
+            startShop(pendingWeapon);
             resumeState = state;
             state = 4;
             equipPhase = 5;
@@ -981,10 +980,10 @@ public final class Player extends Creature implements Target {
         int dx = tx - posX;
         int dy = posY - 1280 - ty;
         int halfSpread = 5;
-        if (dist <= hitChanceTable[hitChanceTable.length - 1][0]) {
-            for (int i = 0; i < hitChanceTable.length; i++) {
-                if (dist <= hitChanceTable[i][0]) {
-                    halfSpread = hitChanceTable[i][1];
+        if (dist <= halfSpreadTable[halfSpreadTable.length - 1][0]) {
+            for (int i = 0; i < halfSpreadTable.length; i++) {
+                if (dist <= halfSpreadTable[i][0]) {
+                    halfSpread = halfSpreadTable[i][1];
                     break;
                 }
             }
@@ -1179,10 +1178,10 @@ public final class Player extends Creature implements Target {
             path = nextPath;
             pathStep = -1;
         }
-        if (hidden && pathStep == exitPending) {
+        if (hidden && pathStep == unhideStep) {
             hidden = false;
             Compass.setVisible(true);
-            exitPending = -100;
+            unhideStep = -100;
         }
     }
 
@@ -1225,7 +1224,7 @@ public final class Player extends Creature implements Target {
                 return;
             }
         }
-        // Any hit, fatal or not past this point, slows turning for 42 ticks (moveStep 10 instead
+        // Any hit, fatal or not past this point, slows turning for 42 ticks (turnStep 10 instead
         // of 15) and flinches the body.
         flashFrames = 42;
         Compass.startFlash();
@@ -1519,24 +1518,24 @@ public final class Player extends Creature implements Target {
      * 8 at level 5) restarts.
      */
     public final void tickStreak() {
-        killStreak--;
-        if (killStreak <= 0) {
-            streakTimer--;
-            if (streakTimer <= 0) {
-                streakTimer = 0;
+        streakWindow--;
+        if (streakWindow <= 0) {
+            streakPoints--;
+            if (streakPoints <= 0) {
+                streakPoints = 0;
                 if (streakLevel > 1) {
                     streakLevel--;
-                    streakTimer = 7;
+                    streakPoints = 7;
                     comboDisplay.setAction(16 + streakLevel);
                     comboDisplay.restart();
                 }
             }
-            killStreak = streakDurations[streakLevel - 1];
+            streakWindow = streakDurations[streakLevel - 1];
         }
     }
 
     private void drawComboBar(Graphics g) {
-        comboIcon.paintAction(g, streakTimer, 235, 0, false, 0);
+        comboIcon.paintAction(g, streakPoints, 235, 0, false, 0);
         comboDisplay.paint(g, 235, 0);
         if (comboDisplay.finished) {
             comboDisplay.setAction(7 + streakLevel);
@@ -1548,41 +1547,41 @@ public final class Player extends Creature implements Target {
      * at level 5 the points stay at 7. The window refills on every kill.
      */
     private void addStreakKill() {
-        streakTimer++;
-        if (streakTimer > 7) {
+        streakPoints++;
+        if (streakPoints > 7) {
             if (streakLevel < 5) {
                 streakLevel++;
-                streakTimer = 0;
+                streakPoints = 0;
                 comboDisplay.setAction(11 + streakLevel);
                 comboDisplay.restart();
             } else {
-                streakTimer = 7;
+                streakPoints = 7;
             }
         }
-        killStreak = streakDurations[streakLevel - 1];
+        streakWindow = streakDurations[streakLevel - 1];
     }
 
     public final void addStreakBonus() {
         // Adds half the current window, but never more than a full window.
-        killStreak += streakDurations[streakLevel - 1] >> 1;
-        if (killStreak > streakDurations[streakLevel - 1]) {
-            killStreak = streakDurations[streakLevel - 1];
+        streakWindow += streakDurations[streakLevel - 1] >> 1;
+        if (streakWindow > streakDurations[streakLevel - 1]) {
+            streakWindow = streakDurations[streakLevel - 1];
         }
     }
 
     public final void raiseStreak() {
         if (streakLevel < 5) {
             streakLevel++;
-            if (streakTimer == 0) {
-                streakTimer = 1;
+            if (streakPoints == 0) {
+                streakPoints = 1;
             }
-            killStreak = streakDurations[streakLevel - 1];
+            streakWindow = streakDurations[streakLevel - 1];
             comboDisplay.setAction(11 + streakLevel);
             comboDisplay.restart();
             return;
         }
-        streakTimer = 7;
-        killStreak = streakDurations[streakLevel - 1];
+        streakPoints = 7;
+        streakWindow = streakDurations[streakLevel - 1];
     }
 
     public final int getX() {
@@ -1593,7 +1592,7 @@ public final class Player extends Creature implements Target {
         return (posY >> 6) - 20;
     }
 
-    public final void triggerDeath() {
+    public final void halt() {
         state = 6;
         setSpeedLevel((byte) 0);
     }
@@ -1627,14 +1626,14 @@ public final class Player extends Creature implements Target {
         }
     }
 
-    public final boolean isDeathDone() {
+    public final boolean isReturning() {
         if (state == 2) {
             return true;
         }
         return false;
     }
 
-    public final int computeTargetX() {
+    public final int angleToReturnPoint() {
         int tx = 0;
         int ty = 0;
         if (posX == startX && posY == startY) {
@@ -1650,8 +1649,8 @@ public final class Player extends Creature implements Target {
         return angleTo(tx, ty, 0);
     }
 
-    public final void setCoverTimer() {
-        aimTimer = 160;
+    public final void startStun() {
+        stunTimer = 160;
     }
 
     /**
@@ -1709,21 +1708,21 @@ public final class Player extends Creature implements Target {
     private void updateMovement() {
         if (flashFrames > 0) {
             flashFrames--;
-            moveStep = 10;
+            turnStep = 10;
         } else {
-            moveStep = 15;
+            turnStep = 15;
         }
         if (!hidden) {
-            if (aimTimer > 0) {
-                aimTimer--;
+            if (stunTimer > 0) {
+                stunTimer--;
             }
             // while stunned the turn direction is reversed
             if (Keys.held(Keys.LEFT)) {
-                // While stunned (aimTimer > 0) turning is reversed. FIRE turns the player around.
-                angle += aimTimer > 0 ? -moveStep : moveStep;
+                // While stunned (stunTimer > 0) turning is reversed. FIRE turns the player around.
+                angle += stunTimer > 0 ? -turnStep : turnStep;
             }
             if (Keys.held(Keys.RIGHT)) {
-                angle -= aimTimer > 0 ? -moveStep : moveStep;
+                angle -= stunTimer > 0 ? -turnStep : turnStep;
             }
             if (Keys.isPressed(Keys.FIRE)) {
                 angle += 180;
@@ -1773,15 +1772,15 @@ public final class Player extends Creature implements Target {
         }
     }
 
-    public final void addAmmo(int amount) {
-        addAmmo(amount, true);
+    public final void addScore(int amount) {
+        addScore(amount, true);
     }
 
     /**
-     * Despite the name, this adds score. For example, 100 at streak level 3 with a rate of 10
+     * Adds score. For example, 100 at streak level 3 with a rate of 10
      * gives 100*3*10/10 = 300. Division happens last so small amounts are not lost early.
      */
-    public final void addAmmo(int amount, boolean multiply) {
+    public final void addScore(int amount, boolean multiply) {
         int gain;
         if (multiply) {
             gain = 0 + amount * streakLevel * GameObject.scoreRates[GameObject.difficulty] / 10;
@@ -1863,7 +1862,7 @@ public final class Player extends Creature implements Target {
                     }
                     resultTargets[2] = totalScore;
                     if (dead) {
-                        killCount++;
+                        failCount++;
                     }
                 }
                 earnedTotal = 0;
@@ -1886,7 +1885,7 @@ public final class Player extends Creature implements Target {
                 break;
             case 3:
                 for (int i = 0; i < resultRowIds.length; i++) {
-                    drawResultRowItem(g, i, animOffsets[i], resultRowXs[i]);
+                    drawResultRowItem(g, i, animOffsets[i], resultRowYs[i]);
                     animOffsets[i] = Gfx.approach(animOffsets[i], 77, 2, 3);
                     if (animOffsets[i] != 77) {
                         done = false;
@@ -1905,12 +1904,12 @@ public final class Player extends Creature implements Target {
                     addCoins(earnedTotal / 1000);
                 }
                 for (int i = 0; i < resultRowIds.length; i++) {
-                    drawResultRowItem(g, i, animOffsets[i], resultRowXs[i]);
+                    drawResultRowItem(g, i, animOffsets[i], resultRowYs[i]);
                 }
                 break;
             case 5:
                 for (int i = 0; i < resultRowIds.length; i++) {
-                    drawResultRowItem(g, i, animOffsets[i], resultRowXs[i]);
+                    drawResultRowItem(g, i, animOffsets[i], resultRowYs[i]);
                     resultValues[i] = Gfx.approach(resultValues[i], resultTargets[i], 1, 3);
                     if (resultValues[i] != resultTargets[i]) {
                         done = false;
@@ -1922,7 +1921,7 @@ public final class Player extends Creature implements Target {
                 break;
             case 6:
                 for (int i = 0; i < resultRowIds.length; i++) {
-                    drawResultRowItem(g, i, animOffsets[i], resultRowXs[i]);
+                    drawResultRowItem(g, i, animOffsets[i], resultRowYs[i]);
                 }
                 break;
             default:
@@ -2407,8 +2406,8 @@ public final class Player extends Creature implements Target {
     }
 
     /**
-     * Record 3 holds 5 high-score ints, 5×3 initials, a weapon-count byte, per-stage best ints and
-     * initials, 5 difficulty bytes, and per-stage difficulty bytes. Entries past weaponCount are
+     * Record 3 holds 5 high-score ints, 5×3 initials, a stage-count byte, per-stage best ints and
+     * initials, 5 difficulty bytes, and per-stage difficulty bytes. Entries past stageCount are
      * read and discarded so older, longer records still load.
      */
     public static void loadScores() {
@@ -2426,27 +2425,27 @@ public final class Player extends Creature implements Target {
                 }
                 byte count = stream1.readByte();
                 for (int i = 0; i < count; i++) {
-                    if (i < weaponCount) {
-                        weaponBestScores[i] = stream1.readInt();
+                    if (i < stageCount) {
+                        stageBestScores[i] = stream1.readInt();
                     } else {
                         stream1.readInt();
                     }
                 }
                 for (int i = 0; i < count; i++) {
                     for (int j = 0; j < 3; j++) {
-                        if (i < weaponCount) {
-                            weaponInitials[i][j] = stream1.readByte();
+                        if (i < stageCount) {
+                            stageInitials[i][j] = stream1.readByte();
                         } else {
                             stream1.readByte();
                         }
                     }
                 }
                 for (int i = 0; i < 5; i++) {
-                    highScoreWeapons[i] = stream1.readByte();
+                    highScoreDifficulty[i] = stream1.readByte();
                 }
                 for (int i = 0; i < count; i++) {
-                    if (i < weaponCount) {
-                        weaponBestIndex[i] = stream1.readByte();
+                    if (i < stageCount) {
+                        stageBestDifficulty[i] = stream1.readByte();
                     } else {
                         stream1.readByte();
                     }
@@ -2472,20 +2471,20 @@ public final class Player extends Creature implements Target {
                     stream1.writeByte(highScoreInitials[i][j]);
                 }
             }
-            stream1.writeByte(weaponCount);
-            for (int i = 0; i < weaponCount; i++) {
-                stream1.writeInt(weaponBestScores[i]);
+            stream1.writeByte(stageCount);
+            for (int i = 0; i < stageCount; i++) {
+                stream1.writeInt(stageBestScores[i]);
             }
-            for (int i = 0; i < weaponCount; i++) {
+            for (int i = 0; i < stageCount; i++) {
                 for (int j = 0; j < 3; j++) {
-                    stream1.writeByte(weaponInitials[i][j]);
+                    stream1.writeByte(stageInitials[i][j]);
                 }
             }
             for (int i = 0; i < 5; i++) {
-                stream1.writeByte(highScoreWeapons[i]);
+                stream1.writeByte(highScoreDifficulty[i]);
             }
-            for (int i = 0; i < weaponCount; i++) {
-                stream1.writeByte(weaponBestIndex[i]);
+            for (int i = 0; i < stageCount; i++) {
+                stream1.writeByte(stageBestDifficulty[i]);
             }
             RecordStorage.save((byte) 3, stream);
             System.out.println("save score success");
@@ -2504,13 +2503,13 @@ public final class Player extends Creature implements Target {
         try {
             GameObject.difficulty = stream.readByte();
             totalScore = stream.readInt();
-            killCount = stream.readShort();
+            failCount = stream.readShort();
             for (int i = 0; i < savedAmmo.length; i++) {
                 savedAmmo[i] = stream.readShort();
             }
         } catch (Exception e) {
             totalScore = 0;
-            killCount = 0;
+            failCount = 0;
             savedAmmo = new int[] {-1, 200, 30, 100, 20};
         }
     }
@@ -2519,7 +2518,7 @@ public final class Player extends Creature implements Target {
         try {
             stream.writeByte(GameObject.difficulty);
             stream.writeInt(totalScore);
-            stream.writeShort(killCount);
+            stream.writeShort(failCount);
             for (int i = 0; i < savedAmmo.length; i++) {
                 stream.writeShort(savedAmmo[i]);
             }
@@ -2570,7 +2569,7 @@ public final class Player extends Creature implements Target {
 
     public static void resetScoreCounters() {
         totalScore = 0;
-        killCount = 0;
+        failCount = 0;
     }
 
     public static boolean isNewHighScore() {
@@ -2580,10 +2579,10 @@ public final class Player extends Creature implements Target {
         return false;
     }
 
-    public static boolean isWeaponBest() {
-        if (bestScore > weaponBestScores[StageMap.stageIndex]) {
-            weaponBestScores[StageMap.stageIndex] = bestScore;
-            weaponBestIndex[StageMap.stageIndex] = GameObject.difficulty;
+    public static boolean recordStageBest() {
+        if (bestScore > stageBestScores[StageMap.stageIndex]) {
+            stageBestScores[StageMap.stageIndex] = bestScore;
+            stageBestDifficulty[StageMap.stageIndex] = GameObject.difficulty;
             return true;
         }
         return false;
@@ -2660,11 +2659,11 @@ public final class Player extends Creature implements Target {
                     for (int i = highScores.length - 1; i > slot; i--) {
                         highScores[i] = highScores[i - 1];
                         highScoreInitials[i] = highScoreInitials[i - 1];
-                        highScoreWeapons[i] = highScoreWeapons[i - 1];
+                        highScoreDifficulty[i] = highScoreDifficulty[i - 1];
                     }
                     highScores[slot] = totalScore;
                     highScoreInitials[slot] = initialsBuf;
-                    highScoreWeapons[slot] = GameObject.difficulty;
+                    highScoreDifficulty[slot] = GameObject.difficulty;
                     menuPhase = 4;
                     saveScores();
                 }
@@ -2717,15 +2716,15 @@ public final class Player extends Creature implements Target {
             GameScreen.drawLabel(g, (int) rankIcons[i], 77, panelRows[i]);
             switch (i) {
                 case 0:
-                    if (rank < weaponBestIndex.length) {
-                        GameScreen.drawLabel(g, 15 + weaponBestIndex[rank], 157, panelRows[i]);
+                    if (rank < stageBestDifficulty.length) {
+                        GameScreen.drawLabel(g, 15 + stageBestDifficulty[rank], 157, panelRows[i]);
                         break;
                     }
                     GameScreen.drawLabel(g, 15, 157, panelRows[i]);
                     break;
                 case 1:
-                    if (rank < weaponBestScores.length) {
-                        GameScreen.drawScore(g, weaponBestScores[rank], 142, panelRows[i], 7);
+                    if (rank < stageBestScores.length) {
+                        GameScreen.drawScore(g, stageBestScores[rank], 142, panelRows[i], 7);
                         break;
                     }
                     GameScreen.drawScore(g, 0, 142, panelRows[i], 7);
@@ -2764,7 +2763,7 @@ public final class Player extends Creature implements Target {
         GameScreen.drawLabel(g, row + 200 + 1, x + 20, y);
         GameScreen.drawLabel(g, 34, x + 25 + labelWidth, y);
         GameScreen.drawScore(g, highScores[row], x + panelX[1] - 25, y, 7);
-        GameScreen.drawLabel(g, 15 + highScoreWeapons[row], x + 150, y);
+        GameScreen.drawLabel(g, 15 + highScoreDifficulty[row], x + 150, y);
         drawLetters(g, highScoreInitials[row], x + panelX[3] - (2 * labelWidth >> 1), y, labelWidth);
     }
 
@@ -2779,7 +2778,7 @@ public final class Player extends Creature implements Target {
     /**
      * Parks the shop panel off the right edge, vertically centred, for updateShop to slide in.
      */
-    private static void startResults(int weaponId) {
+    private static void startShop(int weaponId) {
         layoutRects[1][0] = 235;
         layoutRects[1][1] = Constants.screenHeight - Gfx.unscale(panelRects[3][3]) >> 1;
         for (int i = 0; i < numberDigitsBuf.length; i++) {
@@ -2872,15 +2871,15 @@ public final class Player extends Creature implements Target {
             GameScreen.drawLabel(g, (int) panelOffsetsShort[i], 77, rankRowY[i]);
             switch (i) {
                 case 0:
-                    if (rank < weaponBestIndex.length) {
-                        GameScreen.drawLabel(g, 15 + weaponBestIndex[rank], 157, rankRowY[i]);
+                    if (rank < stageBestDifficulty.length) {
+                        GameScreen.drawLabel(g, 15 + stageBestDifficulty[rank], 157, rankRowY[i]);
                         break;
                     }
                     GameScreen.drawLabel(g, 15, 157, rankRowY[i]);
                     break;
                 case 1:
-                    if (rank < weaponBestScores.length) {
-                        GameScreen.drawScore(g, weaponBestScores[rank], 142, rankRowY[i], 7);
+                    if (rank < stageBestScores.length) {
+                        GameScreen.drawScore(g, stageBestScores[rank], 142, rankRowY[i], 7);
                         break;
                     }
                     GameScreen.drawScore(g, 0, 142, rankRowY[i], 7);
@@ -2894,7 +2893,7 @@ public final class Player extends Creature implements Target {
     private static boolean equipAndPreview(int weaponId) {
         unlockWeapon(weaponId);
         if (pendingWeapon >= 0) {
-            startResults(pendingWeapon);
+            startShop(pendingWeapon);
             pendingWeapon = -1;
             return true;
         }
@@ -2910,7 +2909,7 @@ public final class Player extends Creature implements Target {
      * Grants weapon 15 after a run above difficulty 0 with no deaths recorded.
      */
     public static boolean tryUnlock() {
-        if (GameObject.difficulty != 0 && killCount == 0) {
+        if (GameObject.difficulty != 0 && failCount == 0) {
             return equipAndPreview(15);
         }
         return false;

@@ -30,7 +30,7 @@ public final class Turret extends Combatant {
         state = 2;
         // Being hit directly kills outright and rewards 25 ammo, unlike takeDamage, which only
         // kills once hp reaches zero.
-        GameObject.player.addAmmo(25);
+        GameObject.player.addScore(25);
         idle = false;
     }
 
@@ -42,7 +42,7 @@ public final class Turret extends Combatant {
         if (hp <= 0) {
             state = 2;
             idle = false;
-            GameObject.player.addAmmo(25);
+            GameObject.player.addScore(25);
         }
     }
 

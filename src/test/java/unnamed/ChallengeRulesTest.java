@@ -52,18 +52,18 @@ public class ChallengeRulesTest {
 	/** A stage's best changes only when beaten, with the difficulty it was made on; other stages keep theirs. */
 	@Test
 	public void bestScoreKeptPerStage() {
-		int[] best = (int[]) field("weaponBestScores");
-		byte[] level = (byte[]) field("weaponBestIndex");
+		int[] best = (int[]) field("stageBestScores");
+		byte[] level = (byte[]) field("stageBestDifficulty");
 		GameObject.difficulty = 2;
 		StageMap.stageIndex = 0;
 		Player.bestScore = 500;
-		assertTrue(Player.isWeaponBest());
+		assertTrue(Player.recordStageBest());
 		GameObject.difficulty = 0;
-		assertFalse("a tie is no new best", Player.isWeaponBest());
+		assertFalse("a tie is no new best", Player.recordStageBest());
 		Player.bestScore = 400;
-		assertFalse(Player.isWeaponBest());
+		assertFalse(Player.recordStageBest());
 		StageMap.stageIndex = 1;
-		assertTrue(Player.isWeaponBest());
+		assertTrue(Player.recordStageBest());
 		assertEquals(500, best[0]);
 		assertEquals(2, level[0]);
 		assertEquals(400, best[1]);

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class ChallengeTest {
 	private static int[] best() {
-		return (int[]) Phone.get(Player.class, null, "weaponBestScores");
+		return (int[]) Phone.get(Player.class, null, "stageBestScores");
 	}
 
 	/**

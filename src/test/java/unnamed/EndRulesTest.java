@@ -51,7 +51,7 @@ public class EndRulesTest {
 		assertTrue(Player.updateMenu());
 		assertArrayEquals(new int[]{900, 700, 700, 500, 300}, scores());
 		assertArrayEquals(new byte[]{1, 0, 26}, initials()[2]);
-		assertEquals(2, ((byte[]) Phone.get(Player.class, null, "highScoreWeapons"))[2]);
+		assertEquals(2, ((byte[]) Phone.get(Player.class, null, "highScoreDifficulty"))[2]);
 		System.arraycopy(new int[5], 0, scores(), 0, 5);
 		Player.loadScores();
 		assertArrayEquals(new int[]{900, 700, 700, 500, 300}, scores());
@@ -74,13 +74,13 @@ public class EndRulesTest {
 	@Test
 	public void unlockAfterLastStage() {
 		GameObject.difficulty = 0;
-		Player.killCount = 0;
+		Player.failCount = 0;
 		assertFalse(Player.tryUnlock());
 		GameObject.difficulty = 1;
-		Player.killCount = 1;
+		Player.failCount = 1;
 		assertFalse(Player.tryUnlock());
 		assertFalse(Player.isOwned(15));
-		Player.killCount = 0;
+		Player.failCount = 0;
 		assertTrue(Player.tryUnlock());
 		assertTrue(Player.isOwned(15));
 		assertFalse("owned once, no second preview", Player.tryUnlock());
