@@ -11,13 +11,12 @@ public final class Chase extends Combatant
 	 * Per-type tables indexed by type, so type must be 0..2 or initStats throws. Type 0 gets speed
 	 * 384; types 1 and 2 get 512.
 	 */
-	private static final int[] sizes = { 384, 512, 512 };
+	private static final int[] speeds = { 384, 512, 512 };
 	private static final int[] healths = { 64, 64, 128 };
 	/**
-	 * Despite the name, this value is the amount passed to receiveHit when a chaser touches its
-	 * target.
+	 * The amount passed to receiveHit when a chaser touches its target.
 	 */
-	private static final int[] attackDelays = { 64, 64, 128 };
+	private static final int[] contactDamage = { 64, 64, 128 };
 
 	// phases
 	private byte phase;
@@ -202,7 +201,7 @@ public final class Chase extends Combatant
 			if (isTouching(target))
 			{
 				// A touch deals one hit and then ends this chaser, so it attacks once.
-				target.receiveHit(attackDelays[type], this);
+				target.receiveHit(contactDamage[type], this);
 				phase = 2;
 				visible = false;
 			}
@@ -212,7 +211,7 @@ public final class Chase extends Combatant
 
 	private void initStats()
 	{
-		speed = sizes[type];
+		speed = speeds[type];
 		hp = healths[type];
 		setSize(10, 10);
 		visible = true;

@@ -21,7 +21,7 @@ public final class Enemy extends Combatant {
 	 * Contact damage indexed by type, so only TYPE_SAM (64) and TYPE_SAMSON (128) may index it;
 	 * type 2 deals a fixed 64 instead.
 	 */
-	private static final int[] attackRanges = { 64, 128 };
+	private static final int[] contactDamage = { 64, 128 };
 	
 	private byte type;
 	
@@ -249,7 +249,7 @@ public final class Enemy extends Combatant {
 						animation.setAction(1);
 						animation.looping = false;
 					} else {
-						target.receiveHit(attackRanges[type], this);
+						target.receiveHit(contactDamage[type], this);
 						state = STATE_ATTACK;
 					}
 				}

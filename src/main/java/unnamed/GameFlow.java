@@ -149,7 +149,7 @@ public final class GameFlow extends GameScreen {
 				break;
 				
 		}
-		GameScreen.snd.setEnabled(true);
+		GameScreen.snd.stop(true);
 	}
 
 	public final void update() {
@@ -230,14 +230,14 @@ public final class GameFlow extends GameScreen {
 					GameObject.pauseWorld();
 					initList(ACTION_CAUTION, activeSequence);
 					state = GAME_STATE_PAUSE_MENU;
-					GameScreen.snd.setEnabled(false);
+					GameScreen.snd.stop(false);
 				}
 				
 				if(Keys.isPressed(131072)) return;
 				break;
 			
 			case GAME_STATE_PAUSE_MENU: {
-				GameScreen.snd.setEnabled(true);
+				GameScreen.snd.stop(true);
 				int selection;
 				switch(selection = pollSelection()) {
 					case -1: break;
@@ -292,7 +292,7 @@ public final class GameFlow extends GameScreen {
 					int current = StageMap.getNoneValue();
 					if(StageMap.getNoneValue() == -1) {
 						state = GAME_STATE_PLAYING;
-						GameScreen.snd.setMode(StageMap.getDepth(), true);
+						GameScreen.snd.playTrack(StageMap.getMusicTrack(), true);
 						break;
 					}
 					sprite.createAnimation(current + 1, true, 0);
@@ -306,7 +306,7 @@ public final class GameFlow extends GameScreen {
 				if(waitFrames > 0) waitFrames --;
 				if(waitFrames != 0 && !Keys.isAnyPressed()) break;
 				state = GAME_STATE_PLAYING;
-				GameScreen.snd.setMode(StageMap.getDepth(), true);
+				GameScreen.snd.playTrack(StageMap.getMusicTrack(), true);
 				return;
 			// Difficulty pick: indexes 0 to 2 are passed to GameObject.setDifficulty, and fastMode
 			// picks the next state.
@@ -507,7 +507,7 @@ public final class GameFlow extends GameScreen {
 			case 26:
 				return;
 			case GAME_STATE_MISSIONS:
-				if(!Mission.isDone()) {
+				if(!Mission.isOpen()) {
 					state = GAME_STATE_MODE_SELECT;
 					initList(-1, GameScreen.baseTableRef);
 					return;
@@ -536,7 +536,7 @@ public final class GameFlow extends GameScreen {
 				}
 				break;
 			case GAME_STATE_MISSIONS_MENU:
-				if(!Mission.isDone()) {
+				if(!Mission.isOpen()) {
 					initListAt(ACTION_CAUTION, activeSequence, stepFour);
 					state = GAME_STATE_PAUSE_MENU;
 					return;
@@ -722,7 +722,7 @@ public final class GameFlow extends GameScreen {
 	}
 	
 	public final void pause() {
-		GameScreen.snd.setEnabled(true);
+		GameScreen.snd.stop(true);
 		// Pausing during gameplay opens the in-game item list instead of the pause menu when
 		// allowed; otherwise the current state is saved and restored by isTransitionDone.
 		if(state != GAME_STATE_PAUSE_MENU && state != GAME_STATE_SUSPENDED) {

@@ -136,7 +136,7 @@ public abstract class GameScreen implements Constants {
 
     /**
      * While transitioning, the screen is only polled for the end of its transition, and snd
-     * must be non-null here because setEnabled is called unguarded.
+     * must be non-null here because stop is called unguarded.
      */
     public static void tick() {
         if (snd != null) {
@@ -144,7 +144,7 @@ public abstract class GameScreen implements Constants {
         }
         if (currentScreen != null) {
             if (transitioning) {
-                snd.setEnabled(true);
+                snd.stop(true);
                 transitioning = !currentScreen.isTransitionDone();
                 return;
             }
@@ -169,7 +169,7 @@ public abstract class GameScreen implements Constants {
         if (currentScreen != null && !transitioning) {
             currentScreen.pause();
             if (snd != null) {
-                snd.setEnabled(true);
+                snd.stop(true);
             }
         }
     }
@@ -550,7 +550,7 @@ public abstract class GameScreen implements Constants {
                 int i = 0;
                 snd.setVolume(data[i++]);
                 Player.godMode = (data[i++] == 1);
-                snd.setLevel(data[i++]);
+                snd.setSoundMode(data[i++]);
             } catch (final Exception ex) {
             }
         }
@@ -725,7 +725,7 @@ public abstract class GameScreen implements Constants {
 
     public static void confirmPlayer() {
         if (snd != null && snd.isPlaying()) {
-            snd.setEnabled(true);
+            snd.stop(true);
         }
     }
 

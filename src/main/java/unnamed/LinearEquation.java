@@ -89,20 +89,17 @@ public final class LinearEquation implements Constants {
         return yAt(x) >= y;
     }
 
-    /**
-     * Passes x as the y argument of xAt, so the y parameter is the value compared.
-     */
-    public final boolean isXAtLeast(final int y, final int x) {
+    public final boolean isXAtLeast(final int x, final int y) {
         if (isAZero()) {
             return false;
         }
-        return xAt(x) >= y;
+        return xAt(y) >= x;
     }
 
-    public final boolean isXAtMost(final int y, final int x) {
+    public final boolean isXAtMost(final int x, final int y) {
         if (isAZero()) {
             return false;
         }
-        return xAt(x) <= y;
+        return xAt(y) <= x;
     }
 }

@@ -32,7 +32,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
     public MainScreen() {
         getGroupIndex();
         state = 8;
-        snd.setMode(4, true);
+        snd.playTrack(4, true);
     }
 
     public MainScreen(int type) {
@@ -52,7 +52,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
         // State 11 runs before the loader has created the sound manager, so music is not started
         // there.
         if (state != 11)
-            snd.setMode(4, true);
+            snd.playTrack(4, true);
     }
 
     public final void enter() {
@@ -96,7 +96,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
                     switch (MENU_NEXT[sel]) {
                         case 9:
                             state = MENU_NEXT[sel];
-                            snd.setEnabled(true);
+                            snd.stop(true);
                             initList(-1, GameScreen.baseTableRef);
                             return;
                         case 3:
@@ -133,7 +133,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
             case 1:
                 switch (pollSelection()) {
                     case 0:
-                        snd.setEnabled(true);
+                        snd.stop(true);
                         Dialog.dismiss();
                         GameScreen.shutdown();
                         return;
@@ -154,14 +154,14 @@ public final class MainScreen extends GameScreen implements RandomSource {
             case 3:
                 handleOptionsInput();
                 if ((!snd.isPlaying()) && (snd.mode != 0))
-                    snd.setMode(4, true);
+                    snd.playTrack(4, true);
                 if (snd.mode == 0)
-                    snd.setEnabled(true);
+                    snd.stop(true);
                 if (Keys.isPressed(262144)) {
                     state = 0;
                     initList(-1, ROUTES_COPY);
                     saveSettings();
-                    snd.setEnabled(true);
+                    snd.stop(true);
                     return;
                 }
                 break;
@@ -187,7 +187,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
                 switch (pollSelection()) {
                     case 0:
                         state = 13;
-                        snd.setEnabled(true);
+                        snd.stop(true);
                         return;
                     case 1:
                     case 1000:
@@ -219,7 +219,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
                         break;
                     case 1000:
                         state = 0;
-                        snd.setMode(4, true);
+                        snd.playTrack(4, true);
                         initList(-1, ROUTES_COPY);
                         break;
                 }
@@ -299,9 +299,9 @@ public final class MainScreen extends GameScreen implements RandomSource {
                         // stored sound level.
                         if (choice) {
                             if (snd.mode == 0)
-                                snd.setLevel(2);
+                                snd.setSoundMode(2);
                         } else
-                            snd.setLevel(0);
+                            snd.setSoundMode(0);
                         break;
                     case 8:
                         aboutLines = Gfx.readTextLines("/about");
@@ -312,7 +312,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
                     case 9:
                         getGroupIndex();
                         state = 8;
-                        snd.setMode(4, true);
+                        snd.playTrack(4, true);
                         aboutLines = Gfx.readTextLines("/about");
                         GameScreen.loadTitleBackground();
                         break;
@@ -505,13 +505,13 @@ public final class MainScreen extends GameScreen implements RandomSource {
         // Counts frames only until the menu closes, when the counter is set to -1.
         if (idleCounter >= 0)
             idleCounter++;
-        snd.setEnabled(true);
+        snd.stop(true);
         if ((sel == 0) || (sel == 1000) || Keys.isPressed(Keys.FIRE | 0x20000 | 0x40000)) {
             state = previousState;
             // Rebuilds the list the restored state expects, because the pause menu replaced it.
             layoutItems();
             if (state != 9)
-                snd.setMode(4, true);
+                snd.playTrack(4, true);
             idleCounter = -1;
             return true;
         }
@@ -545,7 +545,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
                 break;
             case 7:
             case 8:
-                snd.setMode(4, true);
+                snd.playTrack(4, true);
                 break;
             case 9:
                 initList(-1, baseTableRef);
@@ -557,7 +557,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
         switch (state) {
             case 7:
             case 8:
-                snd.setMode(4, true);
+                snd.playTrack(4, true);
                 break;
         }
     }

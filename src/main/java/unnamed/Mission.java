@@ -18,7 +18,7 @@ public final class Mission {
     }
 
     /** True while the view stays open; false once back (the right soft key) is pressed. */
-    public static boolean isDone() {
+    public static boolean isOpen() {
         return !Keys.isPressed(0x40000);
     }
 

@@ -17,8 +17,8 @@ public class Pickup extends GameObject {
     public int drift;
 
     private static final byte[] FRAMES = {22, 32, 27};
-    private static final int[] SPEEDS = {3, 6, 12};
-    private static final byte[] TICKS = {3, 6, 9, 12, 1, 4, 7, 10, 13, 15};
+    private static final int[] HEAL_AMOUNTS = {3, 6, 12};
+    private static final byte[] WEAPON_IDS = {3, 6, 9, 12, 1, 4, 7, 10, 13, 15};
     private static final int[] TIMINGS = {50, 200, 30, 100};
 
     public Pickup(byte type, int x, int y) {
@@ -87,9 +87,9 @@ public class Pickup extends GameObject {
         if (animation == null) return;
 
         switch (kind) {
-            case 0 -> GameObject.player.heal(SPEEDS[variant]);
+            case 0 -> GameObject.player.heal(HEAL_AMOUNTS[variant]);
             case 1 -> Player.resetAmmo(variant + 1);
-            case 2 -> Player.unlockWeapon(TICKS[variant]);
+            case 2 -> Player.unlockWeapon(WEAPON_IDS[variant]);
         }
 
         // Switches to the pickup frame and stops looping, so paint() removes the item once that

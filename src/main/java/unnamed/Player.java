@@ -1792,7 +1792,7 @@ public final class Player extends Creature implements Target {
 
     public final void beginResults() {
         resultPhase = 0;
-        GameScreen.snd.setEnabled(true);
+        GameScreen.snd.stop(true);
     }
 
     /**

@@ -24,11 +24,11 @@ public final class SoundManager {
 	/**
 	 * Plays track, unless sound is off, the gate for its kind is shut, or it is already the current one.
 	 */
-	public void setMode(int track, boolean loop) {
+	public void playTrack(int track, boolean loop) {
 		if (mode == 0 || !(loop ? musicOn : sfxOn) || (current != null && this.track == track)) {
 			return;
 		}
-		setEnabled(true);
+		stop(true);
 		try {
 			InputStream in = getClass().getResourceAsStream("/snd/" + track + ".mid");
 			if (in == null) {
@@ -47,7 +47,7 @@ public final class SoundManager {
 	/**
 	 * Stops the music; with release the player is also closed and dropped.
 	 */
-	public void setEnabled(boolean release) {
+	public void stop(boolean release) {
 		if (current == null) {
 			return;
 		}
@@ -84,10 +84,10 @@ public final class SoundManager {
 		}
 	}
 
-	public void setLevel(int m) {
+	public void setSoundMode(int m) {
 		mode = m;
 		if (m == 0) {
-			setEnabled(true);
+			stop(true);
 		}
 	}
 
@@ -113,7 +113,7 @@ public final class SoundManager {
 	 */
 	public void adjustMode() {
 		if (Keys.isPressed(Keys.LEFT | Keys.RIGHT)) {
-			setLevel(mode == 0 ? 2 : 0);
+			setSoundMode(mode == 0 ? 2 : 0);
 		}
 	}
 }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class StageMap implements RandomSource {
 	
 	//region 常量与资源表
-	public static final int getDepth() {
+	public static final int getMusicTrack() {
 		return 2;
 	}
 	
