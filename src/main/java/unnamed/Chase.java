@@ -188,8 +188,8 @@ public final class Chase extends Combatant
 		// alive
 		case 1:
 
-			// update collisions
-			syncPosition();
+			// head for the target
+			headForTarget();
 
 			// move
 			moveStep();

@@ -37,12 +37,12 @@ public abstract class Combatant extends Creature {
         }
 
         // A dead non-player target falls back to the player. When the player is dead, the
-        // target is cleared and onDeath runs.
+        // target is cleared and onTargetLost runs.
         if (target != null && target != player && target.dead)
             target = player;
         else if (target != null && target == player && player.dead) {
             target = null;
-            onDeath();
+            onTargetLost();
         }
 
         think();
@@ -67,10 +67,10 @@ public abstract class Combatant extends Creature {
     public void attachEffect(Overlay effect) {
     }
 
-    public void onDeath() {
+    public void onTargetLost() {
     }
 
-    public final void syncPosition() {
+    public final void headForTarget() {
         if (target == null) return;
         destX = target.posX;
         destY = target.posY;

@@ -65,10 +65,10 @@ public final class Enemy extends Combatant {
 			case TYPE_SAM:
 				if(samCache == null) samCache = new SpriteSheet("/a/zako_sam");
 				animation = samCache.newAnimation();
-				// A TYPE_SAM with no parent goes straight through onDeath, which turns it into a
+				// A TYPE_SAM with no parent goes straight through onTargetLost, which turns it into a
 				// wanderer around its spawn point.
 				if(parent == null) {
-					onDeath();
+					onTargetLost();
 				} else {
 					state = STATE_ALIVE;
 				}
@@ -95,10 +95,10 @@ public final class Enemy extends Combatant {
 	public final void load(DataInputStream ds) throws IOException {
 		spawnTileX = ds.readByte();
 		spawnTileY = ds.readByte();
-		int difficulty1 = ds.readByte();
-		int difficulty2 = ds.readByte();
-		hp = healthTable[difficulty1];
-		speed = speedTable[difficulty2];
+		int healthTier = ds.readByte();
+		int speedTier = ds.readByte();
+		hp = healthTable[healthTier];
+		speed = speedTable[speedTier];
 		ds.readByte();
 		ds.readByte();
 		ds.readByte();
@@ -209,7 +209,7 @@ public final class Enemy extends Combatant {
 			case STATE_RUN:
 				speed = walkSpeed;
 				if(spawnTileX >= 0) chasePlayer();
-				else syncPosition();
+				else headForTarget();
 				updateFacing();
 				updateAnimation();
 				updateSpriteFrame();
@@ -234,7 +234,7 @@ public final class Enemy extends Combatant {
 						break;
 				} 
 				if(spawnTileX >= 0) chasePlayer();
-				else syncPosition();
+				else headForTarget();
 				updateFacing();
 				updateAnimation();
 				updateSpriteFrame();
@@ -317,8 +317,8 @@ public final class Enemy extends Combatant {
 	public final void attachEffect(Overlay effect) {
 		switch(type) {
 			case TYPE_SAM:
-				speed = speedTable[effect.paramB];
-				hp = healthTable[effect.paramA];
+				speed = speedTable[effect.speedTier];
+				hp = healthTable[effect.healthTier];
 				break;
 			case TYPE_SAMSON:
 				hp = 64 * 5;
@@ -330,7 +330,7 @@ public final class Enemy extends Combatant {
 		}
 	}
 
-	public final void onDeath() {
+	public final void onTargetLost() {
 		switch(type) {
 			case TYPE_SAM:
 				homeX = posX;

@@ -30,7 +30,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
     private int idleCounter;
 
     public MainScreen() {
-        getGroupIndex();
+        loadTitleImages();
         state = 8;
         snd.playTrack(4, true);
     }
@@ -41,7 +41,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
                 state = 11;
                 break;
             case 3:
-                getGroupIndex();
+                loadTitleImages();
                 state = 8;
                 break;
             case 8:
@@ -88,7 +88,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
                 // states.
                 if (sel == 1000) {
                     state = 8;
-                    getGroupIndex();
+                    loadTitleImages();
                     return;
                 } else if (sel >= 0) {
                     // Each menu choice sets up the data its target state draws before the state
@@ -197,7 +197,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
                 }
                 return;
             case 7:
-                loadCursor();
+                updateIntro();
                 return;
             case 8:
                 if (!GameScreen.isLoading() && Keys.isPressed(Keys.FIRE)) {
@@ -310,7 +310,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
                             aboutText = Gfx.wrapText("<H>即将关闭游戏" + "|" + "并开启网页" + "|" + "是否继续？", 195);
                         break;
                     case 9:
-                        getGroupIndex();
+                        loadTitleImages();
                         state = 8;
                         snd.playTrack(4, true);
                         aboutLines = Gfx.readTextLines("/about");
@@ -326,7 +326,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
         }
     }
 
-    private void loadCursor() {
+    private void updateIntro() {
         // Any key skips the intro and goes straight to the title.
         if (Keys.isAnyPressed()) {
             introTimer = 0;
@@ -456,7 +456,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
     /**
      * Loads the title images only once. A missing logo is silently ignored.
      */
-    private void getGroupIndex() {
+    private void loadTitleImages() {
         try {
             if (segaLogo == null)
                 segaLogo = Image.createImage("/ui/sega_logo.png");
@@ -509,7 +509,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
         if ((sel == 0) || (sel == 1000) || Keys.isPressed(Keys.FIRE | 0x20000 | 0x40000)) {
             state = previousState;
             // Rebuilds the list the restored state expects, because the pause menu replaced it.
-            layoutItems();
+            restoreStateList();
             if (state != 9)
                 snd.playTrack(4, true);
             idleCounter = -1;
@@ -524,7 +524,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
         setSoftKeys(0, 1);
     }
 
-    private void layoutItems() {
+    private void restoreStateList() {
         switch (state) {
             default:
                 break;

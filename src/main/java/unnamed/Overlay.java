@@ -14,8 +14,8 @@ public class Overlay extends GameObject {
 	private int tick = 0;
 	private GameObject spawnParent;
 
-	public byte paramA;
-	public byte paramB;
+	public byte healthTier;
+	public byte speedTier;
 	public byte interval = 50;
 
 	private int cooldownBase;
@@ -55,8 +55,8 @@ public class Overlay extends GameObject {
 	public final void load(DataInputStream ds) throws IOException {
 		spawnParamA = ds.readByte();
 		spawnParamB = ds.readByte();
-		paramA = ds.readByte();
-		paramB = ds.readByte();
+		healthTier = ds.readByte();
+		speedTier = ds.readByte();
 		maxSpawns = ds.readByte();
 		if (maxSpawns < 1)
 			maxSpawns = 1;

@@ -97,7 +97,7 @@ public class Pickup extends GameObject {
         animation.setAction(FRAMES[kind]);
         animation.looping = false;
         idle = false;
-        GameObject.player.tickAimTimer();
+        GameObject.player.onPickupCollected();
         dead = true;
     }
 }

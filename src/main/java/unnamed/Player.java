@@ -342,7 +342,7 @@ public final class Player extends Creature implements Target {
         ammoCounts = ammoScratch;
     }
 
-    private void respawn() {
+    private void takeControl() {
         speedLevel = 0;
         speed = moveSpeeds[speedLevel];
         state = 0;
@@ -1112,7 +1112,7 @@ public final class Player extends Creature implements Target {
         }
     }
 
-    public final void tickAimTimer() {
+    public final void onPickupCollected() {
         if (killTimers[2] > 0) {
             killTimers[2]--;
         }
@@ -1170,7 +1170,7 @@ public final class Player extends Creature implements Target {
 
     public final void checkPendingInput() {
         if (state == 9) {
-            respawn();
+            takeControl();
         }
         byte nextPath;
         // At the last step of a path, moves on to the queued next path if one differs.

@@ -10,7 +10,7 @@ public final class Turret extends Combatant {
     private int timer = 0;
     private Combatant chaser = null;
     private static final int[] OFFSETS = {0, 5};
-    private static final boolean[] VISIBLE = {true, false, false};
+    private static final boolean[] LOOPING = {true, false, false};
     private int state = 0;
 
     public Turret(GameObject owner, int x, int y) {
@@ -92,7 +92,7 @@ public final class Turret extends Combatant {
                 break;
         }
 
-        drawFrame(g, animation, frame, VISIBLE[state], flags);
+        drawFrame(g, animation, frame, LOOPING[state], flags);
 
         // The shot animation returns to idle, and the death animation removes the turret.
         if (animation.finished) {
