@@ -57,12 +57,12 @@ public final class Dialog {
     }
 
     /** Holds the dialog while the game is paused, keeping its answer; no answer is taken. */
-    public static void show() {
+    public static void suspend() {
         suspended = true;
     }
 
     /** Ends the pause; answers are taken again. */
-    public static void restore() {
+    public static void resume() {
         suspended = false;
     }
 
@@ -75,7 +75,7 @@ public final class Dialog {
         draw(g, w, h, "开启声音？");
     }
 
-    public static void drawDialog(Graphics g, int w, int h) {
+    public static void drawExitNotice(Graphics g, int w, int h) {
         draw(g, w, h, "感谢游玩|游戏即将退出");
     }
 

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class GameCanvas extends Canvas implements Runnable, Constants {
 	public boolean stopRequested;
@@ -37,7 +36,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, Constants {
 
 		init();
 
-		appVersion = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+		appVersion = midlet.getAppProperty("MIDlet-Version");
 
 		try {
 
@@ -69,7 +68,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, Constants {
 			a.setTimeout(10000);
 			a.setString(ex.getMessage());
 			// The error is shown for its timeout, then the program closes as after the loop.
-			Display.getDisplay((MIDlet) midlet).setCurrent(a);
+			Display.getDisplay(midlet).setCurrent(a);
 			try {
 				Thread.sleep(a.getTimeout());
 			} catch (InterruptedException e) {

@@ -456,7 +456,7 @@ public final class GameFlow extends GameScreen {
 				break;
 			case GAME_STATE_HELP:
 				handleMenuInput();
-				Gfx.shift(Keys.held(Keys.DOWN), Keys.held(Keys.UP));
+				Gfx.scrollText(Keys.held(Keys.DOWN), Keys.held(Keys.UP));
 				if(Keys.isPressed(262144)) {
 					initListAt(ACTION_CAUTION, activeSequence, stepThree);
 					state = GAME_STATE_PAUSE_MENU;

@@ -323,10 +323,10 @@ public abstract class GameObject implements Conversation {
                 GameObject o = null;
                 switch (code) {
                     case 0: o = player = new Player(x, y); break;
-                    case 1: o = new Enemy((byte) 0, player, x, y); break;
-                    case 33: o = new Enemy((byte) 1, player, x, y); break;
+                    case 1: o = new Enemy(Enemy.TYPE_SAM, player, x, y); break;
+                    case 33: o = new Enemy(Enemy.TYPE_SAMSON, player, x, y); break;
                     case 15: o = boss = new Enemy((byte) 2, player, x, y); break;
-                    case 41: o = new Enemy((byte) 0, null, x, y); break;
+                    case 41: o = new Enemy(Enemy.TYPE_SAM, null, x, y); break;
                     case 2: o = new Turret(player, x, y); break;
                     case 13: o = new Chase((byte) 0, player, x, y); break;
                     case 3: o = new Coin(x, y); break;

@@ -209,7 +209,7 @@ public final class Gfx implements Constants {
     }
 
     /** Scrolls the text box one step while down or up is held, as far as there is text. */
-    public static void shift(boolean down, boolean up) {
+    public static void scrollText(boolean down, boolean up) {
         if (down && canScrollDown) {
             scroll += 4;
         } else if (up && canScrollUp) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Key state, one bit per key. Key events arrive on the event thread; poll runs once per frame on
  * the game thread and turns them into this frame's presses, so a short tap still counts for one
@@ -18,17 +20,17 @@ public final class Keys {
      */
     private static int bitOf(int keyCode) {
         switch (keyCode) {
-            case 42: return 1024;
-            case 35: return 2048;
-            case -1: case 50: return UP;
-            case -2: case 56: return DOWN;
-            case -3: case 52: return LEFT;
-            case -4: case 54: return RIGHT;
-            case -5: case 53: return FIRE;
+            case Canvas.KEY_STAR: return 1024;
+            case Canvas.KEY_POUND: return 2048;
+            case -1: case Canvas.KEY_NUM2: return UP;
+            case -2: case Canvas.KEY_NUM8: return DOWN;
+            case -3: case Canvas.KEY_NUM4: return LEFT;
+            case -4: case Canvas.KEY_NUM6: return RIGHT;
+            case -5: case Canvas.KEY_NUM5: return FIRE;
             case -6: case -21: return 0x20000;
             case -7: case -22: return 0x40000;
         }
-        return keyCode >= 48 && keyCode <= 57 ? 1 << (keyCode - 48) : 0;
+        return keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 ? 1 << (keyCode - Canvas.KEY_NUM0) : 0;
     }
 
     public static synchronized void keyDown(int keyCode) {

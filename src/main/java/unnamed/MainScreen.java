@@ -176,7 +176,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
                         GameScreen.setArrowState((byte) 0);
                     }
                 }
-                Gfx.shift(Keys.held(Keys.DOWN), Keys.held(Keys.UP));
+                Gfx.scrollText(Keys.held(Keys.DOWN), Keys.held(Keys.UP));
                 if (Keys.isPressed(262144)) {
                     state = 0;
                     initList(-1, ROUTES_COPY);
@@ -251,7 +251,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
             case 12:
                 if (Keys.isAnyPressed()) {
                     state = previousState;
-                    Dialog.restore();
+                    Dialog.resume();
                     return;
                 }
                 break;
@@ -405,7 +405,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
                 setSoftKeys(-1, -1);
                 break;
             case 13:
-                Dialog.drawDialog(g, Gfx.scale(235), Gfx.scale(Constants.screenHeight));
+                Dialog.drawExitNotice(g, Gfx.scale(235), Gfx.scale(Constants.screenHeight));
                 setSoftKeys(-1, -1);
                 break;
             case 14: {
@@ -480,7 +480,7 @@ public final class MainScreen extends GameScreen implements RandomSource {
         switch (state) {
             case 11:
             case 13:
-                Dialog.show();
+                Dialog.suspend();
                 previousState = state;
                 // Dialogs and the loader resume through the press-any-key screen, which restores
                 // previousState.

@@ -70,7 +70,7 @@ public class Overlay extends GameObject {
 			interval = 50;
 		}
 
-		cooldownBase = (int) ds.readByte();
+		cooldownBase = ds.readByte();
 		// Ticks are the byte times 16. For example, 3 gives 48; a negative byte gives no cooldown.
 		cooldownBase = cooldownBase << 4;
 		cooldown = cooldownBase;

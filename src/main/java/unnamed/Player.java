@@ -1496,7 +1496,7 @@ public final class Player extends Creature implements Target {
         }
         int hundreds = count / 100;
         int tens = count % 100 / 10;
-        int ones = count % 10 / 1;
+        int ones = count % 10;
         ammoDigits[0].setAction(hundreds + (highlight ? baseFrame : 0));
         ammoDigits[1].setAction(tens + (highlight ? baseFrame : 0));
         ammoDigits[2].setAction(ones + (highlight ? baseFrame : 0));
@@ -1783,9 +1783,9 @@ public final class Player extends Creature implements Target {
     public final void addScore(int amount, boolean multiply) {
         int gain;
         if (multiply) {
-            gain = 0 + amount * streakLevel * GameObject.scoreRates[GameObject.difficulty] / 10;
+            gain = amount * streakLevel * GameObject.scoreRates[GameObject.difficulty] / 10;
         } else {
-            gain = 0 + amount * 1 * GameObject.scoreRates[GameObject.difficulty] / 10;
+            gain = amount * GameObject.scoreRates[GameObject.difficulty] / 10;
         }
         scoreGain += gain;
     }
@@ -2124,13 +2124,13 @@ public final class Player extends Creature implements Target {
                 panelRects[2][0] + panelRects[2][2], panelRects[2][1] + (panelRects[2][3] >> 1));
         for (int i = 0; i < 4; i++) {
             Gfx.drawRegion(g, bulletIcon, 15 * (i + 1), 0, 15, 15, 0,
-                    2 + panelRects[2][0] + 53 * (i % 1), 1 + panelRects[2][1] + 17 * (i / 1), 20);
+                    2 + panelRects[2][0], 1 + panelRects[2][1] + 17 * i, 20);
             drawSmallNumber(g, StageMap.isStage15() ? savedAmmo[i + 1] : ammoCounts[i + 1],
-                    Gfx.unscale(20 + 53 * (i % 1) + panelRects[2][0]),
-                    Gfx.unscale(3 + 17 * (i / 1) + panelRects[2][1]), true);
+                    Gfx.unscale(20 + panelRects[2][0]),
+                    Gfx.unscale(3 + 17 * i + panelRects[2][1]), true);
             drawSmallNumber(g, defaultAmmo[i + 1],
-                    Gfx.unscale(38 + 53 * (i % 1) + panelRects[2][0]),
-                    Gfx.unscale(8 + 17 * (i / 1) + panelRects[2][1]), false);
+                    Gfx.unscale(38 + panelRects[2][0]),
+                    Gfx.unscale(8 + 17 * i + panelRects[2][1]), false);
         }
         if (previewWeapon >= 0 && weaponIconIndex[previewWeapon] >= 0) {
             g.setColor(16762368);
@@ -2146,7 +2146,7 @@ public final class Player extends Creature implements Target {
                     case 2: {
                         int ammo = defaultAmmo[weaponTable[previewWeapon][3]];
                         label = "射速: " + weaponTable[previewWeapon][1] + "  弹量: "
-                                + (ammo < 0 ? "无限" : new StringBuffer().append("").append(ammo).toString());
+                                + (ammo < 0 ? "无限" : String.valueOf(ammo));
                         break;
                     }
                     case 3:
@@ -2292,7 +2292,7 @@ public final class Player extends Creature implements Target {
                     case 2: {
                         int ammo = defaultAmmo[weaponTable[previewWeapon][3]];
                         label = "射速: " + weaponTable[previewWeapon][1] + "  弹量: "
-                                + (ammo < 0 ? "无限" : new StringBuffer().append("").append(ammo).toString());
+                                + (ammo < 0 ? "无限" : String.valueOf(ammo));
                         break;
                     }
                     case 3:

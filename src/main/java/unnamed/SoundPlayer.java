@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -57,15 +56,14 @@ public final class SoundPlayer {
 		final int state = player.getState();
 
 		switch (state) {
-		// 100, 200, 300 and 400 are the MIDP Player states UNREALIZED, REALIZED, PREFETCHED and
-		// STARTED. Each call moves one step, and a failed step is retried on the next call.
-		case 100:
+		// Each call moves one step, and a failed step is retried on the next call.
+		case Player.UNREALIZED:
 
 			try {
 				player.realize();
 				// -1 loops forever.
 				player.setLoopCount(looping ? -1 : 1);
-				volumeControl = (VolumeControl) ((Controllable) player)
+				volumeControl = (VolumeControl) player
 						.getControl("VolumeControl");
 				loadStage = 1;
 
@@ -73,7 +71,7 @@ public final class SoundPlayer {
 			}
 			break;
 
-		case 200:
+		case Player.REALIZED:
 
 			// Prefetch only after this object realized the player.
 			if (loadStage == 1) {
@@ -86,7 +84,7 @@ public final class SoundPlayer {
 			}
 			break;
 
-		case 300:
+		case Player.PREFETCHED:
 
 			if (!playing) {
 				return;
@@ -113,7 +111,7 @@ public final class SoundPlayer {
 
 				// The control can be null if realization happened outside advance.
 				if (volumeControl == null)
-					volumeControl = (VolumeControl) ((Controllable) player)
+					volumeControl = (VolumeControl) player
 							.getControl("VolumeControl");
 
 				volumeControl.setLevel(SoundManager.volume * 33);
@@ -127,7 +125,7 @@ public final class SoundPlayer {
 
 			break;
 
-		case 400:
+		case Player.STARTED:
 
 			if (looping) {
 
@@ -145,7 +143,7 @@ public final class SoundPlayer {
 
 			final int state = player.getState();
 
-			if (state != 400) {
+			if (state != Player.STARTED) {
 
 				stallCount++;
 
