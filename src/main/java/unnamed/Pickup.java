@@ -38,7 +38,7 @@ public class Pickup extends GameObject {
         posY = holder.posY + 1;
         idle = false;
         // Launches upward at three times the gravity step; update() then brings drift back to
-        // zero, for example -576, -384, -192, 0.
+        // zero as the velocity steps -576, -384, -192, 0 and on.
         velocity = -GRAVITY * 3;
     }
 

@@ -446,7 +446,7 @@ public final class StageMap implements RandomSource {
 			camera.y -= viewPadY;
 			
 			if (shakeFrames > 0) {
-				// Shake offset lies in -8..4 because nextInt() % 9 keeps the sign of a negative
+				// Shake offset lies in -12..4 because nextInt() % 9 keeps the sign of a negative
 				// value.
 				camera.x += random.nextInt() % 9 - 4;
 				camera.y += random.nextInt() % 9 - 4;
